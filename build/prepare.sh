@@ -39,7 +39,10 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | grep -v '^$' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -J "$R_OUT" -M src/main/AndroidManifest.xml \
   -S src/main/res "${RES_ARGS[@]}" -S $IDS/res "${ASSETS[@]}" -I $FW -F "$APK_OUT" \
   --extra-packages "$EXTRA"
-[ -n "$NO_TEST_CONFIG" ] || cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+[ -n "$NO_TEST_CONFIG" ] && exit 0
+# the build reads src/main/java without the checked-in copy of a class that kapt generates itself (see README)
+rm -rf $T/main-src && cp -rs "$PWD/src/main/java" $T/main-src && rm -f $T/main-src/com/selvetix/group/ui/activity/'CorpWebViewActivity$$ARouter$$Autowired.java'
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$APK_OUT
 android_custom_package=com.selvetix.htkjtrip

@@ -26,6 +26,12 @@ public class MsgLoseMetric {
 	public static AtomicInteger dropByPriorCount = new AtomicInteger(0);
 	public static AtomicInteger dropByExpireCount = new AtomicInteger(0);
 	public static AtomicInteger dropByForceCount = new AtomicInteger(0);
+	public static AtomicInteger invalidParamCount = new AtomicInteger(0);
+	public static AtomicInteger repeatLimitCount = new AtomicInteger(0);
+	public static AtomicInteger perSecondLimitCount = new AtomicInteger(0);
+	public static Map<String, String> invalidParamTags = argsTags;
+	public static Map<String, String> repeatLimitTags = repeatTags;
+	public static Map<String, String> perSecondLimitTags = maxPerSecTags;
 
 	public enum LoseReason {
 		insert_failed,

@@ -179,6 +179,10 @@ public class UBTMobileAgent implements UBTAgent {
 	 * @param needEnv
 	 */
 	private void addPackProtobuf(Message msg, boolean needEnv) {
+		addPackProtobuf(msg, needEnv, vid);
+	}
+
+	private void addPackProtobuf(Message msg, boolean needEnv, String vid) {
 		msg.setSubPack(fillCommonDataToProtobuf(msg.getSubPack(), needEnv, vid));
 		addToProtobufSend(msg, false);
 	}

@@ -291,6 +291,7 @@ public class MainApplication extends Application {
             if (!cacheFolder.exists())
                 cacheFolder.mkdir();
             CorpConfig.CACHE_FOLDER = cacheFolder.getAbsolutePath();
+            CorpConfig.WEBRESOURCE_FILE_PATH = file.getAbsolutePath() + File.separator + "webResource";
         }
         // Synchronous, so OkGo's client exists before lazyClassLoader builds Picasso on top of it.
         initHttpClient();

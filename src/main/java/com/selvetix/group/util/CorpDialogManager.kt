@@ -37,17 +37,17 @@ class CorpDialogManager {
                         // The custom view is set only when the created fragment really is the
                         // customer subclass.
                         if (dialogFragment is CorpCustomerDialogFragment) {
-                            dialogFragment.setCustomerView(corpDialogCallBackContainer.customView)
+                            dialogFragment.customerView = corpDialogCallBackContainer.customView
                         }
                     } else if (corpDialogExchangeModel.dialogType == CorpDialogType.SINGLE) {
-                        dialogFragment.setSingleClickCallBack(corpDialogCallBackContainer.singleClickCallBack)
+                        dialogFragment.singleClickCallBack = corpDialogCallBackContainer.singleClickCallBack
                     } else if (corpDialogExchangeModel.dialogType == CorpDialogType.EXCUTE) {
-                        dialogFragment.setPositiveClickCallBack(corpDialogCallBackContainer.positiveClickCallBack)
-                        dialogFragment.setNegativeClickCallBack(corpDialogCallBackContainer.negativeClickCallBack)
+                        dialogFragment.positiveClickCallBack = corpDialogCallBackContainer.positiveClickCallBack
+                        dialogFragment.negativeClickCallBack = corpDialogCallBackContainer.negativeClickCallBack
                     }
-                    dialogFragment.setDismissCallBack(corpDialogCallBackContainer.dismissCallBack)
-                    dialogFragment.setOnStopCallBack(corpDialogCallBackContainer.onStopCallBack)
-                    dialogFragment.setOnCancelCallBack(corpDialogCallBackContainer.onCancelCallBack)
+                    dialogFragment.dismissCallBack = corpDialogCallBackContainer.dismissCallBack
+                    dialogFragment.onStopCallBack = corpDialogCallBackContainer.onStopCallBack
+                    dialogFragment.onCancelCallBack = corpDialogCallBackContainer.onCancelCallBack
                 }
 
                 fragment?.let {

@@ -47,6 +47,14 @@ class ThreadUtils {
             mainHandler.post(runnable)
         }
 
+        /**
+         * Queues the runnable on the main looper, like runOnUIThread.
+         */
+        @JvmStatic
+        fun post(runnable: Runnable) {
+            mainHandler.post(runnable)
+        }
+
         @JvmStatic
         fun runOnUIThreadDelay(runnable: Runnable, delayMillis: Long) {
             mainHandler.postDelayed(runnable, delayMillis)

@@ -57,8 +57,8 @@ public class FillSequenceSid {
                 if(view.size() >= 1) {
                     // Counters are drawn only once the list is known to be non-empty, so skipped
                     // packs use up no numbers.
-                    int sequence = WriteSequence.createMsgSequenceNum();
-                    int sid = WriteSequence.createSidSequenceNum();
+                    long sequence = WriteSequence.createMsgSequenceNum();
+                    long sid = WriteSequence.createSidSequenceNum();
                     PageView oldPV = view.get(0);
                     PageView.Builder builder = new PageView.Builder(oldPV);
                     builder.sequence(sequence);
@@ -71,8 +71,8 @@ public class FillSequenceSid {
                 }
             }else if("m_action".equals(protoType)){
                 if(subPack.action.size() >= 1){
-                   int sequence = WriteSequence.createMsgSequenceNum();
-                   int sid = WriteSequence.createSidSequenceNum();
+                   long sequence = WriteSequence.createMsgSequenceNum();
+                   long sid = WriteSequence.createSidSequenceNum();
                    List<UserAction> actions = subPack.action;
                    UserAction action = actions.get(0);
                    UserAction.Builder userActionBuilder = new UserAction.Builder(action);
@@ -90,8 +90,8 @@ public class FillSequenceSid {
                         return new SubPack.Builder((subPack)).build();
                     }
 
-                   int sequence = WriteSequence.createMsgSequenceNum();
-                   int sid = WriteSequence.createSidSequenceNum();
+                   long sequence = WriteSequence.createMsgSequenceNum();
+                   long sid = WriteSequence.createSidSequenceNum();
                    UserTrace.Builder traceBuilder = new UserTrace.Builder(userTrace);
                    traceBuilder.sequence(sequence);
                    traceBuilder.sid(sid);
@@ -107,8 +107,8 @@ public class FillSequenceSid {
                         return new SubPack.Builder(subPack).build();
                     }
 
-                    int sequence = WriteSequence.createMsgSequenceNum();
-                    int sid = WriteSequence.createSidSequenceNum();
+                    long sequence = WriteSequence.createMsgSequenceNum();
+                    long sid = WriteSequence.createSidSequenceNum();
                     UserMetric.Builder userMetricBuilder = new UserMetric.Builder(metric);
                     userMetricBuilder.sequence(sequence);
                     userMetricBuilder.sid(sid);
@@ -130,8 +130,8 @@ public class FillSequenceSid {
 
                     // Hybrid entries use their own sequence counter, while sid still comes from
                     // the shared one.
-                    int sequence = WriteSequence.createHybridSequenceNum();
-                    int sid = WriteSequence.createSidSequenceNum();
+                    long sequence = WriteSequence.createHybridSequenceNum();
+                    long sid = WriteSequence.createSidSequenceNum();
 
                     Hybrid.Builder hybridBuilder = new Hybrid.Builder(hybrid);
                     hybridBuilder.sequence(sequence);

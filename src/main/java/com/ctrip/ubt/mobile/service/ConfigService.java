@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.ctrip.ubt.mobile.UBTMobileAgent;
 import com.ctrip.ubt.mobile.util.HttpDownUtil;
 import com.ctrip.ubt.mobile.util.LogCatUtil;
@@ -101,7 +102,7 @@ public class ConfigService implements Runnable {
 
 			if ("properties".equals(t_property)) {
 
-				String t_subList = String.valueOf(m.getValue());
+				String t_subList = JSON.toJSONString(m.getValue(), SerializerFeature.WriteMapNullValue);
 				Map<String, Object> t_sub_json_map = JSON.parseObject(t_subList);
 
 				for (Map.Entry<String, Object> s : t_sub_json_map.entrySet()) {

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager
 import com.selvetix.group.corpfoundation.base.ActivityStack
 import com.selvetix.group.corpfoundation.base.CorpContextHolder
 import com.selvetix.group.corpfoundation.ui.IOSConfirm
-import com.selvetix.group.corpfoundation.utils.ThreadUtils
+import com.selvetix.group.util.ThreadUtils
 import com.selvetix.htkjtrip.corpfoundation.R
 
 class PermissionUtil {

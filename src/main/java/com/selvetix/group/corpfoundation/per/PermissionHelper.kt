@@ -171,7 +171,7 @@ class PermissionHelper constructor(
         return Observable.create<Any> { emitter ->
             when {
                 // 先判断本地拒绝历史
-                PermissionRecordManager.getInstance().checkHadRefuse(*permissions) -> {
+                PermissionRecordManager.instance.checkHadRefuse(*permissions) -> {
                     showRejectDialog(*permissions)
                     errorWithCheck(emitter, RUN_REFUSE_HINT)
                 }
@@ -234,7 +234,7 @@ class PermissionHelper constructor(
     }
 
     private fun initPermissionStatus(vararg permissions: String) {
-        val recordManager = PermissionRecordManager.getInstance()
+        val recordManager = PermissionRecordManager.instance
         permissions.forEach {
             val status = PermissionSyStatus(it)
             // Order matters here. Granted wins over stale refusal records and clears them, and a
@@ -242,7 +242,7 @@ class PermissionHelper constructor(
             status.result = when {
                 PermissionCheckUtil.checkGranted(activity, it) -> {
                     PermissionCheckUtil.removeLocalPermission(it)
-                    PermissionRecordManager.getInstance().removeRefusePermission(it)
+                    PermissionRecordManager.instance.removeRefusePermission(it)
                     1
                 }
                 recordManager.checkHadRefuse(it) -> {
@@ -262,7 +262,7 @@ class PermissionHelper constructor(
     private fun checkAllGranted(): Boolean {
         var isAllGranted = true
         permissionStatusMap.entries.forEach {
-            if (!it.value.isGranted)
+            if (!it.value.isGranted())
                 isAllGranted = false
         }
         return isAllGranted
@@ -271,7 +271,7 @@ class PermissionHelper constructor(
     private fun checkAllRefuseForeverWithoutGranted(): Boolean {
         var isAllRefuseForeverWithoutGranted = true
         permissionStatusMap.entries.forEach {
-            if (!it.value.isRefuseForever && !it.value.isGranted)
+            if (!it.value.isRefuseForever() && !it.value.isGranted())
                 isAllRefuseForeverWithoutGranted = false
         }
         return isAllRefuseForeverWithoutGranted
@@ -280,7 +280,7 @@ class PermissionHelper constructor(
     private fun checkAllRefuseForever(): Boolean {
         var isAllRefuseForeverWithoutGranted = true
         permissionStatusMap.entries.forEach {
-            if (!it.value.isRefuseForever)
+            if (!it.value.isRefuseForever())
                 isAllRefuseForeverWithoutGranted = false
         }
         return isAllRefuseForeverWithoutGranted
@@ -289,7 +289,7 @@ class PermissionHelper constructor(
 
     private fun showRejectDialog(vararg permissions: String) {
         if (showDialog) {
-            PermissionRejectDialog.Companion.newInstance(defaultDialogDesc, *permissions) {
+            PermissionRejectDialog.Companion.newInstance(defaultDialogDesc, permissions) {
                 // true from the dialog opens this app's system settings page so the user can grant
                 // the permission there.
                 if (it) {
@@ -318,11 +318,11 @@ class PermissionHelper constructor(
                 permissionSyStatus.result = 1
             } else {
                 if (permission.shouldShowRequestPermissionRationale) {
-                    PermissionRecordManager.getInstance().addRefusePermission(per)
+                    PermissionRecordManager.instance.addRefusePermission(per)
                     PermissionCheckUtil.recordLocalPermission(per)
                     permissionSyStatus.result = 2
                 } else {
-                    PermissionRecordManager.getInstance().addRefusePermission(per)
+                    PermissionRecordManager.instance.addRefusePermission(per)
                     PermissionCheckUtil.recordLocalPermission(per)
                     permissionSyStatus.result = 3
                 }
@@ -350,10 +350,10 @@ class PermissionHelper constructor(
         status.result = when {
             PermissionCheckUtil.checkGranted(activity, permission) -> {
                 PermissionCheckUtil.removeLocalPermission(permission)
-                PermissionRecordManager.getInstance().removeRefusePermission(permission)
+                PermissionRecordManager.instance.removeRefusePermission(permission)
                 1
             }
-            PermissionRecordManager.getInstance().checkHadRefuse(permission) -> {
+            PermissionRecordManager.instance.checkHadRefuse(permission) -> {
                 4
             }
             PermissionCheckUtil.checkRefuseForever(activity, permission) -> {

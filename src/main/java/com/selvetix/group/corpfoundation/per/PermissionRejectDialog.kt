@@ -40,7 +40,7 @@ class PermissionRejectDialog : BaseDialogFragmentNew(), View.OnClickListener {
             val maxHeightScrollView = getView<MaxHeightScrollView>(R.id.sr_content)
             // Content scrolls past a quarter of the screen height, e.g. 600 px on a 2400 px
             // screen.
-            maxHeightScrollView.maxHeight = getScreenHeight(maxHeightScrollView.context) / 4
+            maxHeightScrollView.setMaxHeight(getScreenHeight(maxHeightScrollView.context) / 4)
             setOnClickListener(R.id.tv_agree, this@PermissionRejectDialog)
             setOnClickListener(R.id.tv_cancel, this@PermissionRejectDialog)
 
@@ -69,7 +69,7 @@ class PermissionRejectDialog : BaseDialogFragmentNew(), View.OnClickListener {
          * The array is copied into an ArrayList because the Bundle stores string lists, not
          * arrays.
          */
-        fun newInstance(desc: String?, permission: Array<String>,function: (Boolean) -> Unit): PermissionRejectDialog {
+        fun newInstance(desc: String?, permission: Array<out String>,function: (Boolean) -> Unit): PermissionRejectDialog {
             val args = Bundle()
             val permissions = arrayListOf<String>()
             permissions.addAll(permission)

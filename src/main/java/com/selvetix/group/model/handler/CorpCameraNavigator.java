@@ -83,7 +83,7 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
 
                 Activity activity = CorpEngine.currentActivity();
                 long lengthKb = file.length() / 1024;
-                if (option != null && lengthKb > option.getFileSize()) {
+                if (option != null && option.getFileSize() > 0 && lengthKb > option.getFileSize()) {
                     ToastUtils.showToast(activity, option.getErrTips());
                     finishHandler(ResponseStatusCode.Cancel, null);
                     return;
@@ -259,7 +259,7 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
                                 }
                                 @Override
                                 public void onCancel() {
-
+                                    imagePickerCallback.onPickCancel();
                                 }
 
                             });
@@ -371,6 +371,7 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
     @Override
     public void onFailure() {
         loadingView.updateLoading(false, true);
+        finishHandler(ResponseStatusCode.Fail, null);
     }
 
     public Bitmap resizeImage(Bitmap bitmap, int targetWidth, int targetHeight) {

@@ -343,7 +343,7 @@ public class NativeComponent {
                     }
                     File file = new File(bean.getFilePath());
                     long fileSize = file.length() / 1024;
-                    if (fileSize > bean.getFileSize()) {
+                    if (bean.getFileSize() > 0 && fileSize > bean.getFileSize()) {
                         ToastUtils.showToast(CorpContextHolder.getContext(), bean.getErrTips());
                         finishHandler(ResponseStatusCode.Error, null);
                         return null;

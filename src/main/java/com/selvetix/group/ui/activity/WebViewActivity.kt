@@ -460,7 +460,7 @@ class WebViewActivity : BaseCorpWebActivity() {
         }
         if (loadingView == null) return else {
             if (!TextUtils.isEmpty(referer)) {
-                loadingView!!.referer = referer
+                loadingView!!.setReferer(referer)
             }
             //得到需要盛放在容器的WebView，URL，data
             if (!TextUtils.isEmpty(url)) {

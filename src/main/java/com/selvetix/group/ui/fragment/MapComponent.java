@@ -272,7 +272,12 @@ public class MapComponent extends MapFragment implements
      * arrives.
      */
     private void generateRouteView() {
-        routeSearch = new RouteSearch(mActivity);
+        try {
+            routeSearch = new RouteSearch(mActivity);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
         routeSearch.setRouteSearchListener(this);
         startLocation();
     }
@@ -336,7 +341,12 @@ public class MapComponent extends MapFragment implements
      */
     private void startLocation() {
         if (mClient == null)
-            mClient = new AMapLocationClient(CorpContextHolder.getContext());
+            try {
+                mClient = new AMapLocationClient(CorpContextHolder.getContext());
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
         if (mClient.isStarted())
             return;
         AMapLocationClientOption aOption = new AMapLocationClientOption();

@@ -1,0 +1,36 @@
+package com.selvetix.group.corpfoundation.http;
+
+/**
+ * Envelope of the app server's JSON answers: {"code":0,"msg":"...","data":{...}}. TravelHTTPClient
+ * hands only data to the caller.
+ */
+public class BaseResponse<T> {
+
+    private int code;
+    private String msg;
+    private T data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}

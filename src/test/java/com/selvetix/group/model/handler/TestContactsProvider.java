@@ -1,0 +1,118 @@
+package com.selvetix.group.model.handler;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device's contacts for tests (Robolectric has no contacts provider of its own): a few
+ * people, answered for the contacts, phones and emails tables the app reads. Registered with
+ * Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY).
+ */
+public class TestContactsProvider extends ContentProvider {
+    /** contact id, lookup key, display name, phone number, email ("" = none) */
+    static final String[][] PEOPLE = {
+            {"1", "lk1", "Ann Lee", "138 0000 1111", "ann@example.org"},
+            {"2", "lk2", "张伟", "021-5555-0000", ""},
+            {"3", "lk3", "Bob Stone", "+86 139 0000 2222", ""},
+    };
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        if (path.startsWith("/data/phones")) {
+            String[] columns = projection != null ? projection : new String[]{
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String[] person : PEOPLE) {
+                // getContactByUri asks for one contact's phones with "contact_id = <id>"
+                if (selection != null && !selection.replace(" ", "").equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + person[0])) {
+                    continue;
+                }
+                cursor.addRow(row(columns, person, false));
+            }
+            return cursor;
+        }
+        if (path.startsWith("/data/emails")) {
+            String[] columns = projection != null ? projection : new String[]{
+                    ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String[] person : PEOPLE) {
+                if (!person[4].isEmpty()) {
+                    cursor.addRow(row(columns, person, true));
+                }
+            }
+            return cursor;
+        }
+        if (path.startsWith("/contacts")) {
+            String[] columns = projection != null ? projection : new String[]{
+                    ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            String id = uri.getLastPathSegment();
+            for (String[] person : PEOPLE) {
+                if (person[0].equals(id)) {
+                    cursor.addRow(row(columns, person, false));
+                }
+            }
+            return cursor;
+        }
+        return null;
+    }
+
+    private static Object[] row(String[] columns, String[] person, boolean emails) {
+        List<Object> values = new ArrayList<>();
+        for (String column : columns) {
+            switch (column) {
+                case ContactsContract.Contacts._ID:
+                case ContactsContract.CommonDataKinds.Phone.CONTACT_ID:
+                    values.add(person[0]);
+                    break;
+                case ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY:
+                    values.add(person[1]);
+                    break;
+                case ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME:
+                    values.add(person[2]);
+                    break;
+                case ContactsContract.CommonDataKinds.Phone.NUMBER:
+                    // Phone.NUMBER and Email.DATA are both the "data1" column
+                    values.add(emails ? person[4] : person[3]);
+                    break;
+                default:
+                    values.add(null);
+            }
+        }
+        return values.toArray();
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
