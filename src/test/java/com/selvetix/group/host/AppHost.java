@@ -70,10 +70,28 @@ public class AppHost {
                     }
                 }
             }
-            if (!changed) {
+            if (!changed && !awaitMainLooperWork()) {
                 return;
             }
         }
+    }
+
+    /** How long the app's background work (network, threads) may take to post back to the main thread. */
+    public long quietMillis = 1500;
+
+    private boolean awaitMainLooperWork() {
+        long end = System.currentTimeMillis() + quietMillis;
+        while (System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
     }
 
     private void start(Intent intent) {

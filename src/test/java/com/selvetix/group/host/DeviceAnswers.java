@@ -51,8 +51,20 @@ public final class DeviceAnswers {
     public static DeviceAnswers startApp() {
         AppHost host = new AppHost();
         host.launch(LaunchActivity.class, null);
-        if (host.webView() == null && host.dialog() != null) {
-            host.tap("common_boot_permission_positive_btn");
+        // The start-up request answers on another thread: wait for the page, agreeing to the
+        // first-run consent when it is asked.
+        long end = System.currentTimeMillis() + 20000;
+        while (host.webView() == null && System.currentTimeMillis() < end) {
+            if (host.dialog() != null) {
+                host.tap("common_boot_permission_positive_btn");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            host.settle();
         }
         if (host.webView() == null) {
             throw new IllegalStateException("the app did not reach its web page:\n" + host.screen());

@@ -149,11 +149,11 @@ public class H5CommonPluginTest {
     }
 
     @Test
-    public void pageCallsOpenPagesGoBackAndClose() {
+    public void pageCallsOpenPagesGoBackAndClose() throws Exception {
         // init_frame opens the page container like AppNavigator.init_frame.
         String site = Config.PRODUCTION_URL + "order.html#/list";
         plugin.init_frame("{\"navi\":0,\"frame\":{\"site\":\"" + site + "\"}}");
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Intent open = BridgeCalls.awaitStartedActivity(5000);
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(site, ((InitFrame) open.getSerializableExtra("pageData")).getFrame().getSite());
 

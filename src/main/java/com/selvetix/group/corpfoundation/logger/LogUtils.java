@@ -192,9 +192,9 @@ public final class LogUtils {
      * 收到日志信息，但并不上传，只记录下来
      */
     public static void uploadLogSyncly(LogInfo log) {
-        // Only logs whose tag_type equals the EXCEPTION type string are stored; every other log is
-        // dropped without any output.
-        if (log.getTag_type().equals(LogInfo.Type.EXCEPTION.toString())) {
+        // Only exception logs (tag_type "LT|Exception", as buildLog writes it) are stored; every
+        // other log is dropped without any output.
+        if (log.getTag_type().equals("LT|" + LogInfo.Type.EXCEPTION.toString())) {
             log2SharedPref(log);
         }
     }

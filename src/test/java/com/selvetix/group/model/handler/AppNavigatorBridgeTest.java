@@ -102,7 +102,7 @@ public class AppNavigatorBridgeTest {
         String site = Config.PRODUCTION_URL + "order.html#/list";
         bridge.sync("AppNavigator.init_frame", frame(site));
 
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Intent open = BridgeCalls.awaitStartedActivity(5000);
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         InitFrame pageData = (InitFrame) open.getSerializableExtra("pageData");
@@ -119,7 +119,7 @@ public class AppNavigatorBridgeTest {
         String detail = Config.PRODUCTION_URL + "order.html#/detail";
 
         bridge.sync("AppNavigator.init_frame", frame(home));
-        ActivityController<WebViewActivity> container = start(WebViewActivity.class, shadowOf(app).getNextStartedActivity());
+        ActivityController<WebViewActivity> container = start(WebViewActivity.class, BridgeCalls.awaitStartedActivity(5000));
         WebViewActivity activity = container.get();
         idle();
         assertEquals(home, activity.getLoadingWebView().getSiteUrl());
@@ -131,7 +131,7 @@ public class AppNavigatorBridgeTest {
 
         // A second init_frame pushes a page on top.
         bridge.sync("AppNavigator.init_frame", frame(detail));
-        container.newIntent(shadowOf(app).getNextStartedActivity());
+        container.newIntent(BridgeCalls.awaitStartedActivity(5000));
         idle();
         WebViewComponent top = activity.getLoadingWebView();
         assertEquals(detail, top.getSiteUrl());
@@ -144,7 +144,7 @@ public class AppNavigatorBridgeTest {
 
         // A backward init_frame (what the page's back does) pops to the page below.
         bridge.sync("AppNavigator.init_frame", "{\"backward\":true}");
-        container.newIntent(shadowOf(app).getNextStartedActivity());
+        container.newIntent(BridgeCalls.awaitStartedActivity(5000));
         idle();
         assertEquals(home, activity.getLoadingWebView().getSiteUrl());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());

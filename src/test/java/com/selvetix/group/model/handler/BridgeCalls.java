@@ -1,5 +1,6 @@
 package com.selvetix.group.model.handler;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.selvetix.group.leoma.Leoma;
@@ -8,6 +9,7 @@ import com.selvetix.group.leoma.WebViewOperationDelegate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -110,6 +112,23 @@ public final class BridgeCalls {
                         return new JSONObject(m.group(2));
                     }
                 }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /**
+     * The next activity the app starts, waiting (running the main looper) for ones started from
+     * a background thread, as ARouter does after its interceptors.
+     */
+    public static Intent awaitStartedActivity(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

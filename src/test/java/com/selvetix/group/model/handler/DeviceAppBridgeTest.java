@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.selvetix.group.config.CorpConfig;
 import com.selvetix.group.corpfoundation.base.Config;
+import com.selvetix.group.corpfoundation.utils.DeviceUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,7 +62,7 @@ public class DeviceAppBridgeTest {
         assertEquals(app.getPackageName(), info.getString("identifier"));
         assertEquals(Build.BRAND + " " + Build.MODEL, info.getString("deviceModel"));
         assertEquals(Build.VERSION.RELEASE, info.getString("releaseVersion"));
-        assertFalse(info.getString("deviceId").isEmpty());
+        assertEquals(DeviceUtils.getUUID(), info.getString("deviceId"));
         // The name set in the settings wins over the vendor's marketing name (a system property).
         assertEquals("Ann's phone", info.getString("deviceName"));
         assertEquals("Trip Phone Pro", info.getString("marketingName"));
@@ -80,7 +81,7 @@ public class DeviceAppBridgeTest {
         JSONObject token = new JSONObject(bridge.sync("DeviceApp.push_token", "null")).getJSONObject("data");
         assertEquals(app.getPackageName(), token.getString("identifier"));
         assertEquals("android", token.getString("platform"));
-        assertFalse(token.getString("uuid").isEmpty());
+        assertEquals(DeviceUtils.getUUID(), token.getString("uuid"));
     }
 
     @Test

@@ -53,7 +53,9 @@ public class ImagePickerTest {
 
     @After
     public void tearDown() throws Exception {
-        server.shutdown();
+        if (server != null) {
+            server.shutdown();
+        }
     }
 
     private static JSONObject option(Object... keyValues) throws Exception {

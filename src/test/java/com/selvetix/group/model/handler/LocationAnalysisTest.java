@@ -24,6 +24,7 @@ import com.selvetix.group.corpfoundation.utils.SpUtils;
 import com.selvetix.group.host.AppHost;
 import com.selvetix.group.host.DeviceAnswers;
 import com.selvetix.group.leoma.Leoma;
+import com.selvetix.group.ui.activity.SimpleWebViewActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,8 +56,11 @@ public class LocationAnalysisTest {
     public void setUp() {
         // The Leoma singleton (and its one handler per name) would otherwise outlive the test's app.
         ReflectionHelpers.setStaticField(Leoma.class, "instance", null);
-        device = DeviceAnswers.startApp();
-        host = device.host();
+        // A page of the app (a web activity with the bridge), opened directly.
+        host = new AppHost();
+        host.launch(SimpleWebViewActivity.class, new Intent(host.app(), SimpleWebViewActivity.class)
+                .putExtra(SimpleWebViewActivity.LOAD_URL, "about:blank"));
+        device = new DeviceAnswers(host);
         locations = shadowOf((LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE));
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -123,7 +123,9 @@ public class NativeSceneTest {
 
     @After
     public void tearDown() throws Exception {
-        server.shutdown();
+        if (server != null) {
+            server.shutdown();
+        }
     }
 
     private ImagePickerActivity openPicker(String callBack, int count) throws Exception {

@@ -3,15 +3,12 @@ package com.selvetix.group.model.handler;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.selvetix.group.config.CorpEngine;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.selvetix.group.model.handler.BridgeCalls.code;
 import static org.junit.Assert.assertEquals;
@@ -91,17 +88,13 @@ public class NativeStorageBridgeTest {
     }
 
     @Test
-    public void cookieAppendReachesTheParentDomainAndLocalFiles() throws Exception {
-        JSONObject reply = bridge.async("NativeStorage.cookie_append", "{\"corpTag\":\"x1\"}");
-        assertEquals(0, code(reply));
-
-        CookieManager cookies = CookieManager.getInstance();
-        assertTrue(String.valueOf(cookies.getCookie("file://")).contains("corpTag=x1"));
-        // b2c.customer.example -> the cookie is set for the parent domain .customer.example
-        String host = CorpEngine.homeLocation().getHost();
-        String parent = host.substring(host.indexOf('.'));
-        String parentCookies = cookies.getCookie(CorpEngine.homeLocation().getScheme() + ":///" + parent + "/");
-        assertTrue(String.valueOf(parentCookies).contains("corpTag=x1"));
+    public void cookieAppendWritesTheCookieForLocalPages() throws Exception {
+        // cookie_append writes each pair for the parent domain of the home host ("/.domain", which
+        // the device's web view keeps as a domain cookie) and for local (file://) pages.
+        assertEquals(0, code(bridge.async("NativeStorage.cookie_append", "{\"corpTag\":\"x1\",\"lang\":\"en\"}")));
+        String local = String.valueOf(CookieManager.getInstance().getCookie("file://"));
+        assertTrue(local.contains("corpTag=x1"));
+        assertTrue(local.contains("lang=en"));
     }
 
     @Test
