@@ -7,6 +7,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +62,7 @@ public class AppHost {
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = false;
+            boolean changed = loadPages && WebEngine.startWaiting();
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 changed = true;
@@ -79,9 +90,21 @@ public class AppHost {
     /** How long the app's background work (network, threads) may take to post back to the main thread. */
     public long quietMillis = 1500;
 
+    /**
+     * Whether the host plays the WebView engine: page loads the app asks for call its WebViewClient
+     * (WebEngine). Off by default; the start command turns it on.
+     */
+    public boolean loadPages;
+    /** How long a settle waits for a page document still being fetched. */
+    public long pageWaitMillis = 15000;
+    /** What the page got back from the app (dialog answers, permission answers, chosen files). */
+    public final List<String> pageEvents = new ArrayList<>();
+
     private boolean awaitMainLooperWork() {
         long end = System.currentTimeMillis() + quietMillis;
-        while (System.currentTimeMillis() < end) {
+        long pageEnd = System.currentTimeMillis() + pageWaitMillis;
+        while (System.currentTimeMillis() < end
+                || (loadPages && WebEngine.inFlight.get() > 0 && System.currentTimeMillis() < pageEnd)) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 return true;
             }
@@ -220,7 +243,15 @@ public class AppHost {
         WebView webView = webView();
         if (webView != null) {
             sb.append("webview: ").append(shadowOf(webView).getLastLoadedUrl()).append('\n');
+            ShadowRecordingWebView page = Shadow.extract(webView);
+            if (loadPages && page.title != null) {
+                sb.append("page: ").append(page.title).append('\n');
+            }
         }
+        for (String event : pageEvents) {
+            sb.append("page gets: ").append(event).append('\n');
+        }
+        pageEvents.clear();
         if (top != null && dialog == null) {
             String text = texts(top.getWindow().getDecorView());
             if (!text.isEmpty()) {
@@ -253,5 +284,236 @@ public class AppHost {
                 collect(group.getChildAt(i), sb);
             }
         }
+    }
+
+    // ---- the page's side (the WebView engine's part) ----
+
+    private WebView page() {
+        WebView webView = webView();
+        if (webView == null) {
+            throw new IllegalStateException("no web view on screen");
+        }
+        return webView;
+    }
+
+    private String pageUrl(WebView webView) {
+        String url = webView.getUrl();
+        return url == null ? shadowOf(webView).getLastLoadedUrl() : url;
+    }
+
+    /** The user follows a link in the page: a page-initiated load of that URL. */
+    public void navigate(String url) {
+        WebEngine.follow(page(), url);
+        settle();
+    }
+
+    /** The page calls alert(message); the answer comes when the user closes the app's dialog. */
+    public boolean alert(final String message) {
+        WebView webView = page();
+        JsResult result = new JsResult(r -> pageEvents.add("alert(" + quote(message) + ") returned"));
+        boolean handled = chrome(webView).onJsAlert(webView, pageUrl(webView), message, result);
+        settle();
+        return handled;
+    }
+
+    /** The page calls confirm(message); it gets true or false when the user answers the app's dialog. */
+    public boolean confirm(final String message) {
+        WebView webView = page();
+        final JsResult[] holder = new JsResult[1];
+        holder[0] = new JsResult(r -> pageEvents.add("confirm(" + quote(message) + ") returned " + holder[0].getResult()));
+        boolean handled = chrome(webView).onJsConfirm(webView, pageUrl(webView), message, holder[0]);
+        settle();
+        return handled;
+    }
+
+    /** The page writes an error message to its console (as an uncaught script error does). */
+    public boolean console(String message) {
+        WebView webView = page();
+        boolean handled = chrome(webView).onConsoleMessage(
+                new ConsoleMessage(message, pageUrl(webView), 1, ConsoleMessage.MessageLevel.ERROR));
+        settle();
+        return handled;
+    }
+
+    /** The page asks for the device's position (navigator.geolocation). */
+    public void geolocation() {
+        WebView webView = page();
+        Uri uri = Uri.parse(pageUrl(webView));
+        String origin = uri.getScheme() + "://" + uri.getAuthority() + "/";
+        chrome(webView).onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) ->
+                pageEvents.add("geolocation for " + o + ": allow=" + allow + " retain=" + retain));
+        settle();
+    }
+
+    /** The user taps the page's &lt;input type=file accept=...&gt;. */
+    public boolean fileChooser(final String accept) {
+        WebView webView = page();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{accept == null ? "" : accept};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType(accept == null || accept.isEmpty() ? "*/*" : accept);
+                return intent;
+            }
+        };
+        boolean handled = chrome(webView).onShowFileChooser(webView,
+                uris -> pageEvents.add("file chooser returned " + java.util.Arrays.toString(uris)), params);
+        settle();
+        return handled;
+    }
+
+    /**
+     * The other app the top activity started for a result answers: with that content URI, or
+     * cancelled when uri is null (the system file chooser, camera ...).
+     */
+    public void answerOtherApp(String uri) {
+        Activity top = top();
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        if (asked == null) {
+            throw new IllegalStateException("the app is not waiting for another app's answer");
+        }
+        Intent data = uri == null ? null : new Intent().setData(Uri.parse(uri));
+        shadow.receiveResult(asked.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        settle();
+    }
+
+    private static WebChromeClient chrome(WebView webView) {
+        WebChromeClient client = ((ShadowRecordingWebView) Shadow.extract(webView)).getWebChromeClient();
+        return client != null ? client : new WebChromeClient();
+    }
+
+    private static String quote(String text) {
+        return ShadowRecordingWebView.quote(text);
+    }
+
+    // ---- device events ----
+
+    /** The device's network changes: wifi, 4g, 3g, 2g or none; the system broadcasts it. */
+    public void network(String type) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info;
+        switch (type.toLowerCase(java.util.Locale.ROOT)) {
+            case "wifi":
+                info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+                break;
+            case "4g":
+                info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+                break;
+            case "3g":
+                info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED);
+                break;
+            case "2g":
+                info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED);
+                break;
+            case "none":
+                info = null;
+                break;
+            default:
+                throw new IllegalArgumentException("network wifi|4g|3g|2g|none");
+        }
+        shadowOf(manager).setActiveNetworkInfo(info);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** Thrown instead of ending the JVM when the app ends its process. */
+    public static final class ProcessEnded extends SecurityException {
+        public final int status;
+
+        ProcessEnded(int status) {
+            super("the app ended its process (exit " + status + ")");
+            this.status = status;
+        }
+    }
+
+    /**
+     * An uncaught exception on the main thread: the runtime hands it to the process's default
+     * handler (the app's), which may end the process; the process's activities are then gone.
+     */
+    public String crash(String message) {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        RuntimeException crash = new RuntimeException(message);
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessEnded(status);
+            }
+        });
+        String outcome = "the process went on";
+        try {
+            if (handler != null) {
+                handler.uncaughtException(Looper.getMainLooper().getThread(), crash);
+            }
+        } catch (ProcessEnded ended) {
+            outcome = ended.getMessage();
+            endProcess();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return outcome;
+    }
+
+    /** The process is gone: its activities, lifecycle callbacks and receivers with it. */
+    public void endProcess() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isDestroyed()) {
+                activity.finish();
+                stack.get(i).pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        List<?> callbacks = ReflectionHelpers.getField(app(), "mActivityLifecycleCallbacks");
+        synchronized (callbacks) {
+            callbacks.clear();
+        }
+        shadowOf(app()).clearRegisteredReceivers();
+        ShadowDialog.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new start of the app's process after it ended: Application.onCreate, then the launcher. */
+    public <T extends Activity> T restart(Class<T> launcher, Intent intent) {
+        if (!stack.isEmpty()) {
+            endProcess();
+        }
+        app().onCreate();
+        return launch(launcher, intent);
     }
 }

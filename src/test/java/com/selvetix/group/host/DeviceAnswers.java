@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.os.Environment;
 
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
@@ -22,10 +23,13 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -39,6 +43,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class DeviceAnswers {
 
+    /** The device clock reached so far in this run. */
+    private static long uptime;
+
     private final AppHost host;
     /** Scripts the page received so far that have not been matched yet. */
     private final List<String> scripts = new ArrayList<>();
@@ -49,6 +56,13 @@ public final class DeviceAnswers {
 
     /** Starts the app and gets past the first-run consent, ending on the web page. */
     public static DeviceAnswers startApp() {
+        // The device's clock restarts with each test while the app's libraries keep their
+        // static state (PictureSelector remembers its last open): the device has been up longer
+        // than at any earlier test of this run.
+        long now = SystemClock.elapsedRealtime();
+        if (uptime + 1000 > now) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(uptime + 1000 - now));
+        }
         AppHost host = new AppHost();
         host.launch(LaunchActivity.class, null);
         // The start-up request answers on another thread: wait for the page, agreeing to the
@@ -76,9 +90,13 @@ public final class DeviceAnswers {
         return host;
     }
 
-    /** A device with its shared storage mounted, and with or without a camera. */
+    /**
+     * A device with its shared storage mounted, a media player that plays any short sound it is
+     * given, and with or without a camera.
+     */
     public void device(boolean hasCamera) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, hasCamera);
         shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, hasCamera);
         if (!hasCamera) {
@@ -96,14 +114,29 @@ public final class DeviceAnswers {
         shadowOf(host.app()).grantPermissions(permissions);
     }
 
-    /** The page's asynchronous bridge call: LeomaCore.Invoke with interAction 2. */
+    /**
+     * The page's asynchronous bridge call: LeomaCore.Invoke with interAction 2. A second passes
+     * first, as between a user's taps (PictureSelector ignores a second open within 600 ms).
+     */
     public Object invoke(String handler, String callBack, Object data) throws Exception {
+        aSecondPasses();
         JSONObject call = new JSONObject();
         call.put("handler", handler);
         call.put("interAction", 2);
         call.put("callBack", callBack);
         call.put("data", data);
         return host.callPage("LeomaCore", "Invoke", call.toString());
+    }
+
+    private static void aSecondPasses() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        uptime = Math.max(uptime, SystemClock.elapsedRealtime());
+    }
+
+    /** The user taps the view with that id, a second after the last thing they did. */
+    public void tap(String idName) {
+        aSecondPasses();
+        host.tap(idName);
     }
 
     /** Scripts the page received (taken, so later calls see only newer ones). */

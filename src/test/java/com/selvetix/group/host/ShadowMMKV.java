@@ -12,7 +12,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Host part: MMKV's storage engine is an Android-only native library. This shadow plays that
@@ -96,5 +99,16 @@ public class ShadowMMKV {
     @Implementation
     protected boolean decodeBool(long handle, String key, boolean defaultValue) {
         return store(handle).getBoolean(key, defaultValue);
+    }
+
+    @Implementation
+    protected boolean encodeSet(long handle, String key, String[] value) {
+        return store(handle).edit().putStringSet(key, value == null ? null : new HashSet<>(Arrays.asList(value))).commit();
+    }
+
+    @Implementation
+    protected String[] decodeStringSet(long handle, String key) {
+        Set<String> set = store(handle).getStringSet(key, null);
+        return set == null ? null : set.toArray(new String[0]);
     }
 }

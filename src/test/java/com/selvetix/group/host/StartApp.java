@@ -17,6 +17,19 @@ import java.io.InputStreamReader;
  *   back                                 press Back
  *   LeomaCore.Invoke(JSON)               the page's bridge call (also Height(), Width(), UserAgent())
  *   H5CommonPlugin.METHOD(ARG)           the page's plugin call; () for none
+ *   navigate URL                         the user follows a link in the page to URL
+ *   alert TEXT | confirm TEXT            the page calls alert(TEXT) / confirm(TEXT)
+ *   console TEXT                         the page's console gets the error message TEXT
+ *   geolocation                          the page asks for the device's position
+ *   filechooser [MIME]                   the user taps the page's file input (accept MIME)
+ *   chosen URI | chosen none             the other app the app started for a result answers
+ *   storage KEY VALUE                    the page's localStorage holds KEY=VALUE
+ *   grant PERMISSION...                  the user allowed these permissions earlier
+ *   network wifi|4g|3g|2g|none           the device's network changes
+ *   wait SECONDS                         time passes (the app's timers run)
+ *   crash [TEXT]                         an uncaught exception on the main thread
+ *   restart                              the app's process starts again (after a crash)
+ *   link URI                             another app opens URI (deep link into SplashActivity)
  *   quit
  * </pre>
  */
@@ -26,6 +39,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
+        host.loadPages = true;
         host.launch(LaunchActivity.class, null);
         show(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -54,6 +68,50 @@ public class StartApp {
             host.tap(line.substring(4).trim());
         } else if (line.equals("back")) {
             host.back();
+        } else if (line.startsWith("navigate ")) {
+            host.navigate(rest(line));
+        } else if (line.startsWith("alert ")) {
+            System.out.println("returned: " + host.alert(rest(line)));
+        } else if (line.startsWith("confirm ")) {
+            System.out.println("returned: " + host.confirm(rest(line)));
+        } else if (line.startsWith("console ")) {
+            System.out.println("returned: " + host.console(rest(line)));
+        } else if (line.equals("geolocation")) {
+            host.geolocation();
+        } else if (line.equals("filechooser") || line.startsWith("filechooser ")) {
+            System.out.println("returned: " + host.fileChooser(line.equals("filechooser") ? null : rest(line)));
+        } else if (line.startsWith("chosen ")) {
+            host.answerOtherApp(rest(line).equals("none") ? null : rest(line));
+        } else if (line.startsWith("storage ")) {
+            String[] kv = rest(line).split("\\s+", 2);
+            android.webkit.WebView page = host.webView();
+            if (page == null) {
+                throw new IllegalStateException("no web view on screen");
+            }
+            ((ShadowRecordingWebView) org.robolectric.shadow.api.Shadow.extract(page)).localStorage
+                    .put(kv[0], kv.length > 1 ? kv[1] : "");
+        } else if (line.startsWith("grant ")) {
+            org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(rest(line).split("\\s+"));
+        } else if (line.startsWith("network ")) {
+            host.network(rest(line));
+        } else if (line.startsWith("wait ")) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                    .idleFor(java.time.Duration.ofMillis((long) (Double.parseDouble(rest(line)) * 1000)));
+            host.settle();
+        } else if (line.equals("crash") || line.startsWith("crash ")) {
+            System.out.println(host.crash(line.equals("crash") ? "crash caused by the host" : rest(line)));
+        } else if (line.equals("restart")) {
+            host.restart(LaunchActivity.class, null);
+        } else if (line.startsWith("link ")) {
+            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                    android.net.Uri.parse(rest(line)));
+            intent.setPackage(host.app().getPackageName());
+            android.content.pm.ResolveInfo target = host.app().getPackageManager().resolveActivity(intent, 0);
+            if (target == null) {
+                throw new IllegalStateException("no activity of the app takes " + rest(line));
+            }
+            intent.setClassName(host.app(), target.activityInfo.name);
+            host.launch(Class.forName(target.activityInfo.name).asSubclass(android.app.Activity.class), intent);
         } else {
             int dot = line.indexOf('.');
             int open = line.indexOf('(');
@@ -70,8 +128,15 @@ public class StartApp {
         }
     }
 
+    private static String rest(String line) {
+        return line.substring(line.indexOf(' ') + 1).trim();
+    }
+
     static void show(AppHost host) {
         for (String js : host.evaluated()) {
+            if (js.length() > 300) {
+                js = js.substring(0, 200) + " ... (" + js.length() + " characters)";
+            }
             System.out.println("page evaluates: " + js);
         }
         System.out.print(host.screen());

@@ -87,7 +87,7 @@ public class ScanTest {
         assertTrue(String.valueOf(scan), scan instanceof ScanActivity);
         assertEquals(View.VISIBLE, scan.findViewById(R.id.iv_album).getVisibility());
 
-        device.host().tap("iv_album");
+        device.tap("iv_album");
         device.answerPictureSelector(qr);
 
         JSONObject result = argument(device.awaitScript("onScanned(", WAIT), "onScanned");
@@ -115,10 +115,10 @@ public class ScanTest {
         // No camera on the device: the page gets resultCode 101 and the user a tip.
         device.device(false);
         device.host().callPage("H5CommonPlugin", "scan", params("onNoCamera", true).toString());
-        JSONObject error = argument(device.awaitScript("onNoCamera(", WAIT), "onNoCamera");
-        assertEquals(101, error.getInt("resultCode"));
         assertEquals("请扫描商家二维码", ShadowToast.getTextOfLatestToast());
         device.host().tap("iv_close");
+        JSONObject error = argument(device.awaitScript("onNoCamera(", WAIT), "onNoCamera");
+        assertEquals(101, error.getInt("resultCode"));
 
         // Permissions refused: resultCode 101 and no scanner.
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);

@@ -26,6 +26,7 @@ import com.selvetix.group.leoma.model.InitFrame
 import com.selvetix.group.leoma.model.NavigationBarModel
 import com.selvetix.group.model.BackEnent
 import com.selvetix.group.model.dto.AppVersionBean
+import com.selvetix.group.model.http.DownloadManagerController
 import com.selvetix.group.model.event.HideSplashEvent
 import com.selvetix.group.model.http.LaunchService
 import com.selvetix.group.ui.fragment.WebViewComponent
@@ -251,14 +252,13 @@ class WebViewActivity : BaseCorpWebActivity() {
     }
 
     /**
-     * Returns false when no browser can take the URL, or on any other start failure. The
-     * first-time positive button then leaves the dialog as it was.
+     * Queues the APK with DownloadManager (DownloadCompleteReceiver installs it when done).
+     * Returns false when the download can't be queued. The first-time positive button then
+     * leaves the dialog as it was.
      */
     private fun openDownloadInBrowser(downloadUrl: String): Boolean {
         return try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
-            intent.addCategory(Intent.CATEGORY_BROWSABLE)
-            startActivity(intent)
+            DownloadManagerController.getInstance().executeDownloadTask(downloadUrl, null)
             true
         } catch (e: Exception) {
             CorpLog.e(TAG, "open browser failed: $e")

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.selvetix.group.corpfoundation.base.Config;
 import com.selvetix.group.corpfoundation.http.TravelHTTPClient;
@@ -128,6 +129,8 @@ public class AppNavigatorBridgeTest {
         assertEquals(0, code(bridge.async("AppNavigator.frame_title", "\"My trips\"")));
         idle();
         assertEquals("My trips", activity.getLoadingWebView().getFrameTitle());
+        TextView barTitle = activity.getLoadingWebView().getView().findViewById(com.ctrip.ct.corpdebug.R.id.tv_title);
+        assertEquals("My trips", barTitle.getText().toString());
 
         // A second init_frame pushes a page on top.
         bridge.sync("AppNavigator.init_frame", frame(detail));

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
-
-import androidx.core.content.FileProvider;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import com.selvetix.group.host.DeviceAnswers;
 
@@ -20,12 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -45,8 +51,60 @@ public class NativeComponentFileTest {
     private File pdf;
     private File big;
 
+    /** Another app's documents provider, as the system file picker hands its files out. */
+    public static class DocumentsProvider extends ContentProvider {
+        static final String AUTHORITY = "com.example.documents";
+
+        static Uri uriFor(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(file.getAbsolutePath().substring(1)).build();
+        }
+
+        private static File fileOf(Uri uri) {
+            return new File("/" + uri.getPath().substring(1));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File file = fileOf(uri);
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        Robolectric.buildContentProvider(DocumentsProvider.class).create(DocumentsProvider.AUTHORITY);
         device = DeviceAnswers.startApp();
         device.device(true);
         server = new MockWebServer();
@@ -93,9 +151,7 @@ public class NativeComponentFileTest {
         data.put("uploadUrl", server.url("/file").toString());
         device.invoke("NativeComponent.choose_file_upload", "chooseup", data);
         // The picker hands over a content:// Uri, as document providers do.
-        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
-                "com.selvetix.htkjtrip.fileprovider", pdf);
-        device.answerForResult(uri);
+        device.answerForResult(DocumentsProvider.uriFor(pdf));
 
         JSONObject reply = device.awaitCallBack("chooseup", WAIT);
         assertEquals(0, reply.getJSONObject("status").getInt("code"));
@@ -175,8 +231,7 @@ public class NativeComponentFileTest {
 
         // A document with no local path: Error.
         device.invoke("NativeComponent.choose_file", "nopath", "pdf");
-        device.answerForResult(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
-                "com.selvetix.htkjtrip.fileprovider", pdf));
+        device.answerForResult(DocumentsProvider.uriFor(pdf));
         assertEquals(103, device.awaitCallBack("nopath", WAIT).getJSONObject("status").getInt("code"));
     }
 }
