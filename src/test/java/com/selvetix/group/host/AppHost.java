@@ -7,15 +7,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import android.os.Looper;
@@ -31,7 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +55,11 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app handed to other apps (dialer, browser, chooser ...). */
     public final List<Intent> external = new ArrayList<>();
+
+    public AppHost() {
+        // the device has the media the app plays (the scanner's beep ...)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+    }
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -134,6 +149,18 @@ public class AppHost {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
             if (!top.get().isFinishing()) {
                 top.pause();
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            // the task's running instance comes to the front and gets the intent
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> running = stack.get(i);
+                if (running.get().getClass() == cls && !running.get().isFinishing()) {
+                    stack.remove(i);
+                    stack.add(running);
+                    running.newIntent(intent).resume();
+                    return;
+                }
             }
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -515,5 +542,60 @@ public class AppHost {
         }
         app().onCreate();
         return launch(launcher, intent);
+    }
+
+    /**
+     * The device's DownloadManager does the downloads the app queued: fetches each URL into its
+     * destination file, marks it successful (or failed) and broadcasts its completion.
+     * Returns how many finished.
+     */
+    public int completeDownloads() throws Exception {
+        DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = Shadow.extract(manager);
+        int done = 0;
+        for (long id = 0, seen = 0; seen < shadow.getRequestCount() && id < 1000; id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            if (request == null) {
+                continue;
+            }
+            seen++;
+            ShadowDownloadManager.ShadowRequest state = Shadow.extract(request);
+            if (state.getStatus() == DownloadManager.STATUS_SUCCESSFUL || state.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            long size = -1;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(state.getUri().toString()).openConnection();
+                if (connection.getResponseCode() == 200) {
+                    File file = new File(state.getDestination().getPath());
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                        size = in.transferTo(out);
+                    }
+                }
+                connection.disconnect();
+            } catch (IOException e) {
+                size = -1;
+            }
+            File saved = new File(state.getDestination().getPath());
+            File publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            if (size >= 0 && !saved.getParentFile().equals(publicDir)) {
+                // a device's DownloadManager saves into the public Downloads folder
+                publicDir.mkdirs();
+                File moved = new File(publicDir, saved.getName());
+                saved.renameTo(moved);
+                ReflectionHelpers.callInstanceMethod(state, "setDestinationFromBase",
+                        ReflectionHelpers.ClassParameter.from(File.class, publicDir),
+                        ReflectionHelpers.ClassParameter.from(String.class, moved.getName()));
+            }
+            state.setStatus(size >= 0 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            state.setTotalSize(Math.max(size, 0));
+            state.setBytesSoFar(Math.max(size, 0));
+            app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            done++;
+        }
+        settle();
+        return done;
     }
 }

@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
  *   grant PERMISSION...                  the user allowed these permissions earlier
  *   network wifi|4g|3g|2g|none           the device's network changes
  *   wait SECONDS                         time passes (the app's timers run)
+ *   downloads                            the device's DownloadManager finishes the queued downloads
  *   crash [TEXT]                         an uncaught exception on the main thread
  *   restart                              the app's process starts again (after a crash)
  *   link URI                             another app opens URI (deep link into SplashActivity)
@@ -100,6 +101,8 @@ public class StartApp {
             host.settle();
         } else if (line.equals("crash") || line.startsWith("crash ")) {
             System.out.println(host.crash(line.equals("crash") ? "crash caused by the host" : rest(line)));
+        } else if (line.equals("downloads")) {
+            System.out.println("finished: " + host.completeDownloads());
         } else if (line.equals("restart")) {
             host.restart(LaunchActivity.class, null);
         } else if (line.startsWith("link ")) {

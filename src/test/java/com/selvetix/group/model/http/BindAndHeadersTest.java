@@ -14,6 +14,7 @@ import com.selvetix.group.corpfoundation.base.Config;
 import com.selvetix.group.host.AppHost;
 import com.selvetix.group.ui.activity.LaunchActivity;
 import com.selvetix.group.ui.activity.WebViewActivity;
+import com.selvetix.group.util.CookieUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +50,11 @@ public class BindAndHeadersTest {
         server.answerData("/corpApi/basic/basicData/appVersion", "{}");
         server.answerData(BIND, "true");
         server.answer("/travel/echo", new MockResponse().setBody("ok"));
+        // CookieUtils keeps the CookieManager of the process it first ran in; Robolectric gives
+        // every test a new one, so hand it this test's, as a fresh process would have.
+        Field manager = CookieUtils.class.getDeclaredField("cookieManager");
+        manager.setAccessible(true);
+        manager.set(null, CookieManager.getInstance());
     }
 
     @After

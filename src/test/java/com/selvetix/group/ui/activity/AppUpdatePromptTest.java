@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
+import android.app.DownloadManager;
+import android.content.Context;
 
+import com.selvetix.group.config.CorpConfig;
 import com.selvetix.group.host.AppHost;
 import com.selvetix.group.model.http.LoopbackAppServer;
 import com.selvetix.htkjtrip.R;
@@ -55,18 +58,27 @@ public class AppUpdatePromptTest {
         assertTrue(host.screen(), host.top() instanceof WebViewActivity);
     }
 
-    private Intent browserOpened() {
-        Intent opened = null;
-        for (Intent intent : host.external) {
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                opened = intent;
-            }
+    /** Settles until the update answer was handled: a prompt is shown, or the time is up. */
+    private Dialog prompt() {
+        long end = System.currentTimeMillis() + 10000;
+        while (host.dialog() == null && System.currentTimeMillis() < end) {
+            host.settle();
         }
-        return opened;
+        return host.dialog();
+    }
+
+    /** The address of the download the app handed to the system's DownloadManager, if any. */
+    private String downloadStarted() {
+        DownloadManager downloads = (DownloadManager) host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        if (shadowOf(downloads).getRequestCount() == 0) {
+            return null;
+        }
+        DownloadManager.Request request = shadowOf(downloads).getRequest(CorpConfig.downloadID);
+        return request == null ? null : shadowOf(request).getUri().toString();
     }
 
     @Test
-    public void optionalUpdateOffersCancelAndOkOpensTheDownload() throws Exception {
+    public void optionalUpdateOffersCancelAndOkStartsTheDownload() throws Exception {
         offer("2.0.0", download, false);
         startToFirstPage();
 
@@ -75,13 +87,13 @@ public class AppUpdatePromptTest {
         assertEquals("Android", body.getString("deviceType"));
         assertEquals("1.0.0", body.getString("versionName"));
 
-        Dialog prompt = host.dialog();
+        Dialog prompt = prompt();
         assertNotNull(host.screen(), prompt);
         assertTrue(host.screen().contains("Version 2.0.0 is out"));
         assertNotNull(prompt.findViewById(R.id.ios_confirm_negative_btn));
 
         host.tap("ios_confirm_positive_btn");
-        assertEquals(download, browserOpened().getDataString());
+        assertEquals(download, downloadStarted());
         assertNull(host.dialog());
     }
 
@@ -89,19 +101,19 @@ public class AppUpdatePromptTest {
     public void optionalUpdateCanBeDeclined() {
         offer("2.0.0", download, false);
         startToFirstPage();
-        assertNotNull(host.dialog());
+        assertNotNull(prompt());
 
         host.tap("ios_confirm_negative_btn");
         assertNull(host.dialog());
-        assertNull(browserOpened());
+        assertNull(downloadStarted());
         assertTrue(host.top() instanceof WebViewActivity);
     }
 
     @Test
-    public void forcedUpdateCannotBeDismissedAndStaysAfterTheDownloadOpens() {
+    public void forcedUpdateCannotBeDismissedAndStaysAfterTheDownloadStarts() {
         offer("2.0.0", download, true);
         startToFirstPage();
-        Dialog prompt = host.dialog();
+        Dialog prompt = prompt();
         assertNotNull(prompt);
         assertNull("a forced update has no Cancel", prompt.findViewById(R.id.ios_confirm_negative_btn));
 
@@ -110,25 +122,27 @@ public class AppUpdatePromptTest {
         assertFalse(host.top().isFinishing());
 
         host.tap("ios_confirm_positive_btn");
-        assertEquals(download, browserOpened().getDataString());
+        assertEquals(download, downloadStarted());
         assertNotNull("the forced prompt stays", host.dialog());
         host.back();
         assertNotNull(host.dialog());
     }
 
     @Test
-    public void noPromptForTheInstalledVersion() {
+    public void noPromptForTheInstalledVersion() throws Exception {
         offer("1.0.0", download, true);
         startToFirstPage();
-        assertEquals(1, server.requestsTo(VERSION).size());
+        assertNotNull(server.await(VERSION, 10000));
+        host.settle();
         assertNull(host.dialog());
     }
 
     @Test
-    public void noPromptWithoutADownloadAddress() {
+    public void noPromptWithoutADownloadAddress() throws Exception {
         offer("2.0.0", "", false);
         startToFirstPage();
-        assertEquals(1, server.requestsTo(VERSION).size());
+        assertNotNull(server.await(VERSION, 10000));
+        host.settle();
         assertNull(host.dialog());
     }
 }

@@ -134,7 +134,8 @@ public class CorpWebViewTest {
         try (MockWebServer untrusted = new MockWebServer()) {
             untrusted.useHttps(tls.getSocketFactory(), false);
             untrusted.start();
-            host.navigate(untrusted.url("/travel/orders.html").toString());
+            // a partner page (the app leaves its document to the WebView)
+            host.navigate(untrusted.url("/pay?partner=xiaojukeji.com").toString());
             String screen = host.screen();
             assertTrue(screen, screen.contains("certificate error: the app cancelled the load"));
         }

@@ -1,0 +1,59 @@
+package com.selvetix.group.model.exception;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selvetix.group.host.AppHost;
+import com.selvetix.group.host.WebTestServer;
+import com.selvetix.group.ui.activity.LaunchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** D9: a crash writes its log under files/CrashLog and ends the process; the next start handles it. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashRunTest {
+
+    private WebTestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new WebTestServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private static File[] waitFor(File dir, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        File[] files = dir.listFiles();
+        while ((files == null ? 0 : files.length) != count && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            files = dir.listFiles();
+        }
+        return files;
+    }
+
+    @Test
+    public void aCrashIsWrittenAndTheNextStartHandlesIt() throws Exception {
+        AppHost host = server.startApp();
+        assertEquals("the app ended its process (exit 10)", host.crash("Boom in the page"));
+        assertNull(host.top());
+
+        File dir = new File(host.app().getFilesDir(), "CrashLog");
+        File[] logs = waitFor(dir, 1);
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().endsWith(".txt"));
+
+        host.restart(LaunchActivity.class, null);
+        assertEquals(0, waitFor(dir, 0).length);
+    }
+}
