@@ -78,10 +78,15 @@ public class AppHost {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = loadPages && WebEngine.startWaiting();
+            // Robolectric hands back the most recent start first; Android starts them in order
+            List<Intent> started = new ArrayList<>();
             Intent next;
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                started.add(0, next);
+            }
+            for (Intent intent : started) {
                 changed = true;
-                start(next);
+                start(intent);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
@@ -578,9 +583,10 @@ public class AppHost {
                 size = -1;
             }
             File saved = new File(state.getDestination().getPath());
-            File publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File publicDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
             if (size >= 0 && !saved.getParentFile().equals(publicDir)) {
-                // a device's DownloadManager saves into the public Downloads folder
+                // a device's DownloadManager saves into the public Downloads folder of its shared
+                // storage (Robolectric puts that folder outside its shared storage directory)
                 publicDir.mkdirs();
                 File moved = new File(publicDir, saved.getName());
                 saved.renameTo(moved);

@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
  *   wait SECONDS                         time passes (the app's timers run)
  *   downloads                            the device's DownloadManager finishes the queued downloads
  *   crash [TEXT]                         an uncaught exception on the main thread
+ *   files DIR                            list the app's private files/DIR (e.g. files CrashLog)
  *   restart                              the app's process starts again (after a crash)
  *   link URI                             another app opens URI (deep link into SplashActivity)
  *   quit
@@ -103,6 +104,10 @@ public class StartApp {
             System.out.println(host.crash(line.equals("crash") ? "crash caused by the host" : rest(line)));
         } else if (line.equals("downloads")) {
             System.out.println("finished: " + host.completeDownloads());
+        } else if (line.startsWith("files ")) {
+            java.io.File dir = new java.io.File(host.app().getFilesDir(), rest(line));
+            String[] names = dir.list();
+            System.out.println("files/" + rest(line) + ": " + (names == null ? "(none)" : java.util.Arrays.toString(names)));
         } else if (line.equals("restart")) {
             host.restart(LaunchActivity.class, null);
         } else if (line.startsWith("link ")) {

@@ -38,7 +38,8 @@ import javax.net.ssl.SSLException;
 /**
  * Host part: the WebView engine. Robolectric's WebView loads nothing and calls no client; this
  * plays what a WebView does for one page load, and no more: it calls the app's WebViewClient
- * (shouldOverrideUrlLoading for a load the page starts, then onPageStarted, shouldInterceptRequest
+ * (shouldOverrideUrlLoading for a load the page starts, then onPageStarted, onLoadResource and
+ * shouldInterceptRequest
  * for the main document on a background thread, the document fetched by the engine itself when the
  * app leaves it, then doUpdateVisitedHistory, onLoadResource for the document's scripts, styles
  * and images, and onPageFinished; or onReceivedError / onReceivedSslError / onReceivedHttpError).
@@ -118,6 +119,8 @@ final class WebEngine {
         if (shadow.generation != generation) {
             return;
         }
+        // a WebView reports every request it makes, the main document's too
+        client.onLoadResource(view, url);
         inFlight.incrementAndGet();
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +43,6 @@ public class NetworkChangeTest {
 
     @Test
     public void losingTheNetworkAlertsAtMostOnceAMinute() {
-        // Robolectric's wall clock starts at 0; a device's is long past its first minute
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         host.network("none");
         assertNotNull(host.screen(), host.dialog());
         assertTrue(host.screen().contains("No network connection"));
@@ -54,9 +52,11 @@ public class NetworkChangeTest {
         host.network("none");
         assertNull("again within the minute: no alert", host.dialog());
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        // a minute passes (the rule reads the JVM's wall clock, so the last alert's time moves back)
+        long shownAt = ReflectionHelpers.getStaticField(CorpNetworkUtils.class, "updateNetStatusTimestamp");
+        ReflectionHelpers.setStaticField(CorpNetworkUtils.class, "updateNetStatusTimestamp", shownAt - 61000);
         host.network("none");
-        assertNotNull(host.screen(), host.dialog());
+        assertNotNull(host.dialog());
     }
 
     @Test

@@ -164,7 +164,11 @@ public class AppNavigatorBridgeTest {
 
     @Test
     public void pageChromeCallsAndTheirErrorStatus() throws Exception {
-        // No page container open: the title has nowhere to go.
+        // No page container open (earlier tests' activities leave the process-wide stack): the
+        // title has nowhere to go.
+        for (android.app.Activity activity : new java.util.ArrayList<>(com.selvetix.group.corpfoundation.base.ActivityStack.Instance().all())) {
+            com.selvetix.group.corpfoundation.base.ActivityStack.Instance().remove(activity);
+        }
         assertEquals(103, code(bridge.async("AppNavigator.frame_title", "\"Trip\"")));
         assertEquals(99, code(bridge.async("AppNavigator.frame_title", "\"\"")));
         assertEquals(99, code(bridge.async("AppNavigator.display_naviBar", "null")));

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.selvetix.group.config.CorpConfig;
 import com.selvetix.group.host.AppHost;
 import com.selvetix.group.host.WebTestServer;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** D13: the update prompt's download goes to DownloadManager; its completion installs the APK. */
@@ -45,6 +48,8 @@ public class ApkUpdateTest {
                 + "\",\"info\":\"Version 9.9.9 is out\",\"forceUpdate\":false}}";
         server.pages.put("/download/travel-9.9.9.apk", "PK-not-really-an-apk");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps its roots in a static cache: a new process starts without one
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppHost host = server.startApp();
         assertTrue(host.screen().contains("Version 9.9.9 is out"));
 
