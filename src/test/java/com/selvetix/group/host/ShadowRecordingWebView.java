@@ -46,8 +46,12 @@ public class ShadowRecordingWebView extends ShadowWebView {
     String document;
     String title;
 
+    /** Changes when the test environment is reset: loads of an earlier test then end unseen. */
+    static volatile int epoch;
+
     @Resetter
     public static void reset() {
+        epoch++;
         synchronized (waiting) {
             waiting.clear();
         }

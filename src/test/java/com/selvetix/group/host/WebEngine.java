@@ -123,15 +123,20 @@ final class WebEngine {
         client.onLoadResource(view, url);
         inFlight.incrementAndGet();
         final Handler main = new Handler(Looper.getMainLooper());
+        final int epoch = ShadowRecordingWebView.epoch;
         new Thread(() -> {
             try {
                 final Fetch fetch = fetch(view, client, request, navigation);
-                main.post(() -> finish(view, client, request, generation, fetch));
+                if (epoch == ShadowRecordingWebView.epoch) {
+                    main.post(() -> finish(view, client, request, generation, fetch));
+                }
             } catch (final RuntimeException e) {
                 // The app's shouldInterceptRequest threw: it surfaces on the main thread, in the step.
-                main.post(() -> {
-                    throw e;
-                });
+                if (epoch == ShadowRecordingWebView.epoch) {
+                    main.post(() -> {
+                        throw e;
+                    });
+                }
             } finally {
                 inFlight.decrementAndGet();
             }

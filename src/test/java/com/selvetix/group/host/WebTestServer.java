@@ -3,6 +3,9 @@ package com.selvetix.group.host;
 import com.selvetix.group.corpfoundation.base.Config;
 import com.selvetix.group.corpfoundation.http.TravelHTTPClient;
 import com.selvetix.group.ui.activity.LaunchActivity;
+import com.selvetix.group.ui.widget.CorpSplashView;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Map;
@@ -26,7 +29,11 @@ public final class WebTestServer implements AutoCloseable {
     /** The data of the app-version answer, or null for none (404). */
     public volatile String versionJson;
 
+    private final String[] before = {Config.PROD_HOST, Config.PRODUCTION_URL, Config.LAUNCH_URL, Config.HOST_BASE_URL};
+
     public WebTestServer() throws IOException {
+        // process-wide state a new process starts without: the error mask's overlay
+        ReflectionHelpers.setStaticField(CorpSplashView.class, "instance", null);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -81,5 +88,10 @@ public final class WebTestServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.shutdown();
+        Config.PROD_HOST = before[0];
+        Config.PRODUCTION_URL = before[1];
+        Config.LAUNCH_URL = before[2];
+        Config.HOST_BASE_URL = before[3];
+        TravelHTTPClient.getInstance().updateRetrofitBaseUrl(Config.HOST_BASE_URL);
     }
 }

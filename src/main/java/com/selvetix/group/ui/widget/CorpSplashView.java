@@ -30,16 +30,14 @@ public class CorpSplashView {
     private OnNoNetRetryListerner noNetListener;
 
     /**
-     * On first use this builds the overlay. After that it rebinds to the given activity (the
-     * overlay moves to that activity's window) and re-registers the retry click so the new
-     * listener is used.
+     * On first use this builds the overlay. After that it rebinds to the given activity and
+     * re-registers the retry click so the new listener is used.
      */
     public static CorpSplashView getInstance(Activity activity, OnNoNetRetryListerner noNetListener) {
         if (instance == null) {
             instance =  new CorpSplashView(activity,noNetListener);
         }else{
             instance.initContext(activity,noNetListener);
-            instance.refreshView();
             instance.actionSet();
         }
         return instance;

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selvetix.group.host.AppHost;
-import com.selvetix.group.host.WebTestServer;
 import com.selvetix.group.ui.activity.LaunchActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +16,6 @@ import java.io.File;
 /** D9: a crash writes its log under files/CrashLog and ends the process; the next start handles it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashRunTest {
-
-    private WebTestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new WebTestServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
 
     private static File[] waitFor(File dir, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -44,7 +29,9 @@ public class CrashRunTest {
 
     @Test
     public void aCrashIsWrittenAndTheNextStartHandlesIt() throws Exception {
-        AppHost host = server.startApp();
+        AppHost host = new AppHost();
+        host.launch(LaunchActivity.class, null);
+        host.tap("common_boot_permission_positive_btn");
         assertEquals("the app ended its process (exit 10)", host.crash("Boom in the page"));
         assertNull(host.top());
 
