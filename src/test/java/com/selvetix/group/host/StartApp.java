@@ -32,6 +32,9 @@ import java.io.InputStreamReader;
  *   files DIR                            list the app's private files/DIR (e.g. files CrashLog)
  *   restart                              the app's process starts again (after a crash)
  *   link URI                             another app opens URI (deep link into SplashActivity)
+ *   pick PATH | pick                     the camera, gallery or file picker the app opened answers with
+ *                                        the file at PATH, or is cancelled
+ *   location LAT LNG | gps on|off        the device's position / its GPS switch
  *   quit
  * </pre>
  */
@@ -42,6 +45,7 @@ public class StartApp {
     public void run() throws Exception {
         AppHost host = new AppHost();
         host.loadPages = true;
+        new DeviceAnswers(host).device(true);
         host.launch(LaunchActivity.class, null);
         show(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -55,6 +59,8 @@ public class StartApp {
                 break;
             }
             System.out.println("> " + line);
+            // a user takes a moment between two inputs
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
             try {
                 step(host, line);
             } catch (Exception e) {
@@ -110,6 +116,19 @@ public class StartApp {
             System.out.println("files/" + rest(line) + ": " + (names == null ? "(none)" : java.util.Arrays.toString(names)));
         } else if (line.equals("restart")) {
             host.restart(LaunchActivity.class, null);
+        } else if (line.equals("pick") || line.startsWith("pick ")) {
+            new DeviceAnswers(host).pick(line.equals("pick") ? null : new java.io.File(rest(line)));
+        } else if (line.startsWith("location ")) {
+            String[] latLng = rest(line).split("\\s+");
+            android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(latLng[0]));
+            location.setLongitude(Double.parseDouble(latLng[1]));
+            location.setTime(System.currentTimeMillis());
+            org.robolectric.Shadows.shadowOf((android.location.LocationManager) host.app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
+        } else if (line.startsWith("gps ")) {
+            org.robolectric.Shadows.shadowOf((android.location.LocationManager) host.app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, rest(line).equals("on"));
         } else if (line.startsWith("link ")) {
             android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
                     android.net.Uri.parse(rest(line)));

@@ -54,6 +54,10 @@ public class H5CommonPluginTest {
 
     @Before
     public void setUp() {
+        // Activities of earlier tests stay in the process-wide stack; a fresh process has none.
+        for (android.app.Activity old : new ArrayList<>(com.selvetix.group.corpfoundation.base.ActivityStack.Instance().all())) {
+            com.selvetix.group.corpfoundation.base.ActivityStack.Instance().remove(old);
+        }
         bridge = new BridgeCalls();
         plugin = new H5CommonPlugin(bridge.webView);
         app = RuntimeEnvironment.getApplication();

@@ -24,9 +24,14 @@ public class NativeStorageBridgeTest {
     private BridgeCalls bridge;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         bridge = new BridgeCalls();
         NativeStorage.sessions.clear();
+        // CookieUtils keeps the CookieManager of the first test that ran in this JVM; a fresh
+        // process would hold this test's.
+        java.lang.reflect.Field manager = com.selvetix.group.util.CookieUtils.class.getDeclaredField("cookieManager");
+        manager.setAccessible(true);
+        manager.set(null, android.webkit.CookieManager.getInstance());
     }
 
     @Test
