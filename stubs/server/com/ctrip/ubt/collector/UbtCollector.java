@@ -420,13 +420,7 @@ public final class UbtCollector {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     private static Map<String, String> parseQuery(String raw) throws IOException {

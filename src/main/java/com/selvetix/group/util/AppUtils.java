@@ -260,13 +260,7 @@ public class AppUtils {
             }
             InputStream in = connection.getInputStream();
             try {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-                return out.toByteArray();
+                return org.apache.commons.io.IOUtils.toByteArray(in);
             } finally {
                 in.close();
             }

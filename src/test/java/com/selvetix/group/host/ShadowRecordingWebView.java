@@ -120,22 +120,6 @@ public class ShadowRecordingWebView extends ShadowWebView {
 
     /** A JavaScript string literal, as a WebView hands back a script's string result. */
     static String quote(String value) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
+        return new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(value);
     }
 }

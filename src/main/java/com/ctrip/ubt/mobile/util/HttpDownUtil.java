@@ -1,6 +1,5 @@
 package com.ctrip.ubt.mobile.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,13 +59,7 @@ public class HttpDownUtil {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return org.apache.commons.io.IOUtils.toByteArray(in);
         } finally {
             in.close();
         }

@@ -87,13 +87,7 @@ public class IOUtils {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            return out.toByteArray();
+            return org.apache.commons.io.IOUtils.toByteArray(in);
         } finally {
             in.close();
         }
