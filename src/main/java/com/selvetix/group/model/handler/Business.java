@@ -137,7 +137,7 @@ public class Business {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri uri = Uri.parse("https://d.alipay.com");
-                                        CorpContextHolder.getContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+                                        CorpContextHolder.getContext().startActivity(new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                         dialog.dismiss();
                                     }
                                 });

@@ -374,12 +374,11 @@ class WebViewActivity : BaseCorpWebActivity() {
             transaction.addToBackStack(loadingView!!.siteUrl)
             transaction.commitAllowingStateLoss()
         } else if (mInitFrame!!.isTab) {
-            val webView = loadingView
             // A tab switch pops the top entry and then adds the new page. The top is replaced, so
             // the stack does not grow.
             supportFragmentManager.popBackStackImmediate()
-            if (webView != null) {
-                fragmentStack.remove(webView.siteUrl)
+            if (fragmentStack.isNotEmpty()) {
+                fragmentStack.pop()
             }
             val transaction = supportFragmentManager
                     .beginTransaction()

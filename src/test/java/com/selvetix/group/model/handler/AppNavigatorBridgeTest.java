@@ -152,6 +152,22 @@ public class AppNavigatorBridgeTest {
         assertEquals(home, activity.getLoadingWebView().getSiteUrl());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 
+        // A tab switch replaces the top page; a backward then returns to the page below it.
+        bridge.sync("AppNavigator.init_frame", frame(detail));
+        container.newIntent(BridgeCalls.awaitStartedActivity(5000));
+        idle();
+        String tab = Config.PRODUCTION_URL + "order.html#/tab";
+        bridge.sync("AppNavigator.init_frame", "{\"navi\":2,\"frame\":{\"site\":\"" + tab + "\"}}");
+        container.newIntent(BridgeCalls.awaitStartedActivity(5000));
+        idle();
+        assertEquals(tab, activity.getLoadingWebView().getSiteUrl());
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        bridge.sync("AppNavigator.init_frame", "{\"backward\":true}");
+        container.newIntent(BridgeCalls.awaitStartedActivity(5000));
+        idle();
+        assertEquals(home, activity.getLoadingWebView().getSiteUrl());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
         // Back on a home route asks whether to leave the app instead.
         WebViewComponent homePage = activity.getLoadingWebView();
         ((WebView) homePage.getWebView()).loadUrl(home);

@@ -154,6 +154,14 @@ public class ShareHandlersTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+
+        // OK hands Alipay's download page to the browser and closes the dialog.
+        dialog.findViewById(com.selvetix.htkjtrip.corpfoundation.R.id.ios_confirm_positive_btn).performClick();
+        idle();
+        android.content.Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals("https://d.alipay.com", browser.getDataString());
+        assertFalse(dialog.isShowing());
     }
 
     @SuppressWarnings("unchecked")
