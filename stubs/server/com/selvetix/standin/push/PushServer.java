@@ -12,7 +12,8 @@
 // A client that logs in without an acid is given a new one. Messages pushed while no client is
 // logged in wait for the next login.
 //
-// Run:  java -cp <test classes> com.selvetix.standin.push.PushServer <port> [aliveSeconds]
+// Run:  java -cp <test classes> com.selvetix.standin.push.PushServer <port> [aliveSeconds [address]]
+// (port 0: a free one, printed; address: listen there only, e.g. 127.0.0.1)
 // then type one message per line on standard input:  body   |   title|body   |   title|body|uri
 // (the uri goes into ext as {"uri":...}, the page the notification opens; without one ext is {}).
 package com.selvetix.standin.push;
@@ -308,11 +309,12 @@ public class PushServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: PushServer <port> [aliveSeconds]");
+            System.err.println("usage: PushServer <port> [aliveSeconds [address]]");
             System.exit(2);
         }
         int alive = args.length > 1 ? Integer.parseInt(args[1]) : 60;
-        PushServer server = new PushServer(Integer.parseInt(args[0]), alive);
+        PushServer server = args.length > 2 ? new PushServer(InetAddress.getByName(args[2]), Integer.parseInt(args[0]), alive)
+                : new PushServer(Integer.parseInt(args[0]), alive);
         log("listening on port " + server.getPort() + "; one message per line: body | title|body | title|body|uri");
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

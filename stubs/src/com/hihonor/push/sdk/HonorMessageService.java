@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 public class HonorMessageService extends Service {
     static final String EXTRA_TOKEN = "standin_honor_token";
-    static final String EXTRA_DATA = "standin_honor_data";
+    public static final String EXTRA_DATA = "standin_honor_data";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

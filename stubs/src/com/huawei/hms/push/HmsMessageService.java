@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 public class HmsMessageService extends Service {
     static final String EXTRA_TOKEN = "standin_hms_token";
-    static final String EXTRA_MESSAGE = "standin_hms_message";
+    public static final String EXTRA_MESSAGE = "standin_hms_message";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -1,5 +1,6 @@
 // Stand-in for Xiaomi MiPush's com.xiaomi.mipush.sdk.MiPushMessage (MiPush SDK; no registry
-// serves it): a received message; the app only prints it.
+// serves it): a received message (Xiaomi's push service sends it to the app's receiver); the app
+// only prints it.
 package com.xiaomi.mipush.sdk;
 
 import java.io.Serializable;
@@ -8,7 +9,7 @@ public class MiPushMessage implements Serializable {
     private final String title;
     private final String content;
 
-    MiPushMessage(String title, String content) {
+    public MiPushMessage(String title, String content) {
         this.title = title;
         this.content = content;
     }

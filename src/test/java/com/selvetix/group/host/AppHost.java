@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.DownloadManager;
@@ -32,6 +35,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +47,9 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the device's part for the app under Robolectric, and no more: starts the activities the
@@ -53,6 +59,11 @@ import java.util.List;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's started services that have not stopped, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
+    /** The notifications the app posted, in order (numbered from 1 on screen). */
+    private final List<Notification> posted = new ArrayList<>();
     /** Intents the app handed to other apps (dialer, browser, chooser ...). */
     public final List<Intent> external = new ArrayList<>();
 
@@ -73,7 +84,10 @@ public class AppHost {
         return controller.get();
     }
 
-    /** Runs the main looper until the app is idle, starting and finishing activities as Android would. */
+    /**
+     * Runs the main looper until the app is idle, starting and finishing activities and starting
+     * the app's services as Android would.
+     */
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +101,11 @@ public class AppHost {
             for (Intent intent : started) {
                 changed = true;
                 start(intent);
+            }
+            Intent service;
+            while ((service = shadowOf(app()).getNextStartedService()) != null) {
+                changed = true;
+                startService(service);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
@@ -169,6 +188,31 @@ public class AppHost {
             }
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Android creates the service once (again after it stopped itself) and hands it each start. */
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        ServiceController<? extends Service> running = services.get(component.getClassName());
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running != null) {
+                running.destroy();
+            }
+            try {
+                running = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                return;
+            }
+            services.put(component.getClassName(), running);
+        }
+        running.withIntent(intent).startCommand(0, ++serviceStarts);
     }
 
     public Activity top() {
@@ -294,7 +338,43 @@ public class AppHost {
             sb.append("handed to another app: ").append(intent).append('\n');
         }
         external.clear();
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        for (Notification notification : shown) {
+            if (!posted.contains(notification)) {
+                posted.add(notification);
+            }
+        }
+        for (int i = 0; i < posted.size(); i++) {
+            Notification n = posted.get(i);
+            if (shown.contains(n)) {
+                sb.append("notification: ").append(i + 1).append(' ').append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+        }
         return sb.toString();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * The user taps notification n (as numbered on screen): the system fires its content intent
+     * and, for an auto-cancel notification, removes it.
+     */
+    public void tapNotification(int n) throws Exception {
+        Notification notification = n >= 1 && n <= posted.size() ? posted.get(n - 1) : null;
+        for (android.service.notification.StatusBarNotification shown : shadowOf(notifications()).getActiveNotifications()) {
+            if (shown.getNotification() == notification) {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(shown.getTag(), shown.getId());
+                }
+                notification.contentIntent.send();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + n + " shown");
     }
 
     private static String texts(View view) {
@@ -531,6 +611,10 @@ public class AppHost {
             }
         }
         stack.clear();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
         List<?> callbacks = ReflectionHelpers.getField(app(), "mActivityLifecycleCallbacks");
         synchronized (callbacks) {
             callbacks.clear();

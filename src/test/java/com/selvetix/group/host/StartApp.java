@@ -35,6 +35,10 @@ import java.io.InputStreamReader;
  *   pick PATH | pick                     the camera, gallery or file picker the app opened answers with
  *                                        the file at PATH, or is cancelled
  *   location LAT LNG | gps on|off        the device's position / its GPS switch
+ *   push TITLE|BODY|URI                  the push server's stand-in sends that message over the app's connection
+ *   tap notification N                   the user taps notification N of the screen's list
+ *   brand NAME                           the phone becomes huawei|honor|xiaomi|oppo|vivo's (at the next restart)
+ *   vendor-push TITLE|BODY|URI           that maker's push service hands the message to the app
  *   quit
  * </pre>
  */
@@ -46,6 +50,7 @@ public class StartApp {
         AppHost host = new AppHost();
         host.loadPages = true;
         new DeviceAnswers(host).device(true);
+        PushDevice.pointAtServer();
         host.launch(LaunchActivity.class, null);
         show(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -72,7 +77,9 @@ public class StartApp {
     }
 
     static void step(AppHost host, String line) throws Exception {
-        if (line.startsWith("tap ")) {
+        if (line.startsWith("tap notification ")) {
+            host.tapNotification(Integer.parseInt(line.substring(17).trim()));
+        } else if (line.startsWith("tap ")) {
             host.tap(line.substring(4).trim());
         } else if (line.equals("back")) {
             host.back();
@@ -115,7 +122,14 @@ public class StartApp {
             String[] names = dir.list();
             System.out.println("files/" + rest(line) + ": " + (names == null ? "(none)" : java.util.Arrays.toString(names)));
         } else if (line.equals("restart")) {
+            PushDevice.newProcess(host);
             host.restart(LaunchActivity.class, null);
+        } else if (line.startsWith("push ")) {
+            PushDevice.push(host, rest(line));
+        } else if (line.startsWith("vendor-push ")) {
+            PushDevice.vendorPush(host, rest(line));
+        } else if (line.startsWith("brand ")) {
+            PushDevice.brand(rest(line));
         } else if (line.equals("pick") || line.startsWith("pick ")) {
             new DeviceAnswers(host).pick(line.equals("pick") ? null : new java.io.File(rest(line)));
         } else if (line.startsWith("location ")) {
