@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.selvetix.group.config.CorpConfig;
+import com.selvetix.group.host.AppHost;
+import com.selvetix.group.host.PushDevice;
 
 import ctrip.android.pushsdk.PushSDKConfig;
 import ctrip.android.pushsdkv2.service.MyHonorMessageService;
 import ctrip.android.pushsdkv2.utils.StorageUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.List;
+
 /**
  * D1: on an Honor device the push client picks the Honor channel; the token Honor push delivers
  * to the app's message service is stored with the "HN_" prefix, in the brand slot, and reaches
- * the app through the token broadcast.
+ * the app through the token broadcast. D4: a message a vendor's push service hands to the app
+ * becomes a notification whose tap opens the message's deep link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendorTokenTest {
@@ -50,5 +58,19 @@ public class VendorTokenTest {
         assertTrue(stored, stored.startsWith(PushClient.HONOR_PREFIX) && stored.length() > 3);
         assertEquals(stored, StorageUtil.getPushToken(app));
         assertEquals(stored, CorpConfig.PUSH_TOKEN);
+    }
+
+    @Test
+    public void vendorMessageBecomesNotificationForItsPage() throws Exception {
+        AppHost host = new AppHost();
+        PushDevice.brand("huawei");
+        PushDevice.newProcess(host);
+        PushDevice.vendorPush(host, "Seat|Seat 12A confirmed|https://b2c.customer.example/travel/seat");
+
+        List<Notification> shown = shadowOf((NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Seat 12A confirmed", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        String payload = shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra(PushClient.PUSH_PARAM_KEY);
+        assertEquals("https://b2c.customer.example/travel/seat", new JSONObject(payload).getString("uri"));
     }
 }

@@ -601,7 +601,10 @@ public class AppHost {
         return outcome;
     }
 
-    /** The process is gone: its activities, lifecycle callbacks and receivers with it. */
+    /**
+     * The process is gone: its activities, services, lifecycle callbacks and the receivers it
+     * registered with it (the manifest's receivers stay declared).
+     */
     public void endProcess() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
@@ -619,7 +622,20 @@ public class AppHost {
         synchronized (callbacks) {
             callbacks.clear();
         }
-        shadowOf(app()).clearRegisteredReceivers();
+        List<String> declared = new ArrayList<>();
+        try {
+            for (android.content.pm.ActivityInfo receiver : app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+                declared.add(receiver.name);
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+            if (!declared.contains(registered.broadcastReceiver.getClass().getName())) {
+                app().unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
         ShadowDialog.reset();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -31,9 +31,10 @@ import java.util.Locale;
 /**
  * The phone's and the push server's part in push for the start command: the push server's
  * stand-in the run points the app at, the phone's maker with its push service app, and that
- * push service handing a message to the app. One phone per run, so the state is the run's.
+ * push service handing a message to the app. One phone per run, so the state is the run's. Used by
+ * the start command (StartApp) and the tests.
  */
-final class PushDevice {
+public final class PushDevice {
 
     /** The push service app each maker's phone has installed (what its push SDK and DeviceUtil check). */
     private static final String[][] MAKERS = {
@@ -50,7 +51,7 @@ final class PushDevice {
      * The app's push setting points at the push server's stand-in start.sh started for the run
      * (-Dpush.server=HOST:PORT), as a build's setting would; the app reads it when push starts.
      */
-    static void pointAtServer() {
+    public static void pointAtServer() {
         String address = System.getProperty("push.server");
         if (address != null) {
             CorpConfig.PUSH_URL = address.substring(0, address.lastIndexOf(':'));
@@ -62,7 +63,7 @@ final class PushDevice {
      * The push server sends TITLE|BODY|URI over the app's open connection: the line goes to the
      * stand-in's input (-Dpush.input, a pipe start.sh made), which sends it to its logged-in clients.
      */
-    static void push(AppHost host, String message) throws IOException {
+    public static void push(AppHost host, String message) throws IOException {
         if (server == null) {
             String input = System.getProperty("push.input");
             if (input == null) {
@@ -76,7 +77,7 @@ final class PushDevice {
     }
 
     /** The phone becomes that maker's, with its push service app, from the app's next start. */
-    static void brand(String name) {
+    public static void brand(String name) {
         for (String[] m : MAKERS) {
             if (m[0].equals(name.toLowerCase(Locale.ROOT))) {
                 nextMaker = m;
@@ -87,7 +88,7 @@ final class PushDevice {
     }
 
     /** Before the app's process starts again: the phone is the maker's the last brand input named. */
-    static void newProcess(AppHost host) {
+    public static void newProcess(AppHost host) {
         if (nextMaker == null) {
             return;
         }
@@ -116,7 +117,7 @@ final class PushDevice {
      * Honor push starts the app's HonorMessageService with the data, Xiaomi's push service
      * broadcasts the arrived message to the app's MiPush receiver.
      */
-    static void vendorPush(AppHost host, String message) throws Exception {
+    public static void vendorPush(AppHost host, String message) throws Exception {
         String[] parts = message.split("\\|", 3);
         String title = parts[0];
         String body = parts.length > 1 ? parts[1] : "";
