@@ -307,7 +307,10 @@ public class AppHost {
         return ((ShadowRecordingWebView) Shadow.extract(webView)).takeEvaluated();
     }
 
-    /** What is on screen: the top activity, the shown dialog's text and the web view's URL. */
+    /**
+     * What is on screen: the top activity, the shown dialog's text, the web view's URL and the
+     * notifications the app posted that are still shown (numbered in posting order).
+     */
     public String screen() {
         StringBuilder sb = new StringBuilder();
         Activity top = top();
