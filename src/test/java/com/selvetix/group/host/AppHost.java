@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -24,9 +25,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -44,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Plays the device's part for the app under Robolectric, and no more: starts the activities the
@@ -175,42 +182,70 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The latest dialog, if it shows over the top activity. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() && windows().contains(dialog.getWindow().getDecorView()) ? dialog : null;
     }
 
     public WebView webView() {
         Activity top = top();
-        return top == null ? null : find(top.getWindow().getDecorView(), WebView.class);
+        return top == null ? null : (WebView) shown(top.getWindow().getDecorView(), WebView.class::isInstance);
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            return type.cast(view);
+    /**
+     * The windows on screen, the top-most first: the top activity's popups and dialogs (latest
+     * shown on top), then the activity's own window. Each is given by its root view.
+     */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        Activity top = top();
+        if (top == null) {
+            return windows;
+        }
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            Context context = root.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == top && root != top.getWindow().getDecorView() && root.getVisibility() == View.VISIBLE) {
+                windows.add(root);
+            }
+        }
+        windows.add(top.getWindow().getDecorView());
+        return windows;
+    }
+
+    /**
+     * The top-most shown view under view that matches: later children are drawn over earlier ones,
+     * so they are searched first; views not shown (and what they hold) are skipped.
+     */
+    private static View shown(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                T found = find(group.getChildAt(i), type);
+                View found = shown(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return match.test(view) ? view : null;
     }
 
-    /** Taps the view with the given id name, in the shown dialog first, else in the top activity. */
+    /** Taps the view with the given id name: the one a finger reaches, in the top-most window that shows one. */
     public void tap(String idName) {
         int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
         View view = null;
-        Dialog dialog = dialog();
-        if (dialog != null && id != 0) {
-            view = dialog.getWindow().getDecorView().findViewById(id);
-        }
-        if (view == null && top() != null && id != 0) {
-            view = top().getWindow().getDecorView().findViewById(id);
+        for (View window : windows()) {
+            if (id != 0 && (view = shown(window, v -> v.getId() == id)) != null) {
+                break;
+            }
         }
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on screen");
@@ -219,16 +254,98 @@ public class AppHost {
         settle();
     }
 
-    public void back() {
-        Activity top = top();
-        if (top == null) {
+    /**
+     * A finger on the shown text: a link span with that text, a list or grid item, a popup's row
+     * or a button (the clickable view or the item under the finger), in the top-most window.
+     */
+    public void tapText(String text) {
+        for (View window : windows()) {
+            View view = shown(window, v -> v instanceof TextView
+                    && (text.equals(((TextView) v).getText().toString().trim()) || span((TextView) v, text) != null));
+            if (view != null) {
+                ClickableSpan span = span((TextView) view, text);
+                if (span != null) {
+                    span.onClick(view);
+                } else {
+                    press(view);
+                }
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no text \"" + text + "\" on screen");
+    }
+
+    /** A finger on the n-th item (from 1) of the shown list or grid, in the top-most window that shows one. */
+    public void tapItem(int n) {
+        for (View window : windows()) {
+            View list = shown(window, AppHost::isList);
+            if (list == null) {
+                continue;
+            }
+            int first = list instanceof AdapterView ? ((AdapterView<?>) list).getFirstVisiblePosition() : 0;
+            View item = ((ViewGroup) list).getChildAt(n - 1 - first);
+            if (item == null) {
+                throw new IllegalArgumentException("item " + n + " is not shown");
+            }
+            press(item);
+            settle();
             return;
         }
-        boolean handled = top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-                | top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        if (!handled) {
-            top.onBackPressed();
+        throw new IllegalArgumentException("no list or grid on screen");
+    }
+
+    private static boolean isList(View view) {
+        for (Class<?> c = view.getClass(); c != null; c = c.getSuperclass()) {
+            if (c == AdapterView.class || c.getName().equals("androidx.recyclerview.widget.RecyclerView")) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    private static ClickableSpan span(TextView view, String text) {
+        if (!(view.getText() instanceof Spanned)) {
+            return null;
+        }
+        Spanned spanned = (Spanned) view.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (text.equals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().trim())) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    /** The touch lands on view: the first clickable view from it up takes it, or the list it is an item of. */
+    private static void press(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing there takes a tap");
+    }
+
+    /**
+     * Presses Back: the key goes down and up to the window on top (a popup, a dialog, else the
+     * activity); that window's own key handling does the rest (an activity's calls onBackPressed
+     * when it took the key down and nothing else did).
+     */
+    public void back() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            return;
+        }
+        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
@@ -268,6 +385,12 @@ public class AppHost {
         StringBuilder sb = new StringBuilder();
         Activity top = top();
         sb.append("activity: ").append(top == null ? "(none)" : top.getClass().getName()).append('\n');
+        for (View window : windows()) {
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+                sb.append("popup: ").append(texts(window)).append('\n');
+            }
+        }
         Dialog dialog = dialog();
         if (dialog != null) {
             sb.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');

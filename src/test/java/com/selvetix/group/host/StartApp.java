@@ -13,7 +13,10 @@ import java.io.InputStreamReader;
  * The start command (build/start.sh): runs the app in its Robolectric host, opens LaunchActivity,
  * prints the screen after each step and reads one input line per thing a user or the page does:
  * <pre>
- *   tap ID_NAME                          tap the view with that id
+ *   tap ID_NAME                          tap the view with that id (on the window and page on top)
+ *   tap "TEXT"                           tap the shown list or grid item, popup row, button or link
+ *                                        span with that text
+ *   tap item N                           tap the N-th item (from 1) of the shown list or grid
  *   back                                 press Back
  *   LeomaCore.Invoke(JSON)               the page's bridge call (also Height(), Width(), UserAgent())
  *   H5CommonPlugin.METHOD(ARG)           the page's plugin call; () for none
@@ -72,7 +75,11 @@ public class StartApp {
     }
 
     static void step(AppHost host, String line) throws Exception {
-        if (line.startsWith("tap ")) {
+        if (line.startsWith("tap \"") && line.endsWith("\"") && line.length() > 6) {
+            host.tapText(line.substring(5, line.length() - 1));
+        } else if (line.startsWith("tap item ")) {
+            host.tapItem(Integer.parseInt(line.substring(9).trim()));
+        } else if (line.startsWith("tap ")) {
             host.tap(line.substring(4).trim());
         } else if (line.equals("back")) {
             host.back();

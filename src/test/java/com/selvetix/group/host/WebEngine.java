@@ -42,7 +42,9 @@ import javax.net.ssl.SSLException;
  * shouldInterceptRequest
  * for the main document on a background thread, the document fetched by the engine itself when the
  * app leaves it, then doUpdateVisitedHistory, onLoadResource for the document's scripts, styles
- * and images, and onPageFinished; or onReceivedError / onReceivedSslError / onReceivedHttpError).
+ * and images, each then loaded the same way (shouldInterceptRequest, else the engine's fetch,
+ * onReceivedError / onReceivedHttpError for one that fails), and onPageFinished once they are in;
+ * or onReceivedError / onReceivedSslError / onReceivedHttpError for the document).
  * The document's scripts are not run.
  */
 final class WebEngine {
@@ -107,7 +109,7 @@ final class WebEngine {
         final ShadowRecordingWebView shadow = Shadow.extract(view);
         final WebViewClient client = client(view);
         final String url = navigation.url;
-        final WebResourceRequest request = request(url, navigation.method, navigation.headers, navigation.pageInitiated);
+        final WebResourceRequest request = request(url, navigation.method, navigation.headers, navigation.pageInitiated, true);
         if (navigation.pageInitiated) {
             if (client.shouldOverrideUrlLoading(view, request)) {
                 return;
@@ -252,21 +254,9 @@ final class WebEngine {
             return;
         }
         if (fetch.errorCode != 0) {
-            final int code = fetch.errorCode;
-            final String description = fetch.description;
-            client.onReceivedError(view, request, new WebResourceError() {
-                @Override
-                public int getErrorCode() {
-                    return code;
-                }
-
-                @Override
-                public CharSequence getDescription() {
-                    return description;
-                }
-            });
+            client.onReceivedError(view, request, error(fetch));
             shadow.document = null;
-            shadow.title = "error page: " + description;
+            shadow.title = "error page: " + fetch.description;
         } else {
             if (fetch.status >= 400) {
                 client.onReceivedHttpError(view, request,
@@ -278,13 +268,82 @@ final class WebEngine {
             shadow.title = title.find() ? title.group(1).trim() : null;
             client.doUpdateVisitedHistory(view, url, false);
             Matcher resource = RESOURCE.matcher(fetch.document == null ? "" : fetch.document);
+            List<String> files = new ArrayList<>();
             while (resource.find() && shadow.generation == generation) {
-                client.onLoadResource(view, resolve(url, resource.group(1)));
+                files.add(resolve(url, resource.group(1)));
+                client.onLoadResource(view, files.get(files.size() - 1));
+            }
+            if (!files.isEmpty() && shadow.generation == generation) {
+                loadFiles(view, client, url, generation, files);
+                return;
             }
         }
         if (shadow.generation == generation) {
             client.onPageFinished(view, url);
         }
+    }
+
+    /**
+     * The page's own files (stylesheets, scripts, images), each asked of the app's
+     * shouldInterceptRequest on a background thread and else fetched by the engine; back on the
+     * main thread the failed ones are reported, then the page has finished.
+     */
+    private static void loadFiles(WebView view, WebViewClient client, String url, int generation, List<String> files) {
+        inFlight.incrementAndGet();
+        final Handler main = new Handler(Looper.getMainLooper());
+        final int epoch = ShadowRecordingWebView.epoch;
+        new Thread(() -> {
+            try {
+                List<WebResourceRequest> requests = new ArrayList<>();
+                List<Fetch> fetches = new ArrayList<>();
+                for (String file : files) {
+                    Navigation navigation = new Navigation(file, "GET", null, null, false);
+                    requests.add(request(file, "GET", navigation.headers, false, false));
+                    fetches.add(fetch(view, client, requests.get(requests.size() - 1), navigation));
+                }
+                if (epoch != ShadowRecordingWebView.epoch) {
+                    return;
+                }
+                main.post(() -> {
+                    ShadowRecordingWebView shadow = Shadow.extract(view);
+                    for (int i = 0; i < fetches.size() && shadow.generation == generation; i++) {
+                        Fetch fetch = fetches.get(i);
+                        if (fetch.errorCode != 0) {
+                            client.onReceivedError(view, requests.get(i), error(fetch));
+                        } else if (fetch.status >= 400) {
+                            client.onReceivedHttpError(view, requests.get(i), new WebResourceResponse("text/plain",
+                                    "utf-8", fetch.status, "Error", Collections.<String, String>emptyMap(), null));
+                        }
+                    }
+                    if (shadow.generation == generation) {
+                        client.onPageFinished(view, url);
+                    }
+                });
+            } catch (final RuntimeException e) {
+                // The app's shouldInterceptRequest threw: it surfaces on the main thread, in the step.
+                if (epoch == ShadowRecordingWebView.epoch) {
+                    main.post(() -> {
+                        throw e;
+                    });
+                }
+            } finally {
+                inFlight.decrementAndGet();
+            }
+        }, "WebView page files").start();
+    }
+
+    private static WebResourceError error(final Fetch fetch) {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return fetch.errorCode;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return fetch.description;
+            }
+        };
     }
 
     private static String resolve(String base, String relative) {
@@ -296,7 +355,7 @@ final class WebEngine {
     }
 
     static WebResourceRequest request(final String url, final String method, final Map<String, String> headers,
-                                      final boolean gesture) {
+                                      final boolean gesture, final boolean mainFrame) {
         final Uri uri = Uri.parse(url);
         return new WebResourceRequest() {
             @Override
@@ -306,7 +365,7 @@ final class WebEngine {
 
             @Override
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             @Override
