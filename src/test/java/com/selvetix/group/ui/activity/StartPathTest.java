@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.selvetix.group.config.CorpConfig;
@@ -66,14 +64,13 @@ public class StartPathTest {
     @Test
     public void consentLinksOpenTheAgreementPages() {
         host.launch(LaunchActivity.class, null);
-        TextView content = host.dialog().findViewById(R.id.common_boot_permission_content_tv);
-        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
-        assertEquals(2, links.length);
-
-        links[0].onClick(content);
-        host.settle();
+        host.tapText(host.app().getString(R.string.service_agreement));
         assertTrue(host.top() instanceof SimpleWebViewActivity);
         assertTrue(host.screen().contains("webview: https://b2c.customer.example/travel/login.html#/Login/serviceAgreement"));
+
+        host.back();
+        host.tapText(host.app().getString(R.string.privacy_policy));
+        assertTrue(host.screen().contains("webview: https://b2c.customer.example/travel/login.html#/Login/servicePrivacy"));
     }
 
     @Test
