@@ -238,15 +238,25 @@ public class AppHost {
         return match.test(view) ? view : null;
     }
 
-    /** Taps the view with the given id name: the one a finger reaches, in the top-most window that shows one. */
-    public void tap(String idName) {
-        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-        View view = null;
+    /**
+     * The top-most shown view that matches in the windows a finger reaches: from the top window
+     * down to the first that keeps every touch (touch-modal: a dialog's, a popup's), as a phone does.
+     */
+    private View reach(Predicate<View> match) {
         for (View window : windows()) {
-            if (id != 0 && (view = shown(window, v -> v.getId() == id)) != null) {
-                break;
+            View found = shown(window, match);
+            if (found != null || !(window.getLayoutParams() instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) {
+                return found;
             }
         }
+        return null;
+    }
+
+    /** Taps the view with the given id name: the one a finger reaches (top-most window, page on top). */
+    public void tap(String idName) {
+        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+        View view = id == 0 ? null : reach(v -> v.getId() == id);
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on screen");
         }
@@ -259,40 +269,33 @@ public class AppHost {
      * or a button (the clickable view or the item under the finger), in the top-most window.
      */
     public void tapText(String text) {
-        for (View window : windows()) {
-            View view = shown(window, v -> v instanceof TextView
-                    && (text.equals(((TextView) v).getText().toString().trim()) || span((TextView) v, text) != null));
-            if (view != null) {
-                ClickableSpan span = span((TextView) view, text);
-                if (span != null) {
-                    span.onClick(view);
-                } else {
-                    press(view);
-                }
-                settle();
-                return;
-            }
+        View view = reach(v -> v instanceof TextView
+                && (text.equals(((TextView) v).getText().toString().trim()) || span((TextView) v, text) != null));
+        if (view == null) {
+            throw new IllegalArgumentException("no text \"" + text + "\" on screen");
         }
-        throw new IllegalArgumentException("no text \"" + text + "\" on screen");
+        ClickableSpan span = span((TextView) view, text);
+        if (span != null) {
+            span.onClick(view);
+        } else {
+            press(view);
+        }
+        settle();
     }
 
-    /** A finger on the n-th item (from 1) of the shown list or grid, in the top-most window that shows one. */
+    /** A finger on the n-th item (from 1) of the shown list or grid that a finger reaches. */
     public void tapItem(int n) {
-        for (View window : windows()) {
-            View list = shown(window, AppHost::isList);
-            if (list == null) {
-                continue;
-            }
-            int first = list instanceof AdapterView ? ((AdapterView<?>) list).getFirstVisiblePosition() : 0;
-            View item = ((ViewGroup) list).getChildAt(n - 1 - first);
-            if (item == null) {
-                throw new IllegalArgumentException("item " + n + " is not shown");
-            }
-            press(item);
-            settle();
-            return;
+        View list = reach(AppHost::isList);
+        if (list == null) {
+            throw new IllegalArgumentException("no list or grid on screen");
         }
-        throw new IllegalArgumentException("no list or grid on screen");
+        int first = list instanceof AdapterView ? ((AdapterView<?>) list).getFirstVisiblePosition() : 0;
+        View item = ((ViewGroup) list).getChildAt(n - 1 - first);
+        if (item == null) {
+            throw new IllegalArgumentException("item " + n + " is not shown");
+        }
+        press(item);
+        settle();
     }
 
     private static boolean isList(View view) {
