@@ -245,12 +245,17 @@ public class AppHost {
     private View reach(Predicate<View> match) {
         for (View window : windows()) {
             View found = shown(window, match);
-            if (found != null || !(window.getLayoutParams() instanceof WindowManager.LayoutParams)
-                    || (((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) {
+            if (found != null || (params(window).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The window's attributes (a window not yet added has the defaults). */
+    private static WindowManager.LayoutParams params(View window) {
+        return window.getLayoutParams() instanceof WindowManager.LayoutParams
+                ? (WindowManager.LayoutParams) window.getLayoutParams() : new WindowManager.LayoutParams();
     }
 
     /** Taps the view with the given id name: the one a finger reaches (top-most window, page on top). */
@@ -338,17 +343,18 @@ public class AppHost {
     }
 
     /**
-     * Presses Back: the key goes down and up to the window on top (a popup, a dialog, else the
-     * activity); that window's own key handling does the rest (an activity's calls onBackPressed
-     * when it took the key down and nothing else did).
+     * Presses Back: the key goes down and up to the top-most window that takes keys (a popup, a
+     * dialog, else the activity); that window's own key handling does the rest (an activity's
+     * calls onBackPressed when it took the key down and nothing else did).
      */
     public void back() {
-        List<View> windows = windows();
-        if (windows.isEmpty()) {
-            return;
+        for (View window : windows()) {
+            if ((params(window).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            }
         }
-        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
@@ -389,8 +395,7 @@ public class AppHost {
         Activity top = top();
         sb.append("activity: ").append(top == null ? "(none)" : top.getClass().getName()).append('\n');
         for (View window : windows()) {
-            if (window.getLayoutParams() instanceof WindowManager.LayoutParams
-                    && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+            if (params(window).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
                 sb.append("popup: ").append(texts(window)).append('\n');
             }
         }
