@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.DownloadManager;
@@ -139,6 +141,9 @@ public class AppHost {
 
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the system's permission prompt: see permissionPrompt()
+        }
         if (component == null) {
             external.add(intent);
             return;
@@ -173,6 +178,17 @@ public class AppHost {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Permission prompts the user answered (allow or deny). */
+    final java.util.Set<ShadowActivity.PermissionsRequest> answeredPrompts =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** The system's runtime permission prompt shown over the top screen, null when none. */
+    public ShadowActivity.PermissionsRequest permissionPrompt() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        return request == null || answeredPrompts.contains(request) ? null : request;
     }
 
     public Dialog dialog() {
@@ -280,6 +296,17 @@ public class AppHost {
                 sb.append("page: ").append(page.title).append('\n');
             }
         }
+        ShadowActivity.PermissionsRequest prompt = permissionPrompt();
+        if (prompt != null) {
+            sb.append("permission prompt: ").append(String.join(" ", prompt.requestedPermissions)).append('\n');
+        }
+        ClipData clip = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        String clipboard = clip == null || clip.getItemCount() == 0 ? null
+                : clip.getDescription().getLabel() + " | " + clip.getItemAt(0).coerceToText(app());
+        if (clipboard != null && !clipboard.equals(shownClipboard)) {
+            sb.append("clipboard: ").append(clipboard).append('\n');
+            shownClipboard = clipboard;
+        }
         for (String event : pageEvents) {
             sb.append("page gets: ").append(event).append('\n');
         }
@@ -296,6 +323,9 @@ public class AppHost {
         external.clear();
         return sb.toString();
     }
+
+    /** The clipboard's content when the screen last showed it. */
+    private String shownClipboard;
 
     private static String texts(View view) {
         StringBuilder sb = new StringBuilder();

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity;
@@ -203,13 +204,34 @@ public final class DeviceAnswers {
      * what the app is waiting for with the file, PictureSelector's screen when that is on top,
      * else the newest activity started for a result (system file picker or camera).
      */
-    public void pick(File file) {
+    public void pick(File file) throws IOException {
         Activity top = host.top();
-        if (top instanceof PictureSelectorSupporterActivity || top instanceof PictureSelectorTransparentActivity) {
+        ShadowActivity.IntentForResult asked = shadowOf(top).peekNextStartedActivityForResult();
+        if (asked != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            takePhoto(file);
+        } else if (top instanceof PictureSelectorSupporterActivity || top instanceof PictureSelectorTransparentActivity) {
             answerPictureSelector(file);
         } else {
             answerForResult(file == null ? null : Uri.fromFile(file));
         }
+    }
+
+    /**
+     * The camera the top screen started for a result takes the photo at PATH (or is left without
+     * one, when file is null): as a camera app, it writes the photo to the request's output Uri
+     * through the ContentResolver and answers RESULT_OK.
+     */
+    public void takePhoto(File file) throws IOException {
+        Activity top = host.top();
+        ShadowActivity.IntentForResult request = shadowOf(top).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (file != null && output != null) {
+            try (java.io.OutputStream out = host.app().getContentResolver().openOutputStream(output)) {
+                java.nio.file.Files.copy(file.toPath(), out);
+            }
+        }
+        shadowOf(top).receiveResult(request.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+        host.settle();
     }
 
     /**
@@ -258,15 +280,28 @@ public final class DeviceAnswers {
 
     /** Refuses the permission prompt the top screen shows. */
     public void denyPermissions() {
+        answerPermissions(false);
+    }
+
+    /**
+     * Answers the runtime permission prompt the top screen shows as the system's dialog does: the
+     * requested permissions are granted (or denied), then the requesting activity gets
+     * onRequestPermissionsResult with the request code (and hands it to its fragment).
+     */
+    public void answerPermissions(boolean allow) {
         Activity top = host.top();
-        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = host.permissionPrompt();
         if (request == null) {
             throw new IllegalStateException("no permission was asked for");
         }
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = PackageManager.PERMISSION_DENIED;
+        host.answeredPrompts.add(request);
+        if (allow) {
+            shadowOf(host.app()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(host.app()).denyPermissions(request.requestedPermissions);
         }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         host.settle();
     }

@@ -25,6 +25,11 @@ import java.io.InputStreamReader;
  *   chosen URI | chosen none             the other app the app started for a result answers
  *   storage KEY VALUE                    the page's localStorage holds KEY=VALUE
  *   grant PERMISSION...                  the user allowed these permissions earlier
+ *   allow | deny                         the user answers the shown runtime permission prompt
+ *   contact NAME NUMBER [EMAIL]          the user adds a contact to the phone ("NAME" with spaces)
+ *   install PACKAGE...                   the user installs these apps (com.tencent.mm, com.sina.weibo,
+ *                                        com.tencent.mobileqq, com.tencent.wework, com.eg.android.AlipayGphone)
+ *   photo PATH                           a photo in the phone's gallery (DCIM/Camera)
  *   network wifi|4g|3g|2g|none           the device's network changes
  *   wait SECONDS                         time passes (the app's timers run)
  *   downloads                            the device's DownloadManager finishes the queued downloads
@@ -33,7 +38,8 @@ import java.io.InputStreamReader;
  *   restart                              the app's process starts again (after a crash)
  *   link URI                             another app opens URI (deep link into SplashActivity)
  *   pick PATH | pick                     the camera, gallery or file picker the app opened answers with
- *                                        the file at PATH, or is cancelled
+ *                                        the file at PATH (a camera writes it to its output Uri), or is
+ *                                        cancelled
  *   location LAT LNG | gps on|off        the device's position / its GPS switch
  *   quit
  * </pre>
@@ -46,6 +52,9 @@ public class StartApp {
         AppHost host = new AppHost();
         host.loadPages = true;
         new DeviceAnswers(host).device(true);
+        PhoneApps.everyPhone();
+        TestContactsProvider.install();
+        PhoneMedia.install();
         host.launch(LaunchActivity.class, null);
         show(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -100,6 +109,20 @@ public class StartApp {
                     .put(kv[0], kv.length > 1 ? kv[1] : "");
         } else if (line.startsWith("grant ")) {
             org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(rest(line).split("\\s+"));
+        } else if (line.equals("allow") || line.equals("deny")) {
+            new DeviceAnswers(host).answerPermissions(line.equals("allow"));
+        } else if (line.startsWith("contact ")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\"[^\"]*\"|\\S+)\\s+(\\S+)(?:\\s+(\\S+))?").matcher(rest(line));
+            if (!m.matches()) {
+                throw new IllegalArgumentException("contact NAME NUMBER [EMAIL]");
+            }
+            System.out.println("added: " + TestContactsProvider.add(m.group(1).replace("\"", ""), m.group(2), m.group(3)));
+        } else if (line.startsWith("install ")) {
+            for (String packageName : rest(line).split("\\s+")) {
+                PhoneApps.install(packageName);
+            }
+        } else if (line.startsWith("photo ")) {
+            System.out.println("added: " + PhoneMedia.addPhoto(new java.io.File(rest(line))));
         } else if (line.startsWith("network ")) {
             host.network(rest(line));
         } else if (line.startsWith("wait ")) {

@@ -6,16 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selvetix.group.host.PhoneApps;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.robolectric.Robolectric;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,10 +40,10 @@ import okio.Buffer;
  * answers, and a listener that records what the app reports.
  */
 class ShareHost {
-    static final String WECHAT = "com.tencent.mm";
-    static final String QQ = "com.tencent.mobileqq";
-    static final String WECOM = "com.tencent.wework";
-    static final String WEIBO = "com.sina.weibo";
+    static final String WECHAT = PhoneApps.WECHAT;
+    static final String QQ = PhoneApps.QQ;
+    static final String WECOM = PhoneApps.WECOM;
+    static final String WEIBO = PhoneApps.WEIBO;
 
     final MockWebServer server = new MockWebServer();
     final Application app = RuntimeEnvironment.getApplication();
@@ -93,40 +89,18 @@ class ShareHost {
         return model;
     }
 
-    void install(String packageName) {
-        install(packageName, null);
-    }
-
-    void install(String packageName, Signature signature) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        if (signature != null) {
-            info.signatures = new Signature[]{signature};
-        }
-        shadowOf(app.getPackageManager()).installPackage(info);
+    void install(String packageName) throws Exception {
+        PhoneApps.install(packageName);
     }
 
     /** WeChat, signed with the certificate the WeChat SDK checks for. */
     void installWeChat() throws Exception {
-        Field f = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        f.setAccessible(true);
-        install(WECHAT, new Signature((String) f.get(null)));
+        PhoneApps.install(WECHAT);
     }
 
     /** Weibo, with the SDK-identity service the Weibo SDK looks for. */
-    void installWeibo() {
-        install(WEIBO);
-        ComponentName service = new ComponentName(WEIBO, "com.sina.weibo.SdkIdentityService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        IntentFilter filter = new IntentFilter("com.sina.weibo.action.sdkidentity");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            shadowOf(app.getPackageManager()).addIntentFilterForService(service, filter);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    void installWeibo() throws Exception {
+        PhoneApps.install(WEIBO);
     }
 
     /** WeChat's answer to a share, as WeChat sends it to the app's <package>.wxapi.WXEntryActivity. */

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 
 import com.selvetix.group.config.CorpEngine;
 import com.selvetix.group.corpfoundation.permission.PermissionActivity;
+import com.selvetix.group.host.TestContactsProvider;
 import com.selvetix.group.ui.activity.BaseCorpActivity;
 
 import org.json.JSONArray;
@@ -49,7 +50,10 @@ public class BusinessBridgeTest {
     public void setUp() {
         bridge = new BridgeCalls();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
+        TestContactsProvider.install();
+        TestContactsProvider.add("Ann Lee", "138 0000 1111", "ann@example.org");
+        TestContactsProvider.add("张伟", "021-5555-0000", null);
+        TestContactsProvider.add("Bob Stone", "+86 139 0000 2222", null);
     }
 
     @After

@@ -1,4 +1,4 @@
-package com.selvetix.group.model.handler;
+package com.selvetix.group.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -7,21 +7,32 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The device's contacts for tests (Robolectric has no contacts provider of its own): a few
- * people, answered for the contacts, phones and emails tables the app reads. Registered with
- * Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY).
+ * The phone's contacts (Robolectric has no contacts provider of its own): the people added to the
+ * phone (the start command's contact input, or a test's), answered for the contacts, phones and
+ * emails tables the app reads.
  */
 public class TestContactsProvider extends ContentProvider {
     /** contact id, lookup key, display name, phone number, email ("" = none) */
-    static final String[][] PEOPLE = {
-            {"1", "lk1", "Ann Lee", "138 0000 1111", "ann@example.org"},
-            {"2", "lk2", "张伟", "021-5555-0000", ""},
-            {"3", "lk3", "Bob Stone", "+86 139 0000 2222", ""},
-    };
+    private static final List<String[]> PEOPLE = new ArrayList<>();
+
+    /** A phone whose contacts provider holds nobody yet. */
+    public static void install() {
+        PEOPLE.clear();
+        Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The user adds a contact to the phone; returns its URI (content://com.android.contacts/contacts/N). */
+    public static Uri add(String name, String number, String email) {
+        String id = String.valueOf(PEOPLE.size() + 1);
+        PEOPLE.add(new String[]{id, "lk" + id, name, number, email == null ? "" : email});
+        return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+    }
 
     @Override
     public boolean onCreate() {
