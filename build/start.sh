@@ -42,7 +42,7 @@ for i in $(seq 1 50); do
   sleep 0.2
 done
 
-java -Drobolectric.usePreinstrumentedJars=false -Djava.security.manager=allow \
+java -Drobolectric.usePreinstrumentedJars=false -Djava.security.manager=allow --add-opens=java.base/java.io=ALL-UNNAMED \
   -Djdk.net.hosts.file="$ST/hosts" -Djavax.net.ssl.trustStore="$ST/trust.p12" \
   -Djavax.net.ssl.trustStorePassword=$PASS -Djavax.net.ssl.trustStoreType=PKCS12 -cp "$CP" \
   org.junit.runner.JUnitCore com.selvetix.group.host.StartApp

@@ -286,7 +286,8 @@ public final class DeviceAnswers {
     /**
      * Answers the runtime permission prompt the top screen shows as the system's dialog does: the
      * requested permissions are granted (or denied), then the requesting activity gets
-     * onRequestPermissionsResult with the request code (and hands it to its fragment).
+     * onRequestPermissionsResult with the request code (and hands it to its fragment), through
+     * the activity result the system's prompt sends.
      */
     public void answerPermissions(boolean allow) {
         Activity top = host.top();
@@ -302,7 +303,10 @@ public final class DeviceAnswers {
         }
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // the system's prompt answers as an activity result (which also ends the activity's pending request)
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
         host.settle();
     }
 
