@@ -8,6 +8,8 @@ import android.Manifest;
 import android.util.Base64;
 
 import com.selvetix.group.host.DeviceAnswers;
+import com.selvetix.group.host.PhoneApps;
+import com.selvetix.group.host.PhoneMedia;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -166,10 +168,17 @@ public class ImagePickerTest {
         device.device(true);
 
         // Leaving the camera without a photo is answered as Cancel.
+        PhoneApps.everyPhone(); // the camera app
+        PhoneMedia.install(); // where its photo goes
         device.invoke("NativeScene.image_picker", "cameracancel", option("source", 1));
-        device.answerPictureSelector(null);
+        device.pick(null);
         JSONObject reply = device.awaitCallBack("cameracancel", WAIT);
         assertEquals(100, reply.getJSONObject("status").getInt("code"));
         assertNull(reply.opt("data"));
+
+        // The camera takes the photo: it writes it to the output Uri and the page gets it.
+        device.invoke("NativeScene.image_picker", "camera", option("source", 1, "fileSize", 5000));
+        device.pick(small);
+        assertTrue(device.awaitCallBack("camera", WAIT).getString("data").startsWith("data:image/jpeg;base64,"));
     }
 }
