@@ -201,8 +201,9 @@ public final class DeviceAnswers {
 
     /**
      * The start command's one input for these jobs ("pick PATH", or "pick" to cancel): answers
-     * what the app is waiting for with the file, PictureSelector's screen when that is on top,
-     * else the newest activity started for a result (system file picker or camera).
+     * what the app is waiting for with the file: a camera it started for a result (takePhoto),
+     * PictureSelector's screen when that is on top, else the newest activity started for a result
+     * (system file picker).
      */
     public void pick(File file) throws IOException {
         Activity top = host.top();
