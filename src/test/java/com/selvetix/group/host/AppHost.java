@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -165,6 +167,9 @@ public class AppHost {
 
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the system's permission prompt: see permissionPrompt()
+        }
         if (component == null) {
             external.add(intent);
             return;
@@ -224,6 +229,17 @@ public class AppHost {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Permission prompts the user answered (allow or deny). */
+    final java.util.Set<ShadowActivity.PermissionsRequest> answeredPrompts =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** The system's runtime permission prompt shown over the top screen, null when none. */
+    public ShadowActivity.PermissionsRequest permissionPrompt() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        return request == null || answeredPrompts.contains(request) ? null : request;
     }
 
     /** The latest dialog, if it shows over the top activity. */
@@ -458,6 +474,17 @@ public class AppHost {
                 sb.append("page: ").append(page.title).append('\n');
             }
         }
+        ShadowActivity.PermissionsRequest prompt = permissionPrompt();
+        if (prompt != null) {
+            sb.append("permission prompt: ").append(String.join(" ", prompt.requestedPermissions)).append('\n');
+        }
+        ClipData clip = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        String clipboard = clip == null || clip.getItemCount() == 0 ? null
+                : clip.getDescription().getLabel() + " | " + clip.getItemAt(0).coerceToText(app());
+        if (clipboard != null && !clipboard.equals(shownClipboard)) {
+            sb.append("clipboard: ").append(clipboard).append('\n');
+            shownClipboard = clipboard;
+        }
         for (String event : pageEvents) {
             sb.append("page gets: ").append(event).append('\n');
         }
@@ -510,6 +537,9 @@ public class AppHost {
         }
         throw new IllegalArgumentException("no notification " + n + " shown");
     }
+
+    /** The clipboard's content when the screen last showed it. */
+    private String shownClipboard;
 
     private static String texts(View view) {
         StringBuilder sb = new StringBuilder();
