@@ -496,7 +496,9 @@ public class AppHost {
             }
         }
         for (Intent intent : external) {
-            sb.append("handed to another app: ").append(intent).append('\n');
+            Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            sb.append("handed to another app: ").append(intent)
+                    .append(chosen == null ? "" : " choosing an app for " + chosen.toUri(0)).append('\n');
         }
         external.clear();
         List<Notification> shown = shadowOf(notifications()).getAllNotifications();

@@ -16,6 +16,12 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 /**
  * The other apps on the run's phone, in Robolectric's package manager: the ones every phone has
  * (browser, dialer, messages, mail, contacts, files, camera, gallery, settings, the system's
@@ -74,6 +80,10 @@ public final class PhoneApps {
         system(RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName(),
                 "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity",
                 filter(PackageManager.ACTION_REQUEST_PERMISSIONS));
+        // the app was installed from its signed package: the package manager reports its signing certificate
+        String self = RuntimeEnvironment.getApplication().getPackageName();
+        packages().getInternalMutablePackageInfo(self).signatures =
+                new Signature[]{new Signature(self.getBytes(StandardCharsets.UTF_8))};
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
@@ -91,6 +101,15 @@ public final class PhoneApps {
                 break;
             case WEIBO:
                 install(WEIBO, null);
+                // the Weibo app's package holds the file its SDK reads: the API level it supports, its sign-in screen
+                File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "com.sina.weibo.apk");
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                    zip.putNextEntry(new ZipEntry("assets/weibo_for_sdk.json"));
+                    zip.write("{\"support_api\":10791,\"authActivityName\":\"com.sina.weibo.SSOActivity\"}".getBytes(StandardCharsets.UTF_8));
+                }
+                PackageInfo weibo = packages().getInternalMutablePackageInfo(WEIBO);
+                weibo.applicationInfo.sourceDir = apk.getPath();
+                weibo.applicationInfo.publicSourceDir = apk.getPath();
                 ComponentName service = new ComponentName(WEIBO, "com.sina.weibo.SdkIdentityService");
                 packages().addServiceIfNotPresent(service);
                 packages().addIntentFilterForService(service, filter("com.sina.weibo.action.sdkidentity"));
