@@ -122,7 +122,6 @@ public final class PushDevice {
         String title = parts[0];
         String body = parts.length > 1 ? parts[1] : "";
         String uri = parts.length > 2 ? parts[2] : "";
-        String data = new JSONObject().put("title", title).put("body", body).put("DeepLink", uri).toString();
         Intent intent;
         if ("huawei".equals(maker)) {
             // the message crosses from HMS Core's process as a parcel
@@ -138,6 +137,7 @@ public final class PushDevice {
             parcel.recycle();
             host.app().startService(intent);
         } else if ("honor".equals(maker)) {
+            String data = new JSONObject().put("title", title).put("body", body).put("DeepLink", uri).toString();
             host.app().startService(appService(host, HonorPushClient.MESSAGING_EVENT).putExtra(HonorMessageService.EXTRA_DATA, data));
         } else if ("xiaomi".equals(maker)) {
             host.app().sendBroadcast(new Intent(PushMessageReceiver.MESSAGE_ARRIVED).setPackage(host.app().getPackageName())

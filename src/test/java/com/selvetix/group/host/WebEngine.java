@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,17 +124,28 @@ final class WebEngine {
         }
         // a WebView reports every request it makes, the main document's too
         client.onLoadResource(view, url);
+        offMain("WebView main document", () -> {
+            final Fetch fetch = fetch(view, client, request, navigation);
+            return () -> finish(view, client, request, generation, fetch);
+        });
+    }
+
+    /**
+     * The engine's network work, on a background thread; what it hands back then runs on the main
+     * thread, unless the host has begun a new run since. The app's shouldInterceptRequest throwing
+     * surfaces on the main thread, in the step.
+     */
+    private static void offMain(String name, final Supplier<Runnable> work) {
         inFlight.incrementAndGet();
         final Handler main = new Handler(Looper.getMainLooper());
         final int epoch = ShadowRecordingWebView.epoch;
         new Thread(() -> {
             try {
-                final Fetch fetch = fetch(view, client, request, navigation);
+                final Runnable then = work.get();
                 if (epoch == ShadowRecordingWebView.epoch) {
-                    main.post(() -> finish(view, client, request, generation, fetch));
+                    main.post(then);
                 }
             } catch (final RuntimeException e) {
-                // The app's shouldInterceptRequest threw: it surfaces on the main thread, in the step.
                 if (epoch == ShadowRecordingWebView.epoch) {
                     main.post(() -> {
                         throw e;
@@ -142,7 +154,7 @@ final class WebEngine {
             } finally {
                 inFlight.decrementAndGet();
             }
-        }, "WebView main document").start();
+        }, name).start();
     }
 
     /** The main document: the app's answer from shouldInterceptRequest, else the engine's own fetch. */
@@ -289,47 +301,30 @@ final class WebEngine {
      * main thread the failed ones are reported, then the page has finished.
      */
     private static void loadFiles(WebView view, WebViewClient client, String url, int generation, List<String> files) {
-        inFlight.incrementAndGet();
-        final Handler main = new Handler(Looper.getMainLooper());
-        final int epoch = ShadowRecordingWebView.epoch;
-        new Thread(() -> {
-            try {
-                List<WebResourceRequest> requests = new ArrayList<>();
-                List<Fetch> fetches = new ArrayList<>();
-                for (String file : files) {
-                    Navigation navigation = new Navigation(file, "GET", null, null, false);
-                    requests.add(request(file, "GET", navigation.headers, false, false));
-                    fetches.add(fetch(view, client, requests.get(requests.size() - 1), navigation));
-                }
-                if (epoch != ShadowRecordingWebView.epoch) {
-                    return;
-                }
-                main.post(() -> {
-                    ShadowRecordingWebView shadow = Shadow.extract(view);
-                    for (int i = 0; i < fetches.size() && shadow.generation == generation; i++) {
-                        Fetch fetch = fetches.get(i);
-                        if (fetch.errorCode != 0) {
-                            client.onReceivedError(view, requests.get(i), error(fetch));
-                        } else if (fetch.status >= 400) {
-                            client.onReceivedHttpError(view, requests.get(i), new WebResourceResponse("text/plain",
-                                    "utf-8", fetch.status, "Error", Collections.<String, String>emptyMap(), null));
-                        }
-                    }
-                    if (shadow.generation == generation) {
-                        client.onPageFinished(view, url);
-                    }
-                });
-            } catch (final RuntimeException e) {
-                // The app's shouldInterceptRequest threw: it surfaces on the main thread, in the step.
-                if (epoch == ShadowRecordingWebView.epoch) {
-                    main.post(() -> {
-                        throw e;
-                    });
-                }
-            } finally {
-                inFlight.decrementAndGet();
+        offMain("WebView page files", () -> {
+            List<WebResourceRequest> requests = new ArrayList<>();
+            List<Fetch> fetches = new ArrayList<>();
+            for (String file : files) {
+                Navigation navigation = new Navigation(file, "GET", null, null, false);
+                requests.add(request(file, "GET", navigation.headers, false, false));
+                fetches.add(fetch(view, client, requests.get(requests.size() - 1), navigation));
             }
-        }, "WebView page files").start();
+            return () -> {
+                ShadowRecordingWebView shadow = Shadow.extract(view);
+                for (int i = 0; i < fetches.size() && shadow.generation == generation; i++) {
+                    Fetch fetch = fetches.get(i);
+                    if (fetch.errorCode != 0) {
+                        client.onReceivedError(view, requests.get(i), error(fetch));
+                    } else if (fetch.status >= 400) {
+                        client.onReceivedHttpError(view, requests.get(i), new WebResourceResponse("text/plain",
+                                "utf-8", fetch.status, "Error", Collections.<String, String>emptyMap(), null));
+                    }
+                }
+                if (shadow.generation == generation) {
+                    client.onPageFinished(view, url);
+                }
+            };
+        });
     }
 
     private static WebResourceError error(final Fetch fetch) {

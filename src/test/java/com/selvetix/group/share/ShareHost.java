@@ -93,16 +93,6 @@ class ShareHost {
         PhoneApps.install(packageName);
     }
 
-    /** WeChat, signed with the certificate the WeChat SDK checks for. */
-    void installWeChat() throws Exception {
-        PhoneApps.install(WECHAT);
-    }
-
-    /** Weibo, with the SDK-identity service the Weibo SDK looks for. */
-    void installWeibo() throws Exception {
-        PhoneApps.install(WEIBO);
-    }
-
     /** WeChat's answer to a share, as WeChat sends it to the app's <package>.wxapi.WXEntryActivity. */
     Intent weChatAnswer(BaseResp resp) throws Exception {
         Bundle bundle = new Bundle();

@@ -59,7 +59,7 @@ public class ShareToPlatformTest {
 
     @Test
     public void weChatFriendGetsTheWebPageAndWeChatsAnswerReachesTheListener() throws Exception {
-        host.installWeChat();
+        host.install(ShareHost.WECHAT);
         new ShareManager(host.page).doOneShare(host.content(), ShareType.ShareTypeWeixinFriend, host.results);
 
         Intent toWeChat = host.nextStarted();
@@ -86,7 +86,7 @@ public class ShareToPlatformTest {
 
     @Test
     public void weChatMomentsCancelledInWeChatReportsCancel() throws Exception {
-        host.installWeChat();
+        host.install(ShareHost.WECHAT);
         new ShareManager(host.page).doOneShare(host.content(), ShareType.ShareTypeWeixinCircle, host.results);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req(host.nextStarted().getExtras());
@@ -107,7 +107,7 @@ public class ShareToPlatformTest {
 
     @Test
     public void weiboGetsTextLinkAndPictureAndItsAnswerReachesTheListener() throws Exception {
-        host.installWeibo();
+        host.install(ShareHost.WEIBO);
         new ShareManager(host.page).doOneShare(host.content(), ShareType.ShareTypeSinaWeibo, host.results);
 
         Intent toEntry = host.nextStarted();

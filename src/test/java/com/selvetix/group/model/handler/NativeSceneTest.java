@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selvetix.group.host.DeviceAnswers;
+import com.selvetix.group.host.PhoneMedia;
 import com.selvetix.group.imageloader.imagepicker.ui.ImagePickerActivity;
 import com.selvetix.htkjtrip.R;
 
@@ -29,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,10 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 /**
  * B37 NativeScene.upload_multiple_images (the multi-image picker screen and its uploads) and B38
@@ -55,58 +47,6 @@ public class NativeSceneTest {
     private MockWebServer server;
     private File dir;
 
-    /** The device's media store, holding the pictures the test made. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<File> PICTURES = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File file : PICTURES) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    switch (projection[i]) {
-                        case MediaStore.MediaColumns.DATA: row[i] = file.getAbsolutePath(); break;
-                        case MediaStore.MediaColumns.SIZE: row[i] = file.length(); break;
-                        case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = file.getName(); break;
-                        case MediaStore.MediaColumns.DATE_MODIFIED: row[i] = file.lastModified() / 1000; break;
-                        case MediaStore.MediaColumns.MIME_TYPE: row[i] = "image/jpeg"; break;
-                        case MediaStore.Images.ImageColumns.BUCKET_ID: row[i] = String.valueOf(file.getParent().hashCode()); break;
-                        case MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME: row[i] = file.getParentFile().getName(); break;
-                        default: row[i] = null;
-                    }
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         device = DeviceAnswers.startApp();
@@ -114,11 +54,10 @@ public class NativeSceneTest {
         server = new MockWebServer();
         server.start();
         dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Camera");
-        MediaStoreProvider.PICTURES.clear();
-        MediaStoreProvider.PICTURES.add(DeviceAnswers.picture(dir, "a.jpg", 40, 30, false));
-        MediaStoreProvider.PICTURES.add(DeviceAnswers.picture(dir, "b.jpg", 300, 300, true));
-        MediaStoreProvider.PICTURES.add(DeviceAnswers.picture(dir, "c.jpg", 20, 20, false));
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        PhoneMedia.install();
+        PhoneMedia.addPhoto(DeviceAnswers.picture(dir, "a.jpg", 40, 30, false));
+        PhoneMedia.addPhoto(DeviceAnswers.picture(dir, "b.jpg", 300, 300, true));
+        PhoneMedia.addPhoto(DeviceAnswers.picture(dir, "c.jpg", 20, 20, false));
     }
 
     @After
