@@ -104,6 +104,9 @@ public class Dispatcher implements Runnable {
 	public void startDispatcher() {
 		if (!dispatcherThread.isAlive()) {
 			run = true;
+			if (dispatcherThread.getState() == Thread.State.TERMINATED) {
+				dispatcherThread = new Thread(this, "Dispatcher-Thread");
+			}
 			dispatcherThread.start();
 		}
 	}
