@@ -127,7 +127,7 @@ public class TrafficStatsMetric {
 		builder.pvid(prevPageViewId);
 		builder.page(prevPageCode);
 		builder.metric_name(metricName);
-		builder.metric_value(Double.longBitsToDouble(metricValue));
+		builder.metric_value((double) metricValue);
 		builder.realtime(0);
 
 		List<MapFieldEntry> content = new ArrayList<>();
