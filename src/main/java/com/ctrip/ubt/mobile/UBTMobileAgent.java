@@ -47,6 +47,7 @@ import com.ctrip.ubt.protobuf.UserMetric;
 import com.ctrip.ubt.protobuf.UserTrace;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -106,7 +107,7 @@ public class UBTMobileAgent implements UBTAgent {
 	private long currentStatSecond = System.currentTimeMillis() / 1000L;
 
 	private Map<String, Object> envMap = new HashMap<>();
-	private Map<String, String> meta = new HashMap<>();
+	private Map<String, String> meta = Collections.synchronizedMap(new HashMap<String, String>());
 	private AtomicBoolean initialized = new AtomicBoolean(false);
 
 	private AtomicBoolean isHybridPageView = new AtomicBoolean(false);
@@ -349,8 +350,10 @@ public class UBTMobileAgent implements UBTAgent {
 		commonBuilder.cid(this.clientCode);
 
 		List<MapFieldEntry> meta = new ArrayList<>();
-		for (String s : this.meta.keySet()) {
-			meta.add(new MapFieldEntry(s, this.meta.get(s)));
+		synchronized (this.meta) {
+			for (String s : this.meta.keySet()) {
+				meta.add(new MapFieldEntry(s, this.meta.get(s)));
+			}
 		}
 
 		commonBuilder.agent(meta);
@@ -780,9 +783,10 @@ public class UBTMobileAgent implements UBTAgent {
 	@Override
 	public void appTerminated() {
 		try {
-			// Traces still waiting for a pv are sent first so they are queued before the local
-			// queue is dumped.
+			// Traces still waiting for a pv and the active page duration are sent first so they
+			// are queued before the local queue is dumped.
 			sendAllTraceCache();
+			sendPVDurationMetric();
 			LogCatUtil.d("UBTMobileAgent", android.os.Process.myPid() + " invoke appTerminated.");
 			ErrorCollection.getInstance().sendErrorMetric();
 
@@ -795,16 +799,15 @@ public class UBTMobileAgent implements UBTAgent {
 
 			// Only the main process closes the shared resources. The dispatcher is stopped before
 			// the DB and the sequence file are closed, and the receiver registered in init is
-			// removed last.
+			// removed last in every process.
 			if (isRunInMainProcess()) {
 				updateSessionInfo();
-				sendPVDurationMetric();
 				TrafficStatsMetric.sendTrafficMetrics(appID, sid.get(), this.clientCode, prevPageViewID.get(), prevPageID, vid, meta);
 				Dispatcher.getInstance().stop();
 				QueueStorageService.getInstance().closeDB();
 				WriteSequence.sequenceFileClose();
-				DispatcherContext.getInstance().getContext().unregisterReceiver(networkChangeReceiver);
 			}
+			DispatcherContext.getInstance().getContext().unregisterReceiver(networkChangeReceiver);
 		} catch (Throwable e) {
 			LogCatUtil.e("UBTMobileAgent", e.getMessage(), e);
 		}
