@@ -25,8 +25,8 @@ import java.util.Map;
 
 /**
  * Hooked in through MethodWrapper: after() expects sender to be an Activity and object[0] a
- * MotionEvent. Any other types throw inside after() and are only logged. The hit search and the
- * event send run off the main thread.
+ * MotionEvent. Any other types throw inside after() and are only logged. The hit search runs on
+ * the calling (main) thread, where the view hierarchy may be read; the event send runs off it.
  */
 public class UBTUserActionTracker implements MethodWrapper {
 
@@ -54,7 +54,7 @@ public class UBTUserActionTracker implements MethodWrapper {
 
             currentView = mRefActivity.get().getWindow().getDecorView();
             // The framework recycles the MotionEvent after dispatch. A copy is taken because the
-            // event is read later on a background thread.
+            // event is handed on to a background task.
             MotionEvent motionEvent = MotionEvent.obtain((MotionEvent) object[0]);
             ubtUserActionTracker(mActivity.getWindow().getDecorView(), motionEvent);
 
@@ -65,7 +65,9 @@ public class UBTUserActionTracker implements MethodWrapper {
 
     public void ubtUserActionTracker(View mView, MotionEvent motionEvent) {
         try {
-            TaskUtils.executeAsyncTask(new TrackerTask(), new TrackerModle(mView, motionEvent));
+            TrackerTask task = new TrackerTask();
+            task.clickPath = task.getClickXPath(mView, motionEvent);
+            TaskUtils.executeAsyncTask(task, new TrackerModle(mView, motionEvent));
         } catch (Throwable e) {
             LogCatUtil.e("UBTUserActionTracker", SystemUtil.getStackTrace(e));
         }
@@ -122,6 +124,8 @@ public class UBTUserActionTracker implements MethodWrapper {
 
     public static class TrackerTask extends AsyncTask<TrackerModle, Void, Boolean> {
 
+        private String clickPath;
+
         private TrackerTask() {
         }
 
@@ -132,7 +136,7 @@ public class UBTUserActionTracker implements MethodWrapper {
                     // Sampled on every tap. The same per-install random value is compared with
                     // T_ACT_TRACK each time.
                     if (DispatcherContext.getInstance().switchActionTrack()) {
-                        String clickPath = getClickXPath(args[0].getView(), args[0].getMotionEvent());
+                        String clickPath = this.clickPath;
                         Map<String, Object> contextProperty = new HashMap<String, Object>(4);
                         // 若增加不合法点击的过滤，在getClickXPath方法内修改
                         if (!UBTUserActionTracker.userActionPrefixPath.equals(clickPath)) {
