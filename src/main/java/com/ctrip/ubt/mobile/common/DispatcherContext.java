@@ -183,7 +183,7 @@ public class DispatcherContext {
      * Groups bodies by header. The list for a header is created when that header's first body
      * arrives.
      */
-    public void addUBTData(UBTData ubtData) {
+    public synchronized void addUBTData(UBTData ubtData) {
         List<Body> bodyList = cache.get(ubtData.getHeader());
         if (bodyList == null) {
             bodyList = new ArrayList<Body>();
