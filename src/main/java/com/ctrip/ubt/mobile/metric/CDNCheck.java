@@ -84,7 +84,7 @@ public class CDNCheck {
             long tcpFinishTime = System.nanoTime();
             socket.setTcpNoDelay(true);
             writer = new OutputStreamWriter(socket.getOutputStream());
-            writer.write(String.format("GET %s HTTP/1.1\r\nHost:%s\r\nConnection: Keep-Alive\r\n\r\n",url.getPath(),url.getHost()));
+            writer.write(String.format("GET %s HTTP/1.1\r\nHost:%s\r\nConnection: close\r\n\r\n",TextUtils.isEmpty(url.getPath()) ? "/" : url.getPath(),url.getHost()));
             writer.flush();
             List<Byte> buf = new ArrayList<Byte>();
             long requestFinishTime = System.nanoTime();
@@ -194,6 +194,10 @@ public class CDNCheck {
         } catch (Throwable t) {
             sendMetricByException(metricsMap, t.getMessage());
             LogCatUtil.e(LOG_TAG, t.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -334,12 +338,12 @@ public class CDNCheck {
                 float cost = dnsUsed / 1000000.0f;
                 UBTMobileAgent.getInstance().sendMetric("ubt.network.dns", Float.valueOf(cost), metricsMap);
 
-                int port = 80;
+                int port = url.getPort() != -1 ? url.getPort() : 80;
                 if ("https".equals(url.getProtocol())) {
                     port = HTTPS_PORT;
                 }
 
-                if (port == HTTPS_PORT) {
+                if ("https".equals(url.getProtocol())) {
                     httpsURLTest(url);
                 } else {
                     httpURLTest(url, port);
