@@ -27,15 +27,14 @@ public class ErrorCollection {
     public synchronized void putError(String pageId , String errorString){
         if (errorMap.size() >= 5){
             sendErrorMetric();
-        }else {
-            if (errorMap.containsKey(pageId)) {
-                if (!errorMap.get(pageId).equals(errorString)){ 
-                    getInstance().errorMap.put(pageId + errorIndex, errorString);
-                    errorIndex++;
-                }
-            } else {
-                getInstance().errorMap.put(pageId, errorString);
+        }
+        if (errorMap.containsKey(pageId)) {
+            if (!errorMap.get(pageId).equals(errorString)){ 
+                getInstance().errorMap.put(pageId + errorIndex, errorString);
+                errorIndex++;
             }
+        } else {
+            getInstance().errorMap.put(pageId, errorString);
         }
     }
 
