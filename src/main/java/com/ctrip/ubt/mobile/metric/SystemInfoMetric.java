@@ -270,7 +270,7 @@ public class SystemInfoMetric {
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
-            String IMSI = telephonyManager.getSubscriberId();
+            String IMSI = getTelePhoneIMSI(context);
             String operator = "";
             if (IMSI != null) {
                 if (IMSI.startsWith("46000") || IMSI.startsWith("46002")
@@ -311,13 +311,13 @@ public class SystemInfoMetric {
                 result.put(IMEI, getTelePhoneIMEI(context));
                 result.put("root",String.valueOf(isRoot()));
                 result.put("emu",String.valueOf(isEmulator(context)));
+                systemInfo = result;
             } catch (Throwable e) {
                 LogCatUtil.e(LOG_TAG,
                         "getSystemInfo exception." + e.getMessage(), e);
-            } finally {
-                // Whatever was filled before an exception is still cached, and later calls return
-                // that partial map unchanged.
-                systemInfo = result;
+                // Whatever was filled before an exception is returned but not cached, so the next
+                // call tries again.
+                return result;
             }
 
         }
