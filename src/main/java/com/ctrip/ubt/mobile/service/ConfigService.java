@@ -216,6 +216,10 @@ public class ConfigService implements Runnable {
 
 	public  void startLoadConfig(){
 		if(!loadConfigThread.isAlive()){
+			if (loadConfigThread.getState() == Thread.State.TERMINATED) {
+				loadConfigThread = new Thread(this, "LoadConfig-Thread");
+				loadConfigThread.setPriority(Thread.MAX_PRIORITY);
+			}
 			loadConfigThread.start();
 		}
 	}
