@@ -7,8 +7,11 @@ import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.util.ClockUtil;
 import com.ctrip.ubt.mobile.util.LogCatUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
@@ -100,7 +103,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 LogCatUtil.d(LOG_TAG, files[i].getAbsolutePath() + File.separator + files[i].getName());
 
                 Map<String, String> map = new HashMap<String, String>();
-                RandomAccessFile accessFile = new RandomAccessFile(files[i],"r");
+                BufferedReader accessFile = new BufferedReader(new InputStreamReader(new FileInputStream(files[i])));
                 // Reads back the layout written by saveCrashInfo2File: uuid, clock, millis and
                 // thread name, then the first trace line (the exception text) as reason; the
                 // remaining lines form the backtrace.
@@ -205,9 +208,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /** 开始定时任务 启动发送崩溃日志的定时器*/
     private void sendCrashReport() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
-            public void run() { CrashHandler.sendPendingCrashReports(CrashHandler.this); }
+            public void run() {
+                try {
+                    CrashHandler.sendPendingCrashReports(CrashHandler.this);
+                } finally {
+                    timer.cancel();
+                }
+            }
         }, 10*1000);
     }
 
