@@ -244,7 +244,7 @@ public class HTTPSendData {
     /**
      * Returns false only when no endpoint is configured. Otherwise it returns true whatever the
      * send results. A 414 response drops the data. Any other non-2xx response re-queues the whole
-     * subPackList through Producer, once for each failed package. Packages that fail encryption or
+     * subPackList through Producer, once per call. Packages that fail encryption or
      * compression, or compress to null, are skipped and not re-queued.
      */
     public boolean realTimeSendCacheData(Map<Header, List<Body>> cache, List<SubPack> subPackList){
@@ -252,6 +252,7 @@ public class HTTPSendData {
         String url = getEndPoint();
 
         if (TextUtils.isEmpty(url)) return false;
+        boolean needRequeue = false;
 
         for(Entry<Header, List<Body>> entry: cache.entrySet()){
             Header header = entry.getKey();
@@ -282,11 +283,14 @@ public class HTTPSendData {
                         LogCatUtil.i(LOG_TAG, "RealTimeSendCacheData sendData returnCode:"+returnCode+", discard this data.");
                     }else if(!this.convertSendDataReturnCode(returnCode)){
                         LogCatUtil.i(LOG_TAG, "RealTimeSendCacheData sendData returnCode:"+returnCode+", save to DB.");
-                        Producer.getInstance().realTimeSendQueueAdd(subPackList);
+                        needRequeue = true;
                     }
                 }else {
                     LogCatUtil.i(LOG_TAG, "RealTimeSendCacheData package fail, so discard this data.");
                 }
+        }
+        if(needRequeue){
+            Producer.getInstance().realTimeSendQueueAdd(subPackList);
         }
         return true;
     }
