@@ -96,6 +96,7 @@ public class QueueStorageService {
             if (cursor == null) {
                 return;
             }
+            cursor.moveToFirst();
 
         } catch (Throwable e) {
             LogCatUtil.e(LOG_TAG, "initSQLitePragma Error", e);
