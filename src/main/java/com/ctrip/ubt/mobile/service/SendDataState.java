@@ -213,7 +213,7 @@ public class SendDataState implements IState {
                 ubtPackages.addAll(left);
                 ubtPackages.addAll(right);
 
-            } else if (UBTPackage.flagOf(packageEnt) == Flag.OK) {
+            } else {
                 ubtPackages.add(packageEnt);
             }
         }
@@ -297,7 +297,8 @@ public class SendDataState implements IState {
         if (ubtPackages != null) {
             for (UBTPackage ubtPackage : ubtPackages) {
                 if (UBTPackage.flagOf(ubtPackage) == Flag.OK) {
-                    byte[] mobDataByteArray = makeMobData(UBTPackage.packageOf(ubtPackage)).toByteArray();
+                    MobData mobData = makeMobData(UBTPackage.packageOf(ubtPackage));
+                    byte[] mobDataByteArray = mobData == null ? null : mobData.toByteArray();
                     if (mobDataByteArray != null) {
                         int result = convertResponseCode(sendTCPData(makeTcpSendData(mobDataByteArray)));
                         // Only acked messages leave the queue; ids from a failed send stay and are
@@ -368,12 +369,15 @@ public class SendDataState implements IState {
         if (size > Constant.PROTOBUF_PACK_MAX_SIZE) {
             LogCatUtil.d(LOG_TAG, "packageProtobuf is too long:" + global.toString());
         } else {
-            byte[] mobDataByteArray = makeMobData(global).toByteArray();
+            MobData mobData = makeMobData(global);
+            byte[] mobDataByteArray = mobData == null ? null : mobData.toByteArray();
             if (mobDataByteArray != null) {
                 byte[] result = sendTCPData(makeTcpSendData(mobDataByteArray));
                 if (convertResponseCode(result) != 200) {
                     Producer.getInstance().realTimeSendQueueAdd(currentSubpackList);
                 }
+            } else {
+                Producer.getInstance().realTimeSendQueueAdd(currentSubpackList);
             }
         }
 
@@ -396,7 +400,8 @@ public class SendDataState implements IState {
             return true;
         }
 
-        byte[] mobDataByteArray = makeMobData(global).toByteArray();
+        MobData mobData = makeMobData(global);
+        byte[] mobDataByteArray = mobData == null ? null : mobData.toByteArray();
         if (mobDataByteArray != null) {
             byte[] result = sendTCPData(makeTcpSendData(mobDataByteArray));
             return convertResponseCode(result) == 200;
