@@ -83,7 +83,7 @@ public class ConnectionIPByPing {
         }
 
         for (String sip : ipList) {
-            if (!sip.contains(ip)) {
+            if (!sip.equals(ip) && !sip.split(":")[0].equals(ip)) {
                 continue;
             }
             score = Math.max((Math.min(score, 2000)), 0);
