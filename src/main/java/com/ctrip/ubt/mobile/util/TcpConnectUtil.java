@@ -217,6 +217,10 @@ public class TcpConnectUtil {
 			byte[] arrLen = new byte[4];
 			byte[] arrVer = new byte[4];
 			nLen = inputStream.read(arr);
+			while (nLen >= 0 && nLen < 8) {
+				int n = inputStream.read(arr, nLen, 8 - nLen);
+				nLen = n < 0 ? -1 : nLen + n;
+			}
 
 			// A read of -1 means the stream ended before any data arrived, and the result stays
 			// null.
@@ -238,12 +242,18 @@ public class TcpConnectUtil {
 					returnPackageResult = new byte[length];
 					System.arraycopy(arr, 8, returnPackageResult, 0, length);
                 } else {//该分支如果读出的数据超过24，需要处理
-                	//读出的数据大于24字节，继续读（bigEndianlength-24）字节，cache好
-                    byte[] arr2 = new byte[(length+8) -nLen];
-                    if(inputStream.read(arr2)>=0){
-                    	byte[] arr4 = new byte[24];
-                    	System.arraycopy(arr, 8, arr4, 0, 24);
-                    	returnPackageResult = NumberUtil.byteMerge(arr4, arr2);
+                	//读出的数据不足，继续读剩余字节，cache好
+                    byte[] arr2 = new byte[length];
+                    int got = nLen - 8;
+                    System.arraycopy(arr, 8, arr2, 0, got);
+                    while (got < length) {
+                    	int n = inputStream.read(arr2, got, length - got);
+                    	if (n < 0)
+                    		break;
+                    	got += n;
+                    }
+                    if (got >= length) {
+                    	returnPackageResult = arr2;
                     }
                 	//落地日志，监控发送的
 					LogCatUtil.e(LOG_TAG, "Response the data length is: " + length + " ,is bigger than 24, so continue to read the (length-24)bytes data from the socket stream.");
