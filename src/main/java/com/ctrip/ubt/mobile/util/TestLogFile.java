@@ -131,13 +131,13 @@ public class TestLogFile {
 	 * @param input
 	 *            写入的输入流
 	 */
-	public File writeToSDCardFromInput(String dir, String fileName, InputStream input) {
+	public static File writeToSDCardFromInput(String dir, String fileName, InputStream input) {
 		File file = null;
 		OutputStream output = null;
 		try {
 
 			if (createFile(dir)) {
-				file = new File(Environment.getExternalStorageDirectory() + File.separator + dir + fileName);
+				file = new File(Environment.getExternalStorageDirectory() + File.separator + dir + File.separator + fileName);
 				output = new FileOutputStream(file);
 				int realSize = 0;
 
