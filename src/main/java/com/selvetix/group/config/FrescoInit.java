@@ -91,7 +91,7 @@ public class FrescoInit {
                         maxNumThreads),
                 DEFAULT_MIN_BYTE_ARRAY_SIZE,
                 DEFAULT_MAX_BYTE_ARRAY_SIZE,
-                DEFAULT_MAX_NUM_THREADS);
+                maxNumThreads);
         PoolConfig poolConfig = PoolConfig.newBuilder()
                 .setFlexByteArrayPoolParams(flexByteArrayParams)
                 .build();
