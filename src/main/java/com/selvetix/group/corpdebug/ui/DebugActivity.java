@@ -38,7 +38,8 @@ public class DebugActivity extends FragmentActivity {
         });
         // Needs a provider set through DebugBaseContext. MainApplication sets one only in the main
         // process, and null is returned until then.
-        String pushToken = DebugBaseContext.getBaseInfoProvider().getPushToken();
+        String pushToken = DebugBaseContext.getBaseInfoProvider() != null
+                ? DebugBaseContext.getBaseInfoProvider().getPushToken() : null;
         // With an empty token or UUID, the view keeps its layout text.
         if (!TextUtils.isEmpty(pushToken)) {
             pushTokenTv.setText(pushToken);
