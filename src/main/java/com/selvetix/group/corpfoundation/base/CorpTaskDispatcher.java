@@ -36,7 +36,7 @@ public class CorpTaskDispatcher {
      * Runs the task on one of the pooled loopers after delay milliseconds. Any exception from the
      * task is swallowed without logging.
      */
-    public static void httpPost(final Runnable runnable, boolean still, long delay) {
+    public static synchronized void httpPost(final Runnable runnable, boolean still, long delay) {
         if (runnable == null) return;
         // The index is captured before the counter advances. Non-still posts cycle through indexes
         // 0, 1, 2, 0, and so on.
