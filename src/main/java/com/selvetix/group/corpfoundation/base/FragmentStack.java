@@ -201,8 +201,8 @@ public class FragmentStack {
             if (stack.empty()) {
                 return null;
             }
-            // Goes through pop(Fragment) so that every removal path ends in popFragmentFromStack.
-            return pop(stack.peek());
+            // Removes the top entry itself, so a fragment also pushed lower keeps its lower entry.
+            return stack.pop();
         }
     }
 
@@ -295,7 +295,7 @@ public class FragmentStack {
                 if (target != null && curr.equals(target)) {
                     break;
                 }
-                pop(curr);
+                pop();
             }
         }
     }
@@ -312,7 +312,7 @@ public class FragmentStack {
                 if (curr != null && curr.getClass().equals(clazz)) {
                     break;
                 }
-                pop(curr);
+                pop();
             }
         }
     }
