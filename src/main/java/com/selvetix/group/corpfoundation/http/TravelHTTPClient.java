@@ -41,7 +41,7 @@ public class TravelHTTPClient {
      * The first call builds the client, and the constructor reads the cache directory from
      * CorpContextHolder.getApplication(), so the application must be registered before then.
      */
-    public static TravelHTTPClient getInstance() {
+    public static synchronized TravelHTTPClient getInstance() {
         if (instance == null) {
             instance = new TravelHTTPClient();
         }
@@ -82,7 +82,7 @@ public class TravelHTTPClient {
                          @Override
                          public void onResponse(@NonNull Call<BaseResponse<T>> call, @NonNull Response<BaseResponse<T>> response) {
                              if (response.isSuccessful()) {
-                                 T obj = response.body().getData();
+                                 T obj = response.body() != null ? response.body().getData() : null;
                                  callBack.onResponse(obj);
                                  Log.d("=======sssssnnn", new Gson().toJson(obj));
                              } else {
@@ -183,7 +183,7 @@ public class TravelHTTPClient {
         try {
             Response<ResponseBody> response = call.execute();
             if (response.isSuccessful()) {
-                    return response.body().string();
+                    return response.body() != null ? response.body().string() : null;
             }
         } catch (IOException e) {
             e.printStackTrace();
