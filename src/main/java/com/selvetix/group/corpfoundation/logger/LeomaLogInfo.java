@@ -201,12 +201,19 @@ public class LeomaLogInfo{
 
     public void uploadLogInfo(LogInfo.Level level, LogInfo.Type type, onLogUploadFinish finishListener){
         // Sends every entry as one message with an empty title. The list is cleared only on
-        // success, so after a failure the entries remain for the next attempt. clear() removes
-        // everything, including entries added while the upload was in flight.
-        LogUtils.uploadLog(LogUtils.buildLog(level, type, "", toString()),  new HttpClientCallBack() {
+        // success, so after a failure the entries remain for the next attempt. Only the entries
+        // that were sent are removed; entries added while the upload was in flight are kept.
+        final Object[] sent = logStack.toArray();
+        StringBuilder content = new StringBuilder();
+        for (Object s : sent) {
+            content.append(s);
+        }
+        LogUtils.uploadLog(LogUtils.buildLog(level, type, "", content.toString()),  new HttpClientCallBack() {
             @Override
             public void onResponse(Object response) {
-                getLogStack(LeomaLogInfo.this).clear();
+                for (Object s : sent) {
+                    getLogStack(LeomaLogInfo.this).remove(s);
+                }
                 if(null!=finishListener){
                     finishListener.onFinish();
                 }
