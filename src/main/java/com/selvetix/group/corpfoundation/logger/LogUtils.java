@@ -244,16 +244,15 @@ public final class LogUtils {
         // isLoggable serves as both the monitor and a busy flag. The first caller claims it by
         // setting it false, and later callers wait until it is released.
         synchronized (isLoggable) {
-            if (!isLoggable.Val()) {
+            while (!isLoggable.Val()) {
                 try {
                     isLoggable.wait();
                 } catch (InterruptedException e) {
                     // An interrupted waiter returns without writing.
                     return;
                 }
-            } else {
-                isLoggable.Val(false);
             }
+            isLoggable.Val(false);
         }
         String logFileJson;
         if (log == null) {
