@@ -167,11 +167,15 @@ class PermissionUtil {
                             activity.resources.getString(R.string.go_to_grant_permission)
                         ) { dialog, which ->
                             // 1 opens the overlay permission settings page
-                            startPermissionSetting(
-                                activity as FragmentActivity,
-                                1,
-                                callBack
-                            )
+                            if (activity is FragmentActivity) {
+                                startPermissionSetting(
+                                    activity,
+                                    1,
+                                    callBack
+                                )
+                            } else {
+                                callBack?.onPermissionsGranted(false, mutableListOf())
+                            }
                             dialog.dismiss()
                         }
                         .setNegativeButton(activity.resources.getString(R.string.cancel)) { dialog, which ->
