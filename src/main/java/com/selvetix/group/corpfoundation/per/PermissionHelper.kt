@@ -74,6 +74,7 @@ class PermissionHelper constructor(
                 }
             }
 
+            emitter.setDisposable(obserable)
             getPermissions(*permissions)
                 .subscribe(obserable)
         }
