@@ -22,9 +22,7 @@ class PermissionRecordManager private constructor() {
 
     fun checkAllRefuse(vararg permissions: String): Boolean {
         if (currentRefusePermissions.isNotEmpty()) {
-            permissions.forEach {
-                currentRefusePermissions.contains(it)
-            }
+            return permissions.all { currentRefusePermissions.contains(it) }
         }
         return false
     }
