@@ -55,6 +55,11 @@ public class PermissionActivity extends Activity implements EasyPermissions.Perm
     private static Enum[] rationaleTypes;
     private String[] requestPermissions;
     private boolean requestWindowPermission;
+    /**
+     * The callback this request was started with. mCallBack is cleared after the result only while
+     * it still holds this one, so a later start() keeps its callback for its own pending request.
+     */
+    private IPermissionCallBack startCallBack;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -120,6 +125,7 @@ public class PermissionActivity extends Activity implements EasyPermissions.Perm
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startCallBack = mCallBack;
 
         // Stretches the window to full width while its height wraps the content.
         Window window = getWindow();
@@ -191,6 +197,7 @@ public class PermissionActivity extends Activity implements EasyPermissions.Perm
                 mCallBack.onPermissionsGranted(true,null);
             }
         }
+        if (mCallBack == startCallBack) mCallBack = null;
         finish();
     }
 
@@ -206,6 +213,7 @@ public class PermissionActivity extends Activity implements EasyPermissions.Perm
         if (mCallBack != null){
             mCallBack.onPermissionsGranted(false, perms);
         }
+        if (mCallBack == startCallBack) mCallBack = null;
         finish();
     }
 
