@@ -75,7 +75,7 @@ public class AppInfoUtil {
     public static String getTopActivity(Activity context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-        if (runningTaskInfos != null) {
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
             return (runningTaskInfos.get(0).topActivity).toString();
         } else
             return null;
@@ -87,7 +87,7 @@ public class AppInfoUtil {
     public static String getTopActivityName(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-        if (runningTaskInfos != null) {
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
             // Returns the short class name, which is relative to the package when the activity
             // lives in it.
             return (runningTaskInfos.get(0).topActivity).getShortClassName();
