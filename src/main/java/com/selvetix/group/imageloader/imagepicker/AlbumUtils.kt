@@ -20,9 +20,8 @@ class AlbumUtils(private var mContext: Context) {
         val cr: ContentResolver? = mContext.contentResolver
         var imageFolder: ImageFolder
         if (cr != null) {
-            // The selection's unbalanced parentheses rely on the provider wrapping the selection
-            // in parentheses, so the trailing text becomes a GROUP BY on BUCKET_ID and yields one
-            // row per folder, newest first.
+            // Rows are read newest first and only the first row of each BUCKET_ID is kept, so
+            // there is one entry per folder.
             val cursor: Cursor? = cr.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(
                     MediaStore.Images.Media.DATA,
@@ -32,13 +31,15 @@ class AlbumUtils(private var mContext: Context) {
                 ),
                 MediaStore.Images.ImageColumns.MIME_TYPE + "=? or " +
                         MediaStore.Images.ImageColumns.MIME_TYPE + "=? or " +
-                        MediaStore.Images.ImageColumns.MIME_TYPE + "=?) group by (" +
-                        MediaStore.Images.Media.BUCKET_ID,
+                        MediaStore.Images.ImageColumns.MIME_TYPE + "=?",
                 arrayOf("image/jpeg", "image/png", "image/jpg"), MediaStore.Images.Media.DATE_MODIFIED + " desc"
             )
 
             cursor?.run {
+                val seenBuckets = mutableSetOf<String>()
                 while (cursor.moveToNext()) {
+                    val bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID)) ?: ""
+                    if (!seenBuckets.add(bucketId)) continue
                     val file = File(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)))
                     imageFolder = ImageFolder()
                     imageFolder.dirPath = file.parent ?: ""
@@ -54,7 +55,7 @@ class AlbumUtils(private var mContext: Context) {
 
                     // The count comes from listing the directory on disk, not from the media
                     // store, and matches extensions case-insensitively.
-                    val fileNames = file.parentFile.list { _, filename ->
+                    val fileNames = file.parentFile?.list { _, filename ->
                         filename.toLowerCase().endsWith(".png") ||
                                 filename.toLowerCase().endsWith(".jpg") ||
                                 filename.toLowerCase().endsWith(".jpeg")
@@ -62,7 +63,7 @@ class AlbumUtils(private var mContext: Context) {
 
                     // Folders whose directory has no matching image file are left out of the
                     // result.
-                    if (fileNames.isNotEmpty()) {
+                    if (fileNames != null && fileNames.isNotEmpty()) {
                         val imageFiles = mutableListOf<String>()
                         fileNames.forEach {
                             // Zero-length files are not counted, matching the SIZE > 0 rule used
