@@ -30,8 +30,14 @@ class UploadPicturesTask {
         // Returns false if the file already exists; the stream below then overwrites it.
         compressFile.createNewFile()
         val outputStream = FileOutputStream(compressFile)
-        BitmapFactory.decodeFile(file.absolutePath).compress(Bitmap.CompressFormat.JPEG, 60, outputStream)
-        outputStream.flush()
+        try {
+            BitmapFactory.decodeFile(file.absolutePath).compress(Bitmap.CompressFormat.JPEG, 60, outputStream)
+            outputStream.flush()
+        } catch (e: Exception) {
+            outputStream.close()
+            compressFile.delete()
+            throw e
+        }
         outputStream.close()
 
         return compressFile
@@ -49,8 +55,17 @@ class UploadPicturesTask {
         // Holds parsed responses in completion order, not picture order.
         val webIds = ArrayList<ImageUploadResponse>()
         for (pic: ImageInfo in pictures) {
-            // Each picture is compressed on the calling thread before its request is queued.
-            val file = generateCompressFile(pic.path)
+            // Each picture is compressed on the calling thread before its request is queued. A
+            // picture that cannot be decoded or written counts as failed.
+            val file = try {
+                generateCompressFile(pic.path)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                if (uploadCount.incrementAndGet() == pictures.size) {
+                    EventBus.getDefault().post(OnUploadFinish(webIds, pictures.size - webIds.size))
+                }
+                continue
+            }
             OkGo.post<String>(uploadUrl)
                     .params("file", file)
                     .execute(object : StringCallback() {
