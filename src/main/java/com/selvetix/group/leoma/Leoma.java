@@ -216,6 +216,10 @@ public class Leoma {
             String handlerName = interactionBean.getHandler();
 
             MessageHandler messageHandler = messageHandlers.get(handlerName);
+            if (messageHandler == null) {
+                Log("no such handler " + handlerName);
+                return null;
+            }
 
             messageHandler.initMessageHandler(webViewOperationDelegate, interactionBean);
 
