@@ -70,6 +70,9 @@ public class MessageHandler implements LeomaMessageHandler {
         responseData.setData(null);
         String strData = JsonUtils.toJson(responseData);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(strData.getBytes());
+        if (response != null) {
+            response.setData(inputStream);
+        }
     }
 
     /**
@@ -140,7 +143,7 @@ public class MessageHandler implements LeomaMessageHandler {
             // Must run before FinishHandlerAsync so there is a pipe to write to. The returned
             // response is the one created here.
             this.prepareAsyncExecute();
-            this.FinishHandlerAsync(code, data);
+            new Thread(() -> this.FinishHandlerAsync(code, data)).start();
 
             return response;
         }
