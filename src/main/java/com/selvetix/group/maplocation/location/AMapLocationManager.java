@@ -57,7 +57,7 @@ public class AMapLocationManager implements AMapLocationListener {
             mapLocation.setLongitude(Double.toString(aMapLocation.getLongitude()));
             nativeLocationListener.onLocateSuccess(mapLocation);
         } else {
-            nativeLocationListener.onLocateFailed(aMapLocation.getDescription());
+            nativeLocationListener.onLocateFailed(aMapLocation != null ? aMapLocation.getDescription() : null);
         }
     }
 
