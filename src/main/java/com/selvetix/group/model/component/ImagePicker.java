@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class ImagePicker {
     /**
-     * Registry keyed by id. The constructor adds entries and nothing in this class removes them.
+     * Registry keyed by id. The constructor adds entries and each result callback removes its own.
      */
     private static HashMap<String, ImagePicker> instances = new HashMap<>();
 
@@ -40,14 +40,17 @@ public class ImagePicker {
      * Each result callback does nothing until startMediaEngine has set a callback.
      */
     public void onImagePickerCanceled() {
+        instances.remove(id);
         if (callback != null) callback.onPickCancel();
     }
 
     public void onImagePickerFailed() {
+        instances.remove(id);
         if (callback != null) callback.onPickFailed();
     }
 
     public void onImagePickerSelected(ArrayList<ImageInfo> result) {
+        instances.remove(id);
         if (callback != null) callback.onPickSuccess(result);
     }
 
