@@ -61,6 +61,7 @@ public class AMapLocationHandler extends MessageHandler implements AMapLocationL
                     mClient = new AMapLocationClient(CorpContextHolder.getContext());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finishHandler(ResponseStatusCode.Error, null);
                     return;
                 }
             AMapLocationClientOption option = new AMapLocationClientOption();
