@@ -44,7 +44,7 @@ public class AppNavigator {
             @Override
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
-                String title = interactionData.getData().toString();
+                String title = interactionData.getData() == null ? null : interactionData.getData().toString();
                 if (TextUtils.isEmpty(title)) {
                     return finishHandler(ResponseStatusCode.Illegal, null);
                 }
@@ -70,6 +70,9 @@ public class AppNavigator {
             @Override
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
+                if (interactionData.getData() == null) {
+                    return finishHandler(ResponseStatusCode.Illegal, null);
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(interactionData.getData().toString());
                     if (jsonObject.has("back")) {
@@ -85,6 +88,7 @@ public class AppNavigator {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return finishHandler(ResponseStatusCode.Illegal, null);
                 }
 
                 return finishHandler(ResponseStatusCode.Success, null);
@@ -119,6 +123,7 @@ public class AppNavigator {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return finishHandler(ResponseStatusCode.Illegal, null);
                     }
 
                     return finishHandler(ResponseStatusCode.Success, null);
@@ -167,6 +172,7 @@ public class AppNavigator {
                     jsonObject = new JSONObject(JsonUtils.toJson(interactionData.getData()));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return finishHandler(ResponseStatusCode.Illegal, null);
                 }
 
                 if (jsonObject != null) {
