@@ -89,6 +89,9 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
                     return;
                 }
                 Bitmap bitmap = getBitmapFromFile(file);
+                if (bitmap == null) {
+                    return;
+                }
                 if (width != 0 || height != 0) {
                     try {
                         bitmap = resizeImage(bitmap, width, height);
@@ -125,9 +128,12 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
                 Log.d("===image", "11");
                 File file = new File(corpFilePath);
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, option.getQuality(), fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, option.getQuality(), fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 String uploadUrl = option.getUpload();
                 if (uploadUrl.startsWith("http") || uploadUrl.startsWith("https"))
@@ -154,6 +160,7 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("===image", "www" + e.toString());
+            loadingView.updateLoading(false, true);
             finishHandler(ResponseStatusCode.Fail, null);
         }
 
@@ -218,6 +225,8 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
             }
             this.option = camOption;
             this.requestPip = reqPip;
+            width = 0;
+            height = 0;
             if (sizeObject !=null){
                 if (sizeObject .has("width")) {
                     width = sizeObject.getInt("width");
@@ -328,7 +337,10 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
                     int finalSample = (sW > sH ? sW >= 1 : sH >= 1) ? sW : 1;
                     opts.inSampleSize = finalSample;
                 }
-                return BitmapFactory.decodeFile(dst.getPath(), opts);
+                Bitmap decoded = BitmapFactory.decodeFile(dst.getPath(), opts);
+                if (decoded == null)
+                    finishHandler(ResponseStatusCode.Fail, null);
+                return decoded;
             }
         } catch (OutOfMemoryError oomError) {
             Activity activity = CorpEngine.currentActivity();
