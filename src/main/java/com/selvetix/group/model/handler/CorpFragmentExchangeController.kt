@@ -10,7 +10,7 @@ class CorpFragmentExchangeController {
         fun removeFragment(fragmentManager: FragmentManager, targetFragment: Fragment) {
             // Pops back-stack entries down to and including the one named by this tag, then
             // removes the fragment.
-            fragmentManager.popBackStack(targetFragment.tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            targetFragment.tag?.let { fragmentManager.popBackStack(it, FragmentManager.POP_BACK_STACK_INCLUSIVE) }
             val transaction = fragmentManager.beginTransaction()
             transaction.remove(targetFragment)
             // Allowing state loss lets removal run after state is saved instead of throwing.
