@@ -61,7 +61,7 @@ public class DeviceApp {
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
                 // Empty text logs nothing but still answers Success.
-                String log = (String)interactionData.getData().toString();
+                String log = interactionData.getData() == null ? "" : interactionData.getData().toString();
                 if (!TextUtils.isEmpty(log)) {
                     CorpLog.d("DeviceApp.console_log", log);
                 }
@@ -264,7 +264,7 @@ public class DeviceApp {
             @Override
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
-                String unit = (String) interactionData.getData();
+                String unit = interactionData.getData() == null ? "" : interactionData.getData().toString();
                 // The conversions treat the summed cache size as kilobytes: "b" multiplies by 1024
                 // and "mb" and "gb" divide. Any other unit, "kb" included, returns the sum
                 // unchanged. For example, 3072 with "mb" gives 3.0.
@@ -422,7 +422,7 @@ public class DeviceApp {
             @Override
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
-                String language = interactionData.getData().toString();
+                String language = interactionData.getData() == null ? null : interactionData.getData().toString();
                 // Empty language answers Error before any state is changed.
                 if (TextUtils.isEmpty(language)) {
                     return finishHandler(ResponseStatusCode.Error, null);
