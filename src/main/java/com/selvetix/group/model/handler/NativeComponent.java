@@ -170,7 +170,7 @@ public class NativeComponent {
 
             @Subscribe
             public void onFileSelected(OnFileSelected event) {
-                Leoma.getInstance().removeHandlerFromMap("NativeComponent.choose_file");
+                Leoma.getInstance().removeHandlerFromMap("NativeComponent.choose_file_upload");
                 if (EventBus.getDefault().isRegistered(this)) {
                     EventBus.getDefault().unregister((this));
                 }
@@ -262,8 +262,6 @@ public class NativeComponent {
             @Override
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
-                if (!EventBus.getDefault().isRegistered(this))
-                    EventBus.getDefault().register(this);
 
                 JSONObject object;
                 try {
@@ -280,6 +278,9 @@ public class NativeComponent {
                 if (CorpEngine.currentWebActivity() == null) {
                     return finishHandler(ResponseStatusCode.Error, null);
                 }
+
+                if (!EventBus.getDefault().isRegistered(this))
+                    EventBus.getDefault().register(this);
 
                 ShareObject shareData = JsonUtils.fromJson(object.toString(), ShareObject.class);
                 ArrayList<SharePlatformInfo> shareUIParams = shareData.getPlatforms();
@@ -339,6 +340,7 @@ public class NativeComponent {
                                     UploadFileBean.class);
 
                     if (TextUtils.isEmpty(bean.getUploadUrl()) || TextUtils.isEmpty(bean.getFileType()) || TextUtils.isEmpty(bean.getFilePath())) {
+                        finishHandler(ResponseStatusCode.Illegal, null);
                         return null;
                     }
                     File file = new File(bean.getFilePath());
