@@ -82,6 +82,7 @@ public class NativeStorage {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return finishHandler(ResponseStatusCode.Error, null);
                     }
                 }
                 return finishHandler(ResponseStatusCode.Success, null);
@@ -117,6 +118,7 @@ public class NativeStorage {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return finishHandler(ResponseStatusCode.Error, null);
                     }
                 }
                 return finishHandler(ResponseStatusCode.Success, null);
@@ -154,6 +156,7 @@ public class NativeStorage {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return finishHandler(ResponseStatusCode.Error, null);
                     }
                 }
                 return finishHandler(ResponseStatusCode.Success, null);
@@ -230,6 +233,7 @@ public class NativeStorage {
                     finishHandler(ResponseStatusCode.Success, null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return finishHandler(ResponseStatusCode.Error, null);
                 }
                 return null;
             }
@@ -285,7 +289,7 @@ public class NativeStorage {
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
                 synchronized (this) {
-                    if (interactionData.getData().equals("language")) {
+                    if ("language".equals(interactionData.getData())) {
                         String ret = SharedPreferenceUtils.getString("app_language", null);
                         String sysLanguage = SharedPreferenceUtils.getString("sys_language", null);
                         if (ret == null) {
