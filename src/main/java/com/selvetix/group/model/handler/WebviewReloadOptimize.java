@@ -63,7 +63,9 @@ public class WebviewReloadOptimize extends BroadcastReceiver {
 
         switch (retryTaskType) {
             case RETRY_2G:
-                period = 15000;
+                if (!hasRetry) {
+                    period = 15000;
+                }
                 retryCountMax = 0;
                 break;
             case RETRY_3G:
