@@ -170,6 +170,7 @@ public class HttpApis {
                         int retryNumber = 0;
                         while (!response.isSuccessful() && retryNumber < maxRetry) {
                             retryNumber++;
+                            response.close();
                             response = chain.proceed(request);
                         }
 
