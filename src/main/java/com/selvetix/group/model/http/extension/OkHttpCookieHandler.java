@@ -30,7 +30,10 @@ public class OkHttpCookieHandler implements CookieJar {
             String[] cookies = cookieString.split(";");
             List<Cookie> cookieList = new ArrayList<>(cookies.length);
             for (String cookie : cookies) {
-                cookieList.add(Cookie.parse(url, cookie));
+                Cookie parsed = Cookie.parse(url, cookie);
+                if (parsed != null) {
+                    cookieList.add(parsed);
+                }
             }
             return cookieList;
         }
