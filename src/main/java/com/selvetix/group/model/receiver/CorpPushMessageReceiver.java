@@ -55,7 +55,7 @@ public class CorpPushMessageReceiver extends CtripPushMessageReceiver {
                 e.printStackTrace();
             }
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, new Random().nextInt(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = TextUtils.isEmpty(message.getTitle())
                 ? context.getResources().getString(R.string.app_name) : message.getTitle();
