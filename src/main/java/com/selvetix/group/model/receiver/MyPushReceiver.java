@@ -100,11 +100,11 @@ public class MyPushReceiver extends BroadcastReceiver {
         }
         Intent intent = new Intent(mContext, PushReceiveActivity.class);
         intent.putExtra("fromServerChannel", true);
-        intent.putExtra(KEY_URI, mPushExtra.getUri());
+        intent.putExtra(KEY_URI, mPushExtra == null ? null : mPushExtra.getUri());
 
         intent.setAction("PUSH_INTENT_LOCAL_FLAG");
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, new Random().nextInt()
                 , intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String content = mBody;
