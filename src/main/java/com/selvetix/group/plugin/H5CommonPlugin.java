@@ -254,7 +254,7 @@ public class H5CommonPlugin {
     public void updateTitle(String data) {
         if (!TextUtils.isEmpty(data)) {
             BackEnent backEnent = new BackEnent();
-            backEnent.setUrl(backEnent.url);
+            backEnent.setUrl(data);
             EventBus.getDefault().post(backEnent);
         }
     }
