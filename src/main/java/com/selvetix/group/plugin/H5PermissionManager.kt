@@ -182,7 +182,7 @@ class H5PermissionManager private constructor(){
      */
     fun startNotificationSetting(activity: FragmentActivity, permissionType: PermissionTypeEnum, permissionCallBack: H5PermissionCallback? = null){
         // Only BaseCorpActivity exposes permissionSettingResultLauncher. For any other activity
-        // nothing is stored, and the callback is never invoked.
+        // nothing is stored, and the request is reported as not granted.
         if (activity is BaseCorpActivity){
             callBack = permissionCallBack
             this.permissionType = permissionType
@@ -209,6 +209,8 @@ class H5PermissionManager private constructor(){
                     e.printStackTrace()
                 }
             }
+        }else{
+            permissionCallBack?.onPermissionsGranted(false,permissionType)
         }
     }
 
@@ -224,6 +226,8 @@ class H5PermissionManager private constructor(){
                 data = Uri.fromParts("package",activity.packageName, null)
             }
             activity.permissionSettingResultLauncher.launch(intent)
+        }else{
+            permissionCallBack?.onPermissionsGranted(checkPermission(permissionType),permissionType)
         }
     }
 
