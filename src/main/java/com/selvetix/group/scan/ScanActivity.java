@@ -154,6 +154,10 @@ public class ScanActivity extends BaseCorpActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         mZXingView.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (scanResultInterface != null) {
             // Called on every destroy, whether or not a code was found.
             scanResultInterface.qrScanFinish();
