@@ -46,16 +46,17 @@ public class ShareCellAdapter extends BaseAdapter {
             cell = (CellHolder) convertView.getTag();
         }
 
-        // Binds only when the position equals the parent's current child count, which is the row
-        // being appended next. Every other call returns the view as it is, without binding.
-        if (parent.getChildCount() != position) {
+        // Binds when the position equals the parent's current child count, which is the row being
+        // appended next, or when the view shows another item. Other calls return the view as it is.
+        if (parent.getChildCount() != position && cell.label.getText().toString().equals(dataItem.get("item"))) {
             return convertView;
         }
 
-        // A holder whose icon was downloaded keeps that icon. Drawable icons are set on every bind
-        // because setted stays false for them.
-        if (!cell.setted) {
-            Object o = dataItem.get("image");
+        // A holder keeps its downloaded icon only while it shows the same image. A download that
+        // finishes after the holder moved on to another image is dropped.
+        final Object o = dataItem.get("image");
+        if (!cell.setted || !o.equals(cell.icon.getTag(R.id.item_imageView_share_sdk))) {
+            cell.icon.setTag(R.id.item_imageView_share_sdk, o);
             // Anything that isn't a String is cast to an Integer drawable id.
             if (o instanceof String) {
                 new AsyncTask<String, Void, Bitmap>() {
@@ -70,6 +71,9 @@ public class ShareCellAdapter extends BaseAdapter {
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (!o.equals(cell.icon.getTag(R.id.item_imageView_share_sdk))) {
+                            return;
+                        }
                         // Runs on the main thread after the download. A null bitmap clears the
                         // icon but still marks the holder as setted.
                         cell.icon.setImageBitmap(bitmap);
