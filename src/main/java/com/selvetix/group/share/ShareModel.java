@@ -122,7 +122,7 @@ public class ShareModel {
 
             ShareUtil.saveMyBitmap(imagePath, bitMap);
 
-            if (file.exists()) {
+            if (new File(imagePath).exists()) {
                 setImageUrl(imagePath);
             }
             sendShareMessage(3);
@@ -149,9 +149,11 @@ public class ShareModel {
                         setImageUrl(imagePath);
                         sendShareMessage(1);
                     } else {
+                        file.delete();
                         sendShareMessage(2);
                     }
                 } catch (Exception e) {
+                    file.delete();
                     sendShareMessage(2);
                 }
             } else {
