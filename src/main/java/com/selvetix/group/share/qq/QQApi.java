@@ -19,6 +19,9 @@ import com.selvetix.group.share.util.ShareUtil;
 import com.selvetix.htkjtrip.share.R;
 import com.tencent.tauth.Tencent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -142,6 +145,10 @@ public class QQApi {
 			 fromFriend = true;
 		}
 		
+		if (!fromFriend && TextUtils.isEmpty(img)) {
+			img = saveBitmap(bmp);
+		}
+		
 		boolean isShareLocalImg = !TextUtils.isEmpty(img);
 		
 		Bundle params = new Bundle();
@@ -178,5 +185,30 @@ public class QQApi {
 		}
 			
 	} 
+	
+	private String saveBitmap(Bitmap bmp) {
+		File dir = mContext.getExternalCacheDir();
+		if (dir == null) {
+			dir = mContext.getCacheDir();
+		}
+		File file = new File(dir, "qq_share_image.png");
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			return file.getAbsolutePath();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
 
 }
