@@ -62,7 +62,15 @@ public class EmailEntryActivity extends Activity {
 					// overwrites the previous copy.
 					String dstPath = ShareUtil.getShareRootPath(this)+"shareToEmail.png";
 					imageFile = new File(dstPath);
-					success = ShareUtil.copyFile(new FileInputStream(sourceImgFile),new FileOutputStream(imageFile));
+					FileInputStream in = new FileInputStream(sourceImgFile);
+					FileOutputStream out;
+					try {
+						out = new FileOutputStream(imageFile);
+					} catch (java.io.FileNotFoundException e) {
+						in.close();
+						throw e;
+					}
+					success = ShareUtil.copyFile(in, out);
 					Log.d("tag", "copy sucess:" + success);
 
 				}
@@ -79,7 +87,7 @@ public class EmailEntryActivity extends Activity {
 			// success. Otherwise the mail carries text only.
 			if (imageFile != null && success) {
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));	
-				intent.setType("application/image");
+				intent.setType("image/*");
 			}
 
 			// This request code must match the check in onActivityResult.
@@ -87,6 +95,9 @@ public class EmailEntryActivity extends Activity {
 			
 		} catch(Exception e) {
 			CorpLog.d("tag", "share email exception:" + e);
+			if (shareResultListener != null) shareResultListener.onShareResultBlock(ShareResult.CTShareResultFail, shareTypeEnum, getString(R.string.share_sdk_failure));
+			if (isShowToast) ShareUtil.showToast(this, getString(R.string.share_sdk_failure));
+			finish();
 		}
 
 	}
