@@ -143,7 +143,9 @@ public class WeiboEntryActivity extends FragmentActivity implements WbShareCallb
             // Only ClassCastException is caught here; in that case the returned ImageObject
             // carries no image data.
             BitmapDrawable drawable = (BitmapDrawable) BitmapDrawable.createFromPath(path);
-            imageObj.setImageData(drawable.getBitmap());
+            if (drawable != null) {
+                imageObj.setImageData(drawable.getBitmap());
+            }
 
         } catch (ClassCastException e) {
             e.printStackTrace();
