@@ -89,7 +89,7 @@ public class ShareUtil {
      *
      */
     public static boolean copyFile(InputStream is, FileOutputStream fos) {
-        // Both streams are closed only when the whole copy succeeds. Any IOException returns
+        // Both streams are closed whether or not the copy succeeds. Any IOException returns
         // false.
         byte[] buffer = new byte[1024 * 10];
         int length;
@@ -105,8 +105,17 @@ public class ShareUtil {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(is);
+            closeQuietly(fos);
         }
         return false;
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static Bitmap getBitmap(String saveFilePath, int sampleSize) {
@@ -195,9 +204,10 @@ public class ShareUtil {
                             && !TextUtils.isEmpty("YOUR_WEIBO_APP_KEY");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
-            // on failure the QQ check below decides
+            // on failure the Weibo button is hidden
             case ShareTypeQQ:
             case ShareTypeQQZone: {
                 return QQApi.generate(null).isInstalled()
@@ -371,7 +381,7 @@ public class ShareUtil {
             opt.inJustDecodeBounds = false;
             return BitmapFactory.decodeFile(shareFile.getAbsolutePath(), opt);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return null;
     }
