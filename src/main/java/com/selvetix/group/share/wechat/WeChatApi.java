@@ -119,9 +119,9 @@ public class WeChatApi {
                     req.transaction = "webpage";
                     req.message = msg;
                 } else if (isShareToImage) {
-                    // The image is always decoded from the file at imageUrl. The model's bitmap
-                    // only affects which branch is taken.
-                    WXImageObject imageObject = new WXImageObject(decodeShareBitmap(imageUrl));
+                    // The image is decoded from the file at imageUrl. The model's bitmap is used
+                    // when imageUrl is empty.
+                    WXImageObject imageObject = new WXImageObject(TextUtils.isEmpty(imageUrl) ? bitmap : decodeShareBitmap(imageUrl));
                     WXMediaMessage msg = new WXMediaMessage();
                     msg.mediaObject = imageObject;
                     if (thumbBmp != null) {
@@ -170,16 +170,14 @@ public class WeChatApi {
                     req.transaction = "webpage";
                     req.message = msg;
                 } else if (isShareToImage) {
-                    WXImageObject imageObject = new WXImageObject(decodeShareBitmap(imageUrl));
+                    WXImageObject imageObject = new WXImageObject(TextUtils.isEmpty(imageUrl) ? bitmap : decodeShareBitmap(imageUrl));
                     WXMediaMessage webMsg = new WXMediaMessage();
                     webMsg.mediaObject = imageObject;
                     if (thumbBmp != null) {
                         webMsg.thumbData = ShareUtil.bmpToByteArray(thumbBmp, false);
-                        // The request gets its transaction and message only when a thumbnail was
-                        // produced. Otherwise the request is sent without either.
-                        req.transaction = "image";
-                        req.message = webMsg;
                     }
+                    req.transaction = "image";
+                    req.message = webMsg;
                 }
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;  
                 mWeChatApi.sendReq(req);
