@@ -107,8 +107,8 @@ public class WXWorkApi {
                     iwwapi.sendMessage(webObj);
                 } else if (isShareImage) {
                     // The image comes from the bitmap fetched from iconUrl; the model's bitmap
-                    // only takes part in choosing the branch.
-                    WWMediaImage image = new WWMediaImage(thumb);
+                    // is used when nothing could be fetched.
+                    WWMediaImage image = new WWMediaImage(thumb != null ? thumb : bmp);
                     image.fileName = "WXWorkShare";
                     image.appPkg = mContext.getPackageName();
                     image.appName = mContext.getResources().getString(R.string.app_name);
