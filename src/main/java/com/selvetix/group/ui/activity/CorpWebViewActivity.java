@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
@@ -55,7 +56,15 @@ public class CorpWebViewActivity extends BaseCorpWebActivity {
             finish();
             return;
         }
-        initFragment();
+        // A fragment restored with the activity keeps the page; it gets the url again, since its
+        // new web view has none.
+        Fragment restored = getSupportFragmentManager().findFragmentById(container.getId());
+        if(restored instanceof WebViewComponent){
+            ((WebViewComponent) restored).setSiteUrl(url);
+            ((WebViewComponent) restored).loadUrl(url);
+        }else{
+            initFragment();
+        }
     }
 
     @Override
