@@ -25,6 +25,7 @@ public class ImagePickerActivity extends BaseCorpActivity {
     private static final int REQ_IMAGE_CAPTURE = 10001;
     private static final int REQ_ALBUM_PICK_IMAGE = 10002;
     private static final int REQ_CROP_IMAGE = 10003;
+    private static final String STATE_OUTPUT_FILE = "imageCaptureOutputFile";
 
     private File imageCaptureOutputFile;
     private CameraOption cameraOption;
@@ -42,8 +43,11 @@ public class ImagePickerActivity extends BaseCorpActivity {
 
         imageCaptureOutputFile = generateFile(photoStorage);
 
-        File tempFolder = new File(getTempFolderPath());
-        tempFolder.mkdirs();
+        String tempFolderPath = getTempFolderPath();
+        if (tempFolderPath != null) {
+            File tempFolder = new File(tempFolderPath);
+            tempFolder.mkdirs();
+        }
     }
 
     /**
@@ -56,14 +60,15 @@ public class ImagePickerActivity extends BaseCorpActivity {
         cropIntent.setDataAndType(sourcePath, "image/*");
         cropIntent.putExtra("crop", "true");
         if (cameraOption.getWidth() != 0 && cameraOption.getHeight() != 0) {
-            // Integer division against a fixed aspectY of 1: a width of 300 and a height of 100
-            // give aspectX 3, a 3:1 crop. A zero width or height falls back to 1:1.
-            cropIntent.putExtra("aspectX", cameraOption.getWidth() / cameraOption.getHeight());
+            // The crop ratio is width:height: a width of 300 and a height of 100 give a 3:1
+            // crop. A zero width or height falls back to 1:1.
+            cropIntent.putExtra("aspectX", cameraOption.getWidth());
+            cropIntent.putExtra("aspectY", cameraOption.getHeight());
         } else {
             cropIntent.putExtra("aspectX", 1);
+            cropIntent.putExtra("aspectY", 1);
         }
 
-        cropIntent.putExtra("aspectY", 1);
         cropIntent.putExtra("return-data", false);
         if (cameraOption.getSource() == 1) {
             cropIntent.putExtra("output", sourcePath);
@@ -308,6 +313,9 @@ public class ImagePickerActivity extends BaseCorpActivity {
                     this.finish();
             }
         } else if (resultCode == 0) {
+            if (this.imageCaptureOutputFile != null && this.imageCaptureOutputFile.length() == 0) {
+                this.imageCaptureOutputFile.delete();
+            }
             this.notifyCanceled();
             this.finish();
         }
@@ -330,11 +338,24 @@ public class ImagePickerActivity extends BaseCorpActivity {
         // notifying the picker.
         if (this.cameraOption == null) {
             this.finish();
+        } else if (savedInstanceState != null) {
+            String outputPath = savedInstanceState.getString(STATE_OUTPUT_FILE);
+            if (outputPath != null) {
+                this.imageCaptureOutputFile = new File(outputPath);
+            }
         } else {
             this.createFile();
             this.dispatchRequest();
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.imageCaptureOutputFile != null) {
+            outState.putString(STATE_OUTPUT_FILE, this.imageCaptureOutputFile.getAbsolutePath());
+        }
     }
 
     private File getPhotoLibrary() {
