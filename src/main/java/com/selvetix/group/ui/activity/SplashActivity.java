@@ -27,10 +27,11 @@ public class SplashActivity extends BaseCorpActivity {
         startActivity(new Intent(this, ScanActivity.class));
         Intent intent = getIntent();
         Uri uri = intent.getData();
-        if (uri != null) {
+        Uri prodUri = Uri.parse(Config.PROD_HOST);
+        if (uri != null && prodUri.getHost() != null && prodUri.getHost().equalsIgnoreCase(uri.getHost())) {
             CorpLog.e("SplashActivity","awake: " + uri.toString());
             // swap the incoming scheme for the production host's scheme
-            String url = uri.toString().replace(Objects.requireNonNull(uri.getScheme()), Objects.requireNonNull(Uri.parse(Config.PROD_HOST).getScheme()));
+            String url = uri.buildUpon().scheme(Objects.requireNonNull(prodUri.getScheme())).build().toString();
             InitFrame initFrame = new InitFrame();
             initFrame.setBackward(false);
             FrameInfo frame = new FrameInfo();
