@@ -290,7 +290,7 @@ class WebViewActivity : BaseCorpWebActivity() {
         initNavigationBar()
         //处理Navigation数据，生成一个FragmentWebView
         createWebView()
-        if (mInitFrame!!.isBackward() && fragmentStack.size < 0) {
+        if (mInitFrame!!.isBackward() && fragmentStack.isEmpty()) {
             finish()
             return
         }
@@ -308,7 +308,8 @@ class WebViewActivity : BaseCorpWebActivity() {
      * 获取当前栈顶的webView
      */
     override fun getLoadingWebView(): WebViewComponent? {
-        // The stack must not be empty: Stack.peek throws EmptyStackException.
+        // An empty stack yields null, since Stack.peek would throw EmptyStackException.
+        if (fragmentStack.isEmpty()) return null
         return supportFragmentManager.findFragmentByTag(fragmentStack.peek()) as WebViewComponent?
     }
 
