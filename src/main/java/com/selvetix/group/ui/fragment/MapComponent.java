@@ -427,8 +427,11 @@ public class MapComponent extends MapFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mClient != null)
+        if (mClient != null) {
             mClient.stopLocation();
+            mClient.onDestroy();
+            mClient = null;
+        }
     }
 
     /**
@@ -619,9 +622,9 @@ public class MapComponent extends MapFragment implements
                 leftUp = new LatLng(to.latitude, from.longitude);
                 rightDown = new LatLng(from.latitude, to.longitude);
             }
-        } else if (from.latitude > to.longitude) {
-            leftUp = new LatLng(to.latitude, from.longitude);
-            rightDown = new LatLng(from.latitude, to.longitude);
+        } else if (from.longitude > to.longitude) {
+            leftUp = new LatLng(from.latitude, to.longitude);
+            rightDown = new LatLng(to.latitude, from.longitude);
         } else {
             leftUp = from.clone();
             rightDown = to.clone();
