@@ -141,6 +141,11 @@ public class CorpPicExhibitionView {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Touches are consumed and ignored while an animation chain holds inAnime.
                 if (inAnime) {
+                    int action = motionEvent.getAction();
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                        inEvent = false;
+                        sliding = false;
+                    }
                     return true;
                 }
                 switch (motionEvent.getAction()) {
@@ -150,6 +155,13 @@ public class CorpPicExhibitionView {
                         return touchMove(motionEvent);
                     case MotionEvent.ACTION_UP:
                         return touchEnd(motionEvent);
+                    case MotionEvent.ACTION_CANCEL:
+                        if (inEvent && eventType == EventTypeSlide) {
+                            endSlide();
+                        }
+                        inEvent = false;
+                        sliding = false;
+                        return true;
                     default:
                         return false;
                 }
@@ -251,7 +263,7 @@ public class CorpPicExhibitionView {
                     if (next) {
                         exhibitor.third.setTranslationX(Config.ScreenWidth);
                     } else if (previous) {
-                        exhibitor.first.setTranslationX(Config.ScreenWidth);
+                        exhibitor.first.setTranslationX(-Config.ScreenWidth);
                     }
                 }
             }
@@ -577,7 +589,7 @@ public class CorpPicExhibitionView {
             imgView.setImageResource(R.drawable.pic_default);
         }
         // The tag lets a pending load notice that the view has been given another picture
-        final int tag = (int) (Math.random() * 100);
+        final int tag = ++loadTag;
         imgView.setTag(tag);
         CorpTaskDispatcher.httpPost(new Runnable() {
             @Override
@@ -616,6 +628,7 @@ public class CorpPicExhibitionView {
 
     private float imgWidth;
     private float imgHeight;
+    private int loadTag;
 
     /**
      * One shared instance is kept. A null config is replaced with an empty one, and any current
