@@ -38,6 +38,7 @@ public class CorpSplashView {
             instance =  new CorpSplashView(activity,noNetListener);
         }else{
             instance.initContext(activity,noNetListener);
+            instance.refreshView();
             instance.actionSet();
         }
         return instance;
