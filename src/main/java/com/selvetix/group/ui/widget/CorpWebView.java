@@ -364,7 +364,7 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
         }
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     private void initJSInterface() {
@@ -588,7 +588,7 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
                     Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
                     ctx.startActivity(phoneIntent);
                     return true;
-                } else if (url.contains("history")) {
+                } else if (url.startsWith("history://")) {
                     return true;
                 } else if (url.startsWith("weixin://wap/pay")) {
                     String notInstalledTip = CorpWebView.this.getContext().getResources().getString(R.string.wechat_not_installed);
@@ -690,7 +690,8 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
                 if (TextUtils.isEmpty(loadUrl)) {
                     loadUrl = originLoadUrl;
                 }
-                if (url.equalsIgnoreCase(loadUrl) && !url.startsWith("https://mapi.alipay.com")) {
+                if (url.equalsIgnoreCase(loadUrl) && !url.startsWith("https://mapi.alipay.com")
+                        && !(isPostMethod && url.equalsIgnoreCase(originLoadUrl))) {
                     if (loadUrl.endsWith("png") || loadUrl.endsWith("jpg")) {
                         return super.shouldInterceptRequest(view, url);
                     }
@@ -702,7 +703,7 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
                                 .converter(new StringConvert())).retryCount(0)).adapt().execute();
                         if (response != null && response.code() == 200) {
                             if (response.getRawResponse().priorResponse() != null &&
-                                    ((response.getRawResponse().priorResponse().code() >= 301 || response.getRawResponse().priorResponse().code() <= 309)
+                                    ((response.getRawResponse().priorResponse().code() >= 301 && response.getRawResponse().priorResponse().code() <= 309)
                                             && !response.getRawResponse().request().url().toString().equals(loadUrl))) {
                                 final Response finalResponse = response;
                                 CorpTaskDispatcher.runOnUIThread(new Runnable() {
@@ -720,7 +721,7 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showErrorPage();
+                        webViewHandler.sendEmptyMessage(SHOW_ERROR_PAGE);
                     }
                     if (TextUtils.isEmpty(htmlStr)) {
                         return null;
@@ -761,6 +762,12 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 jsAlert = getBaseIOSConfirmBuilder(message, result).createAlert();
                 jsAlert.setCancelable(true);
+                jsAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 jsAlert.show();
                 return true;
             }
@@ -779,6 +786,12 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
                         })
                         .createConfirm();
                 jsAlert.setCancelable(false);
+                jsAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 jsAlert.show();
                 return true;
             }

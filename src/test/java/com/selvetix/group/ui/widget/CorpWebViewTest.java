@@ -163,9 +163,12 @@ public class CorpWebViewTest {
         int handedOver = host.external.size();
         String before = host.webView().getUrl();
         host.navigate("wtloginmqq://ptlogin/qlogin");
-        host.navigate(Config.PRODUCTION_URL + "history.html");
+        host.navigate("history://back");
         assertEquals("swallowed", handedOver, host.external.size());
         assertEquals(before, host.webView().getUrl());
+        // a page whose address merely contains "history" loads
+        host.navigate(Config.PRODUCTION_URL + "history.html");
+        assertEquals(Config.PRODUCTION_URL + "history.html", host.webView().getUrl());
 
         // a partner's payment page is loaded again with the partner's Referer
         host.navigate(server.server.url("/pay?from=open.es.xiaojukeji.com").toString());
