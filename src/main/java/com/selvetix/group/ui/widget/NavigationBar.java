@@ -102,13 +102,13 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
         // Colors are stored as a decimal int and turned into unsigned hex for Color.parseColor,
         // e.g. "-1" becomes "#ffffffff" (opaque white).
         if (!TextUtils.isEmpty(bgColor)) {
-            bgColor = "#" + Integer.toHexString(Integer.parseInt(bgColor));
+            bgColor = String.format("#%08x", Integer.parseInt(bgColor));
         }
         if (!TextUtils.isEmpty(fgColor)) {
-            fgColor = "#" + Integer.toHexString(Integer.parseInt(fgColor));
+            fgColor = String.format("#%08x", Integer.parseInt(fgColor));
         }
         if (!TextUtils.isEmpty(fgColorS)) {
-            fgColorS = "#" + Integer.toHexString(Integer.parseInt(fgColorS));
+            fgColorS = String.format("#%08x", Integer.parseInt(fgColorS));
         }
 
         setBgColor(bgColor);
