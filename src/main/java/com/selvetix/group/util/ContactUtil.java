@@ -67,6 +67,7 @@ public class ContactUtil {
 
         String name = c1.getString(c1.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         String id = c1.getString(c1.getColumnIndex(ContactsContract.Contacts._ID));
+        c1.close();
         //通过_id得到所有的电话号码
         Cursor c2 = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 
@@ -78,6 +79,7 @@ public class ContactUtil {
             CorpLog.e("onActivityResult", name);
             CorpLog.e("onActivityResult", phone);
         }
+        c2.close();
         contactInfo.setName(name);
         contactInfo.setPhoneNumbers(phones);
         return contactInfo;
@@ -217,7 +219,8 @@ public class ContactUtil {
                         String phoneNumber = cursor.getString(1).trim();
                         if (TextUtils.isEmpty(phoneNumber) || !isMobile(phoneNumber)) continue;
                         String name = cursor.getString(0).trim();
-                        String email = cursor.getString(2).trim();
+                        String email = cursor.getString(2);
+                        if (email != null) email = email.trim();
                         String id = cursor.getString(3).trim();
                         //判断是否出现相同的联系人，人名与电话号码皆同时相同 不录入
                         phoneNumber = formatPhoneNumber(phoneNumber).trim();
@@ -228,7 +231,7 @@ public class ContactUtil {
                             bean.setNumber(phoneNumber);
                             bean.setEmail(email);
                             bean.setSortKey(PinyinUtils.getPinYinHeadChar(name));
-                            userMap.put(id, bean);
+                            userMap.put("sim_" + id, bean);
                         }
                     }
             }
