@@ -415,7 +415,7 @@ public final class DialogUtils {
 
         builder.setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
-                .setContentInfo(message)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .setContentIntent(contentPenIntent);
 
