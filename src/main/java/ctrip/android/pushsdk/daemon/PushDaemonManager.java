@@ -116,17 +116,23 @@ public final class PushDaemonManager {
         PushLog.d("Daemon", "Copy Daemon file...");
 
         OutputStream myOutput = new FileOutputStream(destPath);
-        InputStream myInput = context.getAssets().open(DaemonFileName);
-        byte[] buffer = new byte[1024];
-        int length;
+        try {
+            InputStream myInput = context.getAssets().open(DaemonFileName);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
 
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+
+                myOutput.flush();
+            } finally {
+                myInput.close();
+            }
+        } finally {
+            myOutput.close();
         }
-
-        myOutput.flush();
-        myInput.close();
-        myOutput.close();
         // The copied asset must be executable, since it is run by path and not passed to a loader.
         new File(destPath).setExecutable(true);
 
@@ -285,16 +291,23 @@ public final class PushDaemonManager {
         } catch (Exception e) {
             PushLog.e("Daemon", "守护监听doStartSocketServer异常：" + e.toString());
             // Resetting both fields lets a later StartDaemon bind the socket again.
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException ignored) {
+                }
+            }
             serverSocket = null;
             isServerRunning = false;
         }
     }
 
-    private static void startSocketServer() {
+    private static synchronized void startSocketServer() {
         if (isServerRunning) {
             PushLog.d("Daemon", "守护监听Server正在运行中");
             return;
         }
+        isServerRunning = true;
 
         // accept blocks forever, so the server runs off the caller's thread and StartDaemon can go
         // on to the daemon check.
