@@ -68,6 +68,6 @@ public class ViVoPushManager extends BasePushManager {
     @Override
     public String getPushToken(Context context) {
         String regId = PushClient.getInstance(context).getRegId();
-        return regId == null ? "" : regId;
+        return TextUtils.isEmpty(regId) ? "" : ctrip.android.pushsdkv2.PushClient.VI_PREFIX + regId;
     }
 }
