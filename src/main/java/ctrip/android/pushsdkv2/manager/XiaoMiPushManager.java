@@ -48,7 +48,8 @@ public class XiaoMiPushManager extends BasePushManager {
                 intent.putExtra("appKey", appKey);
                 intent.setAction("ctrip.android.view.pushv2.xiaomi.register");
                 context.startService(intent);
-            } catch (Throwable ignored) {
+            } catch (Throwable throwable) {
+                Log.e(TAG, "XM register service start failed", throwable);
             }
         } else {
             Log.e(TAG, "XM AppId or AppKey is null");
@@ -63,7 +64,8 @@ public class XiaoMiPushManager extends BasePushManager {
             Intent intent = new Intent(context, XMIntentService.class);
             intent.setAction("ctrip.android.view.pushv2.xiaomi.turnon");
             context.startService(intent);
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
+            Log.e(TAG, "XM turn on service start failed", throwable);
         }
     }
 
@@ -73,7 +75,8 @@ public class XiaoMiPushManager extends BasePushManager {
             Intent intent = new Intent(context, XMIntentService.class);
             intent.setAction("ctrip.android.view.pushv2.xiaomi.turnoff");
             context.startService(intent);
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
+            Log.e(TAG, "XM turn off service start failed", throwable);
         }
 
     }
