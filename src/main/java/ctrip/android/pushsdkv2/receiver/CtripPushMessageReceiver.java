@@ -90,6 +90,7 @@ public abstract class CtripPushMessageReceiver extends BroadcastReceiver {
                         map));
             }
             catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
