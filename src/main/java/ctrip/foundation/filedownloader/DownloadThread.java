@@ -4,6 +4,7 @@ import ctrip.foundation.util.LogUtil;
 import ctrip.foundation.util.NetworkStateUtil;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,17 +57,20 @@ public class DownloadThread extends Thread {
         // the file, so it is rewritten from the start.
         if (block == 0 && downLength == 0) {
             HttpURLConnection http = null;
+            InputStream inStream = null;
+            FileOutputStream fos = null;
             try {
                 http = (HttpURLConnection) downUrl.openConnection();
-                InputStream inStream = http.getInputStream();
-                FileOutputStream fos = new FileOutputStream(saveFile);
+                inStream = http.getInputStream();
+                fos = new FileOutputStream(saveFile);
                 byte[] buffer = new byte[bufferSize];
                 int offset = 0;
                 while ((offset = inStream.read(buffer)) != -1) {
                     downLength += offset;
                     fos.write(buffer, 0, offset);
+                    downloader.h(threadId, downLength);
                     if (!downloader.getState().equals("DOWNLOADING")) {
-                        downloader.h(threadId, downLength);
+                        break;
                     }
                 }
                 inStream.close();
@@ -80,14 +84,23 @@ public class DownloadThread extends Thread {
                 downLength = -1;
                 LogUtil.d("filedownloader","threadId failed, threadId = " + threadId + " " );
             }finally {
+                closeQuietly(inStream);
+                closeQuietly(fos);
+                if (http != null) {
+                    http.disconnect();
+                }
                 // Set in finally so isFinish() turns true whether the fetch succeeded or threw.
                 finish = true;
             }
         } else {
             // A slice that is already complete sends no request.
             if (downLength < block) {
+                HttpURLConnection http1 = null;
+                InputStream inStream = null;
+                BufferedInputStream bis = null;
+                RandomAccessFile threadFile = null;
                 try {
-                    HttpURLConnection http1 = (HttpURLConnection) downUrl.openConnection();
+                    http1 = (HttpURLConnection) downUrl.openConnection();
                     http1.setConnectTimeout(20 * 1000);
                     // Example: block 1000, threadId 2, downLength 300 gives startPos 1300 and
                     // endPos 1999. The Range end is inclusive, so the request covers the remaining
@@ -96,13 +109,13 @@ public class DownloadThread extends Thread {
                     int endPos = threadId * block - 1;// 结束位置
                     http1.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
                     http1.setRequestProperty("Connection", "close");
-                    InputStream inStream = http1.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(inStream);
+                    inStream = http1.getInputStream();
+                    bis = new BufferedInputStream(inStream);
                     byte[] buffer = new byte[bufferSize];
                     int offset = 0;
                     // "rwd" writes content synchronously. Threads share the file, and each seeks
                     // to its own slice.
-                    RandomAccessFile threadFile = new RandomAccessFile(saveFile, "rwd");
+                    threadFile = new RandomAccessFile(saveFile, "rwd");
                     threadFile.seek(startPos);
                     while ((offset = bis.read(buffer, 0, bufferSize)) != -1) {
                         threadFile.write(buffer, 0, offset);
@@ -133,6 +146,12 @@ public class DownloadThread extends Thread {
                     ubtDataException(e);
                     LogUtil.d("filedownloader","threadId failed, threadId = " + threadId + " ");
                 }finally {
+                    closeQuietly(threadFile);
+                    closeQuietly(bis);
+                    closeQuietly(inStream);
+                    if (http1 != null) {
+                        http1.disconnect();
+                    }
                     finish = true;
                 }
             }else {
@@ -208,6 +227,17 @@ public class DownloadThread extends Thread {
             if (listener != null) {
                 listener.onSetUbtData("c_thread_download_success", dataMap);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
