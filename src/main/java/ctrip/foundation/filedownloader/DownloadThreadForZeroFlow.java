@@ -4,6 +4,7 @@ import ctrip.foundation.util.LogUtil;
 import ctrip.foundation.util.NetworkStateUtil;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -62,10 +63,12 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
         LogUtil.d("ctrip_receiver", "downLoad start time = " + mStartTime);
         if (block == 0 && downLength == 0) {
             HttpURLConnection http = null;
+            InputStream inStream = null;
+            FileOutputStream fos = null;
             try {
                 http = (HttpURLConnection) downUrl.openConnection();
-                InputStream inStream = http.getInputStream();
-                FileOutputStream fos = new FileOutputStream(saveFile);
+                inStream = http.getInputStream();
+                fos = new FileOutputStream(saveFile);
                 byte[] buffer = new byte[bufferSize];
                 int offset = 0;
                 while ((offset = inStream.read(buffer)) != -1) {
@@ -77,7 +80,7 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
                     }
                     downLength += offset;
                     fos.write(buffer, 0, offset);
-                    // Progress is pushed on every chunk here, not only after a stop.
+                    // Progress is pushed on every chunk.
                     downloader.h(threadId, downLength);
                     if (!downloader.getState().equals("DOWNLOADING")) {
                         LogUtil.d("ctrip_receiver","break down");
@@ -93,22 +96,31 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
                 // Failure is marked with -1, and this branch sends no ubt event.
                 downLength = -1;
             }finally {
+                closeQuietly(inStream);
+                closeQuietly(fos);
+                if (http != null) {
+                    http.disconnect();
+                }
                 finish = true;
             }
         } else {
             if (downLength < block) {
+                HttpURLConnection http1 = null;
+                InputStream inStream = null;
+                BufferedInputStream bis = null;
+                RandomAccessFile threadFile = null;
                 try {
-                    HttpURLConnection http1 = (HttpURLConnection) downUrl.openConnection();
+                    http1 = (HttpURLConnection) downUrl.openConnection();
                     http1.setConnectTimeout(20 * 1000);
                     int startPos = (threadId - 1) * block + downLength;// 开始位置
                     int endPos = threadId * block - 1;// 结束位置
                     http1.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
                     http1.setRequestProperty("Connection", "close");
-                    InputStream inStream = http1.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(inStream);
+                    inStream = http1.getInputStream();
+                    bis = new BufferedInputStream(inStream);
                     byte[] buffer = new byte[bufferSize];
                     int offset = 0;
-                    RandomAccessFile threadFile = new RandomAccessFile(saveFile, "rwd");
+                    threadFile = new RandomAccessFile(saveFile, "rwd");
                     threadFile.seek(startPos);
                     while ((offset = bis.read(buffer, 0, bufferSize)) != -1) {
 
@@ -144,6 +156,12 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
                     // include the length.
                     downLength = -1;
                 }finally {
+                    closeQuietly(threadFile);
+                    closeQuietly(bis);
+                    closeQuietly(inStream);
+                    if (http1 != null) {
+                        http1.disconnect();
+                    }
                     finish = true;
                 }
             }else {
@@ -215,6 +233,16 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
             if (listener != null) {
                 listener.onSetUbtData("c_thread_download_success", dataMap);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
