@@ -96,7 +96,7 @@ public class NetworkStateUtil {
             if (imsi.startsWith("46003") || imsi.startsWith("46005") || imsi.startsWith("46011")) {
                 return "电信";
             }
-            return imsi;
+            return "";
         }
         return imsi;
     }
