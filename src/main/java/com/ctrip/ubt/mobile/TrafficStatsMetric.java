@@ -151,9 +151,11 @@ public class TrafficStatsMetric {
 
 		List<MapFieldEntry> agentMapEntryList = new ArrayList<>();
 		MapFieldEntry agentMapEntry;
-		for (String key : agent.keySet()) {
-			agentMapEntry = new MapFieldEntry(key, agent.get(key));
-			agentMapEntryList.add(agentMapEntry);
+		synchronized (agent) {
+			for (String key : agent.keySet()) {
+				agentMapEntry = new MapFieldEntry(key, agent.get(key));
+				agentMapEntryList.add(agentMapEntry);
+			}
 		}
 		cBuilder.agent(agentMapEntryList);
 
