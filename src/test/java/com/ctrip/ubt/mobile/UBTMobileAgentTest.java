@@ -424,13 +424,16 @@ public class UBTMobileAgentTest {
     @Test
     public void zzAppTerminatedSavesTheQueueAndClosesTheDatabase() throws Exception {
         String target = "last-" + token();
+        String page = "ubt.test.last." + token();
         hold();
+        agent.startPageView(page);
         agent.sendEvent("click", target, "buttons", null);
         agent.appTerminated();
 
         assertTrue(QueueStorageService.getInstance().query(10).isEmpty());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         List<String> targets = new ArrayList<String>();
+        List<String> durationPages = new ArrayList<String>();
         try {
             Cursor c = db.rawQuery("SELECT msg_data FROM ubt_mobile_msg WHERE type = ?", new String[]{"m_action"});
             while (c.moveToNext()) {
@@ -438,10 +441,20 @@ public class UBTMobileAgentTest {
                 targets.add(p.action.get(0).target);
             }
             c.close();
+            c = db.rawQuery("SELECT msg_data FROM ubt_mobile_msg WHERE type = ?", new String[]{"m_metric"});
+            while (c.moveToNext()) {
+                SubPack p = new Wire().parseFrom(c.getBlob(0), SubPack.class);
+                if ("fx.ubt.mobile.pv.duration".equals(p.metric.get(0).metric_name)) {
+                    durationPages.add(entries(p.metric.get(0).tags).get("pagecode"));
+                }
+            }
+            c.close();
         } finally {
             db.close();
         }
         assertTrue(targets + " holds " + target, targets.contains(target));
+        // the open page's duration is queued before the queue is saved
+        assertTrue(durationPages + " holds " + page, durationPages.contains(page));
     }
 
     // ---- helpers ----
