@@ -52,4 +52,14 @@ public class ConfigServiceTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void configLoadCanBeStartedAgainAfterItFinished() throws Exception {
+        ConfigService config = new ConfigService(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/config");
+        // outside the main process the load thread ends at once; each later start finds it finished
+        for (int i = 0; i < 20; i++) {
+            config.startLoadConfig();
+            Thread.sleep(50);
+        }
+    }
 }
