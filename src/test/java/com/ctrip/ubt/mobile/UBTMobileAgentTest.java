@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ctrip.ubt.collector.UbtCollector;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.common.Message;
+import com.ctrip.ubt.mobile.service.CrashHandler;
 import com.ctrip.ubt.mobile.service.HTTPSendData;
 import com.ctrip.ubt.mobile.service.QueueStorageService;
 import com.ctrip.ubt.mobile.util.AESCipherUtil;
@@ -255,6 +256,27 @@ public class UBTMobileAgentTest {
         assertEquals(hybrid.data, f.getString("data"));
         assertEquals(String.valueOf(hybrid.sequence), f.getString("seq"));
         assertTrue(f.getString("data").contains("app.js"));
+    }
+
+    @Test
+    public void crashReportIsSentWithItsTextIntact() throws Exception {
+        final String reason = "支付失败 " + token();
+        CrashHandler.getInstance().handleException(Thread.currentThread(), new IllegalStateException(reason));
+        CrashHandler.sendPendingCrashReports(CrashHandler.getInstance());
+
+        JSONObject extra = await("the crash report at the collector", new Callable<JSONObject>() {
+            public JSONObject call() {
+                for (JSONObject r : UbtCollector.records(dataDir)) {
+                    JSONObject f = r.getJSONObject("fields");
+                    if ("fx.ubt.mobile.appcrash".equals(f.getString("trace_code"))
+                            && f.getJSONObject("extra_data").getString("backtrace").contains("crashReportIsSentWithItsTextIntact")) {
+                        return f.getJSONObject("extra_data");
+                    }
+                }
+                return null;
+            }
+        });
+        assertEquals("java.lang.IllegalStateException: " + reason, extra.getString("reason"));
     }
 
     @Test
