@@ -117,7 +117,8 @@ class PermissionUtilNew {
                         .setMessage(if (tip.isNullOrEmpty()) activity.resources.getString(R.string.popup_window_permission_tips) else tip)
                         .setPositiveButton(activity.resources.getString(R.string.go_to_grant_permission),
                                 DialogInterface.OnClickListener { dialogInterface, i ->
-                                    startPermissionSetting(activity as FragmentActivity, SettingPermissionFragment.TYPE_OPEN_OVERLAY, callBack)
+                                    if (activity is FragmentActivity) startPermissionSetting(activity, SettingPermissionFragment.TYPE_OPEN_OVERLAY, callBack)
+                                    else callBack?.onPermissionsGranted(false, ArrayList<String>())
                                     dialogInterface.dismiss()
                                 })
                         .setNegativeButton(activity.resources.getString(R.string.cancel),
