@@ -76,4 +76,12 @@ public class ServerErrorPathsTest {
         server.answer("/corpApi/basic/basicData/appVersion", new MockResponse().setResponseCode(503));
         assertFirstPageWithoutAdOrPrompt();
     }
+
+    @Test
+    public void emptyAnswers() throws Exception {
+        server.start();
+        server.answer("/corpApi/basic/ads/detail", new MockResponse().setResponseCode(204));
+        server.answer("/corpApi/basic/basicData/appVersion", new MockResponse().setResponseCode(204));
+        assertFirstPageWithoutAdOrPrompt();
+    }
 }
