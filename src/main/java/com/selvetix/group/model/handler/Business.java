@@ -230,7 +230,7 @@ public class Business {
             @Override
             public Object execute() throws UnsupportedEncodingException {
                 super.execute();
-                String url = interactionData.getData().toString();
+                String url = interactionData.getData() == null ? null : interactionData.getData().toString();
 
                 if(TextUtils.isEmpty(url)) {
                     return finishHandler(ResponseStatusCode.Illegal, null);
