@@ -96,6 +96,15 @@ public class LeomaRegistryTest {
     }
 
     @Test
+    public void aHandlerNameWithNoHandlerIsDroppedInsteadOfThrowing() throws Exception {
+        CorpContextHolder.setContext(RuntimeEnvironment.getApplication());
+
+        // Native callers dispatch directly, with nothing around them to catch an exception.
+        assertNull(Leoma.getInstance().LeomaInterActionDispatcher(
+                LeomaHandlerGenerator.getInstance().generateLeomaHandler(Leoma.MAP, null), null));
+    }
+
+    @Test
     public void malformedLinesAreSkippedWithAnErrorLineAndValidOnesRegistered() throws Exception {
         Map<String, String> assets = new HashMap<>();
         assets.put("LeomaAPI.js", "NativeStorage.session_set#SessionSet:true\r\n"
