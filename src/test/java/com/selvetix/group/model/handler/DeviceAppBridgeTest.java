@@ -108,6 +108,13 @@ public class DeviceAppBridgeTest {
     }
 
     @Test
+    public void appCacheSizeWithoutAUnitAnswersInKilobytes() throws Exception {
+        JSONObject reply = bridge.async("DeviceApp.app_cache_size", "null");
+        assertNotNull(reply);
+        assertEquals(0, code(reply));
+    }
+
+    @Test
     public void emptyOrMissingArgumentsAnswerTheirErrorStatus() throws Exception {
         assertEquals(103, code(bridge.async("DeviceApp.switch_language_context", "\"\"")));
         assertEquals(99, code(bridge.async("DeviceApp.bind_device", "null")));
