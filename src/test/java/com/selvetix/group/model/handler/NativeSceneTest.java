@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -138,6 +141,25 @@ public class NativeSceneTest {
         tick(picker, 0);
         device.host().tap("picker_upload");
         assertEquals(101, device.awaitCallBack("allfail", WAIT).getJSONObject("status").getInt("code"));
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedCountsAsFailed() throws Exception {
+        // c.jpg is still listed, but its file no longer holds a picture.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/c.jpg").toPath(),
+                "not a picture".getBytes(StandardCharsets.UTF_8));
+        server.enqueue(new MockResponse().setBody("{\"data\":\"https://files.example/m/1.jpg\"}"));
+        server.enqueue(new MockResponse().setBody("{\"data\":\"https://files.example/m/2.jpg\"}"));
+        ImagePickerActivity picker = openPicker("broken", 3);
+        tick(picker, 0);
+        tick(picker, 1);
+        tick(picker, 2);
+        device.host().tap("picker_upload");
+
+        JSONObject reply = device.awaitCallBack("broken", WAIT);
+        assertEquals(0, reply.getJSONObject("status").getInt("code"));
+        assertEquals(2, reply.getJSONObject("data").getJSONArray("urls").length());
+        assertEquals(1, reply.getJSONObject("data").getInt("failCount"));
     }
 
     @Test
