@@ -147,6 +147,18 @@ public class BindAndHeadersTest {
     }
 
     @Test
+    public void aCookieWithoutValueDoesNotStopRequests() throws Exception {
+        startToFirstPage();
+        // The page set a bare flag cookie next to its session cookie.
+        CookieManager.getInstance().setCookie(server.url("/travel/echo"), "visited");
+        CookieManager.getInstance().setCookie(server.url("/travel/echo"), "session=s-9");
+
+        get(server.url("/travel/echo"), null);
+        RecordedRequest echo = server.await("/travel/echo", 5000);
+        assertTrue(echo.getHeader("Cookie"), echo.getHeader("Cookie").contains("session=s-9"));
+    }
+
+    @Test
     public void cookiesTheServerSetsReachTheWebView() throws Exception {
         startToFirstPage();
         server.answer("/travel/login", new MockResponse().addHeader("Set-Cookie", "session=s-9; Path=/").setBody("ok"));
