@@ -73,4 +73,24 @@ public class VendorTokenTest {
         String payload = shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra(PushClient.PUSH_PARAM_KEY);
         assertEquals("https://b2c.customer.example/travel/seat", new JSONObject(payload).getString("uri"));
     }
+
+    @Test
+    public void twoVendorMessagesEachOpenTheirOwnPage() throws Exception {
+        AppHost host = new AppHost();
+        PushDevice.brand("huawei");
+        PushDevice.newProcess(host);
+        PushDevice.vendorPush(host, "Seat|Seat 12A confirmed|https://b2c.customer.example/travel/seat");
+        PushDevice.vendorPush(host, "Gate|Gate changed to B4|https://b2c.customer.example/travel/gate");
+
+        List<Notification> shown = shadowOf((NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            notification.contentIntent.send();
+            Intent tap = shadowOf(host.app()).getNextStartedActivity();
+            String uri = new JSONObject(tap.getStringExtra(PushClient.PUSH_PARAM_KEY)).getString("uri");
+            assertEquals(text, text.startsWith("Seat") ? "https://b2c.customer.example/travel/seat"
+                    : "https://b2c.customer.example/travel/gate", uri);
+        }
+    }
 }
