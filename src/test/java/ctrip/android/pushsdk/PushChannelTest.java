@@ -90,4 +90,25 @@ public class PushChannelTest {
         }
         assertTrue("heartbeat answered", server.getHeartbeatCount() > 0);
     }
+
+    @Test
+    public void messagesWithAndWithoutLinkBothOpenFromTheirNotifications() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String uri = "https://b2c.customer.example/travel/order/7";
+        app.sendBroadcast(new Intent(PushSDK.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra(PushSDK.PARAM_PUSH_MSG_BODY, "Order 7 approved")
+                .putExtra(PushSDK.PARAM_PUSH_MSG_EXT, "{\"uri\":\"" + uri + "\"}"));
+        app.sendBroadcast(new Intent(PushSDK.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra(PushSDK.PARAM_PUSH_MSG_BODY, "Office closed on Friday"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            notification.contentIntent.send();
+            Intent tap = shadowOf(app).getNextStartedActivity();
+            assertEquals(text, text.startsWith("Order") ? uri : null, tap.getStringExtra("uri"));
+        }
+    }
 }
