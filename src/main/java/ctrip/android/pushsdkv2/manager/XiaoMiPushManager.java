@@ -34,7 +34,8 @@ public class XiaoMiPushManager extends BasePushManager {
     public String getPushToken(Context context) {
         // Returns the registration id directly, unlike the other managers, which deliver it
         // through callbacks.
-        return MiPushClient.getRegId(context);
+        String regId = MiPushClient.getRegId(context);
+        return TextUtils.isEmpty(regId) ? regId : ctrip.android.pushsdkv2.PushClient.XM_PREFIX + regId;
     }
 
     @Override
