@@ -348,6 +348,7 @@ public class ShareUtil {
                         shareFile.getParentFile().getAbsolutePath(), shareFile.getName())).adapt().execute();
                 // A null response or any status other than 200 gives null.
                 if (response == null || response.code() != 200) {
+                    shareFile.delete();
                     return null;
                 }
                 shareFile = response.body();
