@@ -30,10 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * One share per platform, from ShareManager (what Business.platform_share, H5CommonPlugin and the
@@ -129,6 +134,28 @@ public class ShareToPlatformTest {
         assertEquals(ShareResult.CTShareResultSuccess, host.results.result);
         assertEquals(ShareType.ShareTypeSinaWeibo, host.results.type);
         assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weiboGetsTextAndLinkWhenThePictureCannotBeFetched() throws Exception {
+        host.install(ShareHost.WEIBO);
+        host.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        ShareModel content = new ShareModel("Spring offer", "Fly for less. ", url, host.imageUrl());
+        new ShareManager(host.page).doOneShare(content, ShareType.ShareTypeSinaWeibo, host.results);
+
+        WeiboEntryActivity entry = Robolectric.buildActivity(WeiboEntryActivity.class, host.nextStarted()).setup().get();
+        ShadowActivity.IntentForResult toWeibo = shadowOf(entry).getNextStartedActivityForResult();
+        assertNotNull("the Weibo SDK was handed no message", toWeibo);
+        WeiboMultiMessage message = new WeiboMultiMessage();
+        message.readFromBundle(toWeibo.intent.getExtras());
+        assertEquals("Fly for less. " + url, message.textObject.text);
+        assertEquals(url, message.mediaObject.actionUrl);
     }
 
     @Test
