@@ -81,9 +81,8 @@ public class WeiboEntryActivity extends FragmentActivity implements WbShareCallb
 
 
     /**
-     * Text is attached only for non-empty content, and an image only from imagePath.
-     * tempShareBitmap is used only as the link card thumbnail, so it has no effect when webpageUrl
-     * is empty.
+     * Text is attached only for non-empty content, and an image from imagePath. tempShareBitmap is
+     * the link card thumbnail, and the image when webpageUrl and imagePath are empty.
      */
     private void shareToWeibo(String title,String content,String webpageUrl,String imagePath, Bitmap tempShareBitmap){
         WeiboMultiMessage weiboMultiMessage = new WeiboMultiMessage();
@@ -92,6 +91,8 @@ public class WeiboEntryActivity extends FragmentActivity implements WbShareCallb
         }
         if (!TextUtils.isEmpty(imagePath)) {
             weiboMultiMessage.imageObject = getImageObjWithPath(imagePath);
+        } else if (tempShareBitmap != null && TextUtils.isEmpty(webpageUrl)) {
+            weiboMultiMessage.imageObject = getImageObjWithBitmap(tempShareBitmap);
         }
         boolean showHtml = !TextUtils.isEmpty(webpageUrl);
         boolean showImage = tempShareBitmap !=null || !TextUtils.isEmpty(imagePath);
