@@ -187,6 +187,16 @@ public class CorpWebViewTest {
     }
 
     @Test
+    public void aPageOpenedWithFrameDataIsPostedWithItsBody() throws Exception {
+        String navi = "{\"frame\":{\"site\":\"" + Config.PRODUCTION_URL + "orders.html\",\"data\":{\"orderId\":\"42\"}},\"navi\":0}";
+        host.navigate("leomacmd://navi?" + URLEncoder.encode(navi, "utf-8"));
+        RecordedRequest orders = requestFor("/travel/orders.html");
+        assertEquals("POST", orders.getMethod());
+        assertTrue(orders.getBody().readUtf8().contains("orderId=42"));
+        assertTrue(host.screen().contains("page: Orders"));
+    }
+
+    @Test
     public void pageDialogsGeolocationAndFileChooser() {
         host.screen();
         assertTrue(host.confirm("Leave?"));
