@@ -197,6 +197,15 @@ public class CorpWebViewTest {
     }
 
     @Test
+    public void backOnAnAlertAnswersThePage() {
+        host.screen();
+        host.alert("Saved");
+        host.back();
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("alert(\"Saved\") returned"));
+    }
+
+    @Test
     public void pageDialogsGeolocationAndFileChooser() {
         host.screen();
         assertTrue(host.confirm("Leave?"));
