@@ -62,6 +62,12 @@ public class DeepLinkAndScreensTest {
         host.settle();
         assertTrue(host.top() instanceof CorpWebViewActivity);
         assertTrue(host.screen().contains("page: Orders"));
+        host.top().recreate();
+        host.settle();
+        String screen = host.screen();
+        assertTrue(screen, host.top() instanceof CorpWebViewActivity);
+        assertEquals(screen, 1, ((CorpWebViewActivity) host.top()).getSupportFragmentManager().getFragments().size());
+        assertTrue(screen, screen.contains("page: Orders"));
     }
 
     @Test
