@@ -412,7 +412,7 @@ class WebViewActivity : BaseCorpWebActivity() {
             if (fragmentStack.contains(url)) {
                 var top = fragmentStack.lastElement()
                 while (TextUtils.isEmpty(top) || top != url) {
-                    fragmentStack.remove(top)
+                    fragmentStack.pop()
                     top = fragmentStack.lastElement()
                 }
             }
@@ -683,7 +683,7 @@ class WebViewActivity : BaseCorpWebActivity() {
             if (fragmentStack.contains(url)) {
                 var top = fragmentStack.lastElement()
                 while (TextUtils.isEmpty(top) || top != url) {
-                    fragmentStack.remove(top)
+                    fragmentStack.pop()
                     top = fragmentStack.lastElement()
                 }
             }
