@@ -127,7 +127,7 @@ public class TrafficStatsMetric {
 		builder.pvid(prevPageViewId);
 		builder.page(prevPageCode);
 		builder.metric_name(metricName);
-		builder.metric_value(Double.longBitsToDouble(metricValue));
+		builder.metric_value((double) metricValue);
 		builder.realtime(0);
 
 		List<MapFieldEntry> content = new ArrayList<>();
@@ -151,9 +151,11 @@ public class TrafficStatsMetric {
 
 		List<MapFieldEntry> agentMapEntryList = new ArrayList<>();
 		MapFieldEntry agentMapEntry;
-		for (String key : agent.keySet()) {
-			agentMapEntry = new MapFieldEntry(key, agent.get(key));
-			agentMapEntryList.add(agentMapEntry);
+		synchronized (agent) {
+			for (String key : agent.keySet()) {
+				agentMapEntry = new MapFieldEntry(key, agent.get(key));
+				agentMapEntryList.add(agentMapEntry);
+			}
 		}
 		cBuilder.agent(agentMapEntryList);
 

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ctrip.ubt.collector.UbtCollector;
 import com.ctrip.ubt.mobile.common.DispatcherContext;
 import com.ctrip.ubt.mobile.common.Message;
+import com.ctrip.ubt.mobile.service.CrashHandler;
 import com.ctrip.ubt.mobile.service.HTTPSendData;
 import com.ctrip.ubt.mobile.service.QueueStorageService;
 import com.ctrip.ubt.mobile.util.AESCipherUtil;
@@ -258,6 +259,27 @@ public class UBTMobileAgentTest {
     }
 
     @Test
+    public void crashReportIsSentWithItsTextIntact() throws Exception {
+        final String reason = "支付失败 " + token();
+        CrashHandler.getInstance().handleException(Thread.currentThread(), new IllegalStateException(reason));
+        CrashHandler.sendPendingCrashReports(CrashHandler.getInstance());
+
+        JSONObject extra = await("the crash report at the collector", new Callable<JSONObject>() {
+            public JSONObject call() {
+                for (JSONObject r : UbtCollector.records(dataDir)) {
+                    JSONObject f = r.getJSONObject("fields");
+                    if ("fx.ubt.mobile.appcrash".equals(f.getString("trace_code"))
+                            && f.getJSONObject("extra_data").getString("backtrace").contains("crashReportIsSentWithItsTextIntact")) {
+                        return f.getJSONObject("extra_data");
+                    }
+                }
+                return null;
+            }
+        });
+        assertEquals("java.lang.IllegalStateException: " + reason, extra.getString("reason"));
+    }
+
+    @Test
     public void disabledSwitchDropsEventsUntilItIsCleared() throws Exception {
         final String dropped = "off-" + token();
         final String kept = "on-" + token();
@@ -424,13 +446,16 @@ public class UBTMobileAgentTest {
     @Test
     public void zzAppTerminatedSavesTheQueueAndClosesTheDatabase() throws Exception {
         String target = "last-" + token();
+        String page = "ubt.test.last." + token();
         hold();
+        agent.startPageView(page);
         agent.sendEvent("click", target, "buttons", null);
         agent.appTerminated();
 
         assertTrue(QueueStorageService.getInstance().query(10).isEmpty());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         List<String> targets = new ArrayList<String>();
+        List<String> durationPages = new ArrayList<String>();
         try {
             Cursor c = db.rawQuery("SELECT msg_data FROM ubt_mobile_msg WHERE type = ?", new String[]{"m_action"});
             while (c.moveToNext()) {
@@ -438,10 +463,20 @@ public class UBTMobileAgentTest {
                 targets.add(p.action.get(0).target);
             }
             c.close();
+            c = db.rawQuery("SELECT msg_data FROM ubt_mobile_msg WHERE type = ?", new String[]{"m_metric"});
+            while (c.moveToNext()) {
+                SubPack p = new Wire().parseFrom(c.getBlob(0), SubPack.class);
+                if ("fx.ubt.mobile.pv.duration".equals(p.metric.get(0).metric_name)) {
+                    durationPages.add(entries(p.metric.get(0).tags).get("pagecode"));
+                }
+            }
+            c.close();
         } finally {
             db.close();
         }
         assertTrue(targets + " holds " + target, targets.contains(target));
+        // the open page's duration is queued before the queue is saved
+        assertTrue(durationPages + " holds " + page, durationPages.contains(page));
     }
 
     // ---- helpers ----

@@ -163,9 +163,12 @@ public class CorpWebViewTest {
         int handedOver = host.external.size();
         String before = host.webView().getUrl();
         host.navigate("wtloginmqq://ptlogin/qlogin");
-        host.navigate(Config.PRODUCTION_URL + "history.html");
+        host.navigate("history://back");
         assertEquals("swallowed", handedOver, host.external.size());
         assertEquals(before, host.webView().getUrl());
+        // a page whose address merely contains "history" loads
+        host.navigate(Config.PRODUCTION_URL + "history.html");
+        assertEquals(Config.PRODUCTION_URL + "history.html", host.webView().getUrl());
 
         // a partner's payment page is loaded again with the partner's Referer
         host.navigate(server.server.url("/pay?from=open.es.xiaojukeji.com").toString());
@@ -181,6 +184,25 @@ public class CorpWebViewTest {
         host.webView().loadUrl("wxworklocal://auth?code=abc");
         assertEquals(Config.PRODUCTION_URL + "homeNew.html#/Login/ssoLoginHandle?code=abc",
                 shadowOf(host.webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageOpenedWithFrameDataIsPostedWithItsBody() throws Exception {
+        String navi = "{\"frame\":{\"site\":\"" + Config.PRODUCTION_URL + "orders.html\",\"data\":{\"orderId\":\"42\"}},\"navi\":0}";
+        host.navigate("leomacmd://navi?" + URLEncoder.encode(navi, "utf-8"));
+        RecordedRequest orders = requestFor("/travel/orders.html");
+        assertEquals("POST", orders.getMethod());
+        assertTrue(orders.getBody().readUtf8().contains("orderId=42"));
+        assertTrue(host.screen().contains("page: Orders"));
+    }
+
+    @Test
+    public void backOnAnAlertAnswersThePage() {
+        host.screen();
+        host.alert("Saved");
+        host.back();
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("alert(\"Saved\") returned"));
     }
 
     @Test
