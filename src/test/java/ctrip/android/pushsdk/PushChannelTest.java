@@ -30,7 +30,7 @@ import java.net.InetAddress;
 import java.util.List;
 
 /**
- * D3 (with D1's start and S4): the app starts push when the user agrees at first start; a message
+ * The app starts push when the user agrees at first start; a message
  * the push server stand-in sends over a real loopback socket is acknowledged, shown as a
  * notification by MyPushReceiver, and its tap opens the message's page in WebViewActivity.
  */

@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.List;
 
 /**
- * D1: on an Honor device the push client picks the Honor channel; the token Honor push delivers
+ * On an Honor device the push client picks the Honor channel; the token Honor push delivers
  * to the app's message service is stored with the "HN_" prefix, in the brand slot, and reaches
- * the app through the token broadcast. D4: a message a vendor's push service hands to the app
+ * the app through the token broadcast. A message a vendor's push service hands to the app
  * becomes a notification whose tap opens the message's deep link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** D14: each DownloadThread fetches its Range slice into the shared file and reports to the listeners. */
+/** Each DownloadThread fetches its Range slice into the shared file and reports to the listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadThreadTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The H5CommonPlugin methods a page calls directly (H01-H10).
+ * The H5CommonPlugin methods a page calls directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class H5CommonPluginTest {

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * H12 H5CommonPlugin.scan with S5 ScanActivity: the page opens the scanner, the user picks a
+ * H5CommonPlugin.scan with ScanActivity: the page opens the scanner, the user picks a
  * picture of a QR code from the album, and the page's callback gets the code's text.
  */
 @RunWith(RobolectricTestRunner.class)

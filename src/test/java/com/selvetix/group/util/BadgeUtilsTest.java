@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * D8: on a Huawei device the badge count goes to the launcher's badge provider; without that
+ * On a Huawei device the badge count goes to the launcher's badge provider; without that
  * provider the call fails inside BadgeUtils and the app carries on.
  */
 @RunWith(RobolectricTestRunner.class)

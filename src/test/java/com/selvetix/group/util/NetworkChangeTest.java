@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** D11 (NetWorkReceiver, CorpNetworkUtils) and D12 (WebviewReloadOptimize). */
+/** Network changes (NetWorkReceiver, CorpNetworkUtils) and the web view's reload (WebviewReloadOptimize). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

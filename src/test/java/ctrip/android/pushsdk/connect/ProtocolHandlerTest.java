@@ -16,7 +16,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * D7: the own push channel's packets, framed as the channel sends them and decoded by
+ * The own push channel's packets, framed as the channel sends them and decoded by
  * ProtocolHandler.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S8: the debug screen switches the app's host (reached only in debug builds; Env.isDebug stays false). */
+/** The debug screen switches the app's host (reached only in debug builds; Env.isDebug stays false). */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreenTest {
 

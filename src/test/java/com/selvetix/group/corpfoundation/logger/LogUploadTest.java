@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job D10: diagnostic logs to the app server's log service (basicData/appPrintLog). */
+/** Diagnostic logs to the app server's log service (basicData/appPrintLog). */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
 

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 /**
- * D9: a crash is written to files/CrashLog as a serialized LogInfo (IOUtils.readBytes) and read
+ * A crash is written to files/CrashLog as a serialized LogInfo (IOUtils.readBytes) and read
  * back at the next start (IOUtils.readObjectFromSD); only files that read back are deleted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.Map;
 public class JsonUtilsTest {
 
     /**
-     * H08: H5CommonPlugin.init_frame hands the page's JSON text to toJson and parses the result as
+     * H5CommonPlugin.init_frame hands the page's JSON text to toJson and parses the result as
      * an InitFrame, which only works if JSON text passes through unchanged.
      */
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** D9: a crash writes its log under files/CrashLog and ends the process; the next start handles it. */
+/** A crash writes its log under files/CrashLog and ends the process; the next start handles it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashRunTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * AppNavigator.* (B01-B06) and the page stack of WebViewActivity (P4) as a page drives them
+ * AppNavigator.* and the page stack of WebViewActivity as a page drives them
  * through LeomaCore.Invoke.
  */
 @RunWith(RobolectricTestRunner.class)

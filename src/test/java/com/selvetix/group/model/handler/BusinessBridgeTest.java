@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Business.* (B07, B08, B17, B29, B30), CorpCRN.make_call (B31) and NativeComponent.open_file
- * (B42) as a page calls them through LeomaCore.Invoke, with the permission screen (S9) between.
+ * Business.*, CorpCRN.make_call and NativeComponent.open_file
+ * as a page calls them through LeomaCore.Invoke, with the permission screen between.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessBridgeTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * DeviceApp.* (B09-B16, B27) as a page calls them through LeomaCore.Invoke.
+ * DeviceApp.* as a page calls them through LeomaCore.Invoke.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAppBridgeTest {

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * B36 NativeScene.image_picker: the page asks for a picture, PictureSelector's screen answers
+ * NativeScene.image_picker: the page asks for a picture, PictureSelector's screen answers
  * with a file, and the page gets it back as a base64 data URL or as the upload server's reply.
  */
 @RunWith(RobolectricTestRunner.class)

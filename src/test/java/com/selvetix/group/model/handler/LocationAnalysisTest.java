@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * B28 DeviceApp.location_analysis (AMapLocationHandler) as the page calls it: the position the
+ * DeviceApp.location_analysis (AMapLocationHandler) as the page calls it: the position the
  * device holds comes back to the page, through the GPS check, the location permission
  * (corpfoundation.per with RxPermissions), the three-minute cache and AMap's one-shot fix.
  */

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * B39 NativeComponent.choose_file, B40 choose_file_upload and B41 upload_file: the page asks for
+ * NativeComponent.choose_file, choose_file_upload and upload_file: the page asks for
  * a file, the system file picker answers with one, and the page gets its path, or the file goes to
  * the upload server and the page gets the server's answer.
  */

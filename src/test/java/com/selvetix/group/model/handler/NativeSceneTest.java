@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * B37 NativeScene.upload_multiple_images (the multi-image picker screen and its uploads) and B38
+ * NativeScene.upload_multiple_images (the multi-image picker screen and its uploads) and
  * NativeScene.photo_gallery (the photo viewer over the page).
  */
 @RunWith(RobolectricTestRunner.class)

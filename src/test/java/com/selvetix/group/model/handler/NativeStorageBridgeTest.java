@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * NativeStorage.* (B18-B26) as a page calls them through LeomaCore.Invoke.
+ * NativeStorage.* as a page calls them through LeomaCore.Invoke.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeStorageBridgeTest {

@@ -33,8 +33,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Jobs D2 (the page binds the stored push token to its user: HttpApis.bindPushToken) and D15 (the
- * app's OkGo client: its header interceptor and the cookie bridge between OkHttp and the WebView).
+ * The page binds the stored push token to its user (HttpApis.bindPushToken); and the
+ * app's OkGo client: its header interceptor and the cookie bridge between OkHttp and the WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindAndHeadersTest {

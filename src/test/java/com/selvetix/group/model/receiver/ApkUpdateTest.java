@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** D13: the update prompt's download goes to DownloadManager; its completion installs the APK. */
+/** The update prompt's download goes to DownloadManager; its completion installs the APK. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job P8: the update prompt after the app server's basicData/appVersion answer (WebViewActivity.checkUpdate). */
+/** The update prompt after the app server's basicData/appVersion answer (WebViewActivity.checkUpdate). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePromptTest {
 

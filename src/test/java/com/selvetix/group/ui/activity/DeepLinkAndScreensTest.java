@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** P10 (deep link into SplashActivity), S3 (CorpWebViewActivity) and D18 (language of the screens). */
+/** Deep link into SplashActivity, CorpWebViewActivity and the language of the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkAndScreensTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * The error paths of the app server's jobs (P3, P8, P9, D2, D10): with the server down, or
+ * The error paths of the app server's jobs: with the server down, or
  * answering garbage or a server error, the app still opens its first page, shows no ad and no
  * update prompt, and the page's bind call still answers.
  */

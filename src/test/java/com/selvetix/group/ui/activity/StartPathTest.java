@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.security.Permission;
 import java.util.List;
 
-/** Jobs P1-P3, S2 and L1-L3: the app's start, the consent dialog, the first page and its bridge. */
+/** The app's start, the consent dialog, the first page and its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 

@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs P5-P7: CorpWebView's WebViewClient and WebChromeClient, driven by the host's WebView engine. */
+/** CorpWebView's WebViewClient and WebChromeClient, driven by the host's WebView engine. */
 @RunWith(RobolectricTestRunner.class)
 public class CorpWebViewTest {
 

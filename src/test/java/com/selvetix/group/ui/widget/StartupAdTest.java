@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Job P9: the start-up ad the app server names (ads/detail) over the first page. */
+/** The start-up ad the app server names (ads/detail) over the first page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupAdTest {
 
