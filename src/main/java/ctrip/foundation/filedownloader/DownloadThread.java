@@ -68,7 +68,7 @@ public class DownloadThread extends Thread {
                 while ((offset = inStream.read(buffer)) != -1) {
                     downLength += offset;
                     fos.write(buffer, 0, offset);
-                    downloader.h(threadId, downLength);
+                    downloader.updateThreadData(threadId, downLength);
                     if (!downloader.getState().equals("DOWNLOADING")) {
                         break;
                     }
@@ -122,8 +122,8 @@ public class DownloadThread extends Thread {
                         downLength += offset;
                         // Progress is pushed after every chunk and before the state check, so a
                         // stop still records the bytes already written.
-                        downloader.h(threadId, downLength);
-                        downloader.e(offset);// 公用downloadSize
+                        downloader.updateThreadData(threadId, downLength);
+                        downloader.addDownloadSize(offset);// 公用downloadSize
                         if (!downloader.getState().equals("DOWNLOADING")) {
                             break;
                         }

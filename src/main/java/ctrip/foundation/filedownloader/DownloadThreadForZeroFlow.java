@@ -81,7 +81,7 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
                     downLength += offset;
                     fos.write(buffer, 0, offset);
                     // Progress is pushed on every chunk.
-                    downloader.h(threadId, downLength);
+                    downloader.updateThreadData(threadId, downLength);
                     if (!downloader.getState().equals("DOWNLOADING")) {
                         LogUtil.d("ctrip_receiver","break down");
                         break;
@@ -132,8 +132,8 @@ public class DownloadThreadForZeroFlow extends DownloadThread {
 
                         threadFile.write(buffer, 0, offset);
                         downLength += offset;
-                        downloader.h(threadId, downLength);
-                        downloader.e(offset);// 公用downloadSize
+                        downloader.updateThreadData(threadId, downLength);
+                        downloader.addDownloadSize(offset);// 公用downloadSize
                         if (!downloader.getState().equals("DOWNLOADING")) {
                             LogUtil.d("ctrip_receiver","break down");
                             break;

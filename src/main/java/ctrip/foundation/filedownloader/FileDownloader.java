@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shared state of one multi-thread download. Each DownloadThread fetches one slice and reports
- * to it: h() the bytes its slice holds so far, e() each chunk added to the total, and it stops
+ * to it: updateThreadData() the bytes its slice holds so far, addDownloadSize() each chunk added to the total, and it stops
  * as soon as getState() is no longer "DOWNLOADING".
  */
 public class FileDownloader {
@@ -30,14 +30,14 @@ public class FileDownloader {
      * Records how many bytes the slice of thread threadId holds, so a resumed download continues
      * after them.
      */
-    public void h(int threadId, int downLength) {
+    public void updateThreadData(int threadId, int downLength) {
         threadData.put(threadId, downLength);
     }
 
     /**
      * Adds a chunk that a thread has just written to the total downloaded size.
      */
-    public synchronized void e(int size) {
+    public synchronized void addDownloadSize(int size) {
         downloadSize += size;
     }
 
