@@ -1192,7 +1192,7 @@ public class UBTMobileAgent implements UBTAgent {
 	@Override
 	public void trace(String traceKey, Object traceData) {
 		// Traces default to priority 6 unless configured otherwise.
-		short traceTagPriotity = (short) DispatcherContext.getInstance().getPriorByType("m_trace", (short) 6);
+		short traceTagPriotity = DispatcherContext.getInstance().getPriorByType("m_trace", (short) 6);
 		trace(traceKey, traceData, traceTagPriotity);
 	}
 
@@ -1216,7 +1216,7 @@ public class UBTMobileAgent implements UBTAgent {
 	@Override
 	public UBTObject traceWithCode(String traceCode) {
 		try {
-			short traceTagPriotity = (short) DispatcherContext.getInstance().getPriorByType("m_trace", (short) 6);
+			short traceTagPriotity = DispatcherContext.getInstance().getPriorByType("m_trace", (short) 6);
 			// Returns null if building the object fails.
 			return new UBTObject(traceCode, traceTagPriotity);
 		} catch (Throwable e) {

@@ -96,8 +96,8 @@ public class SendDataState implements IState {
         byte[] contentType = new byte[4];
         byte[] contentlength = new byte[4];
 
-        NumberUtil.encodeBigEndian((int) 0x01, contentType, 0);
-        NumberUtil.encodeBigEndian((int) data.length, contentlength, 0);
+        NumberUtil.encodeBigEndian(0x01, contentType, 0);
+        NumberUtil.encodeBigEndian(data.length, contentlength, 0);
         return NumberUtil.byteMerge(NumberUtil.byteMerge(contentType, contentlength), data);
     }
 

@@ -408,7 +408,7 @@ public class DeviceApp {
                 if(interactionData.getData() == null) {
                     return finishHandler(ResponseStatusCode.Illegal, null);
                 }
-                String token = (String) interactionData.getData().toString();
+                String token = interactionData.getData().toString();
                 if(!TextUtils.isEmpty(token)){
                     HttpApis.bindPushToken(token);
                 }
@@ -432,7 +432,7 @@ public class DeviceApp {
                 // setting. The push token is then re-bound with the stored "token" value.
                 DeviceUtils.shouldUpdateAppLanguage(language, false);
                 EventBus.getDefault().post(new SwitchLanguageEvent());
-                HttpApis.bindPushToken((String) NativeStorage.getValueFromStorage("token"));
+                HttpApis.bindPushToken(NativeStorage.getValueFromStorage("token"));
 
                 return finishHandler(ResponseStatusCode.Success, null);
             }

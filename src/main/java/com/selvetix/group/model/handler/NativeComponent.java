@@ -37,7 +37,6 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -186,8 +185,8 @@ public class NativeComponent {
                         try {
                             List<HttpParams.FileWrapper> fileWrappers = new ArrayList<>();
                             fileWrappers.add(new HttpParams.FileWrapper(file, URLEncoder.encode(file.getName()), MediaType.parse("multipart/form-data")));
-                            ((PostRequest<String>) OkGo.<String>post(uploadUrl)
-                                    .addFileWrapperParams("file", fileWrappers))
+                            OkGo.<String>post(uploadUrl)
+                                    .addFileWrapperParams("file", fileWrappers)
                                     .execute(new StringCallback() {
                                         @Override
                                         public void onError(Response<String> response) {
