@@ -165,8 +165,7 @@ public class TrafficStatsMetric {
 		SubPack.Builder spBuilder = new SubPack.Builder();
 		spBuilder.common(com);
 		spBuilder.metric(metrics);
-		SubPack sp = spBuilder.build();
-		return sp;
+		return spBuilder.build();
 	}
 
 	/**

@@ -368,8 +368,7 @@ public class UBTMobileAgent implements UBTAgent {
 			commonBuilder.custvars(envs);
 		}
 		Common common = commonBuilder.build();
-		SubPack fillpPack = new SubPack.Builder(pack).common(common).build();
-		return fillpPack;
+		return new SubPack.Builder(pack).common(common).build();
 	}
 
 	/**

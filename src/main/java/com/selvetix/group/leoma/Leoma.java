@@ -248,10 +248,7 @@ public class Leoma {
         String rightTemp = rights.toString();
         rightTemp = rightTemp.substring(1, rightTemp.length() -1);
 
-        String legalInvoke = (splits1[0]).concat(rightTemp).concat(splits1[1]);
-
-
-        return legalInvoke;
+        return (splits1[0]).concat(rightTemp).concat(splits1[1]);
     }
 
     //从集合中移除已经结束了的handlerName

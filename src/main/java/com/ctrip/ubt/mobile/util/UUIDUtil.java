@@ -47,8 +47,7 @@ public class UUIDUtil {
      */
     public static String generateUUID() {
         // Unlike the value above, this keeps its dashes and case and is never stored.
-        String uuid = new UUID().toString();
-        return uuid;
+        return new UUID().toString();
     }
 
     public static void sendNewVidTrace(final Context context) {

@@ -40,8 +40,7 @@ public class FragmentStack {
         synchronized (lock) {
             try {
                 // lastElement() throws on an empty stack, and the catch turns that into null.
-                final Fragment first = stack.lastElement();
-                return first;
+                return stack.lastElement();
             } catch (Exception e) {
                 return null;
             }

@@ -22,16 +22,14 @@ public class MyContextWrapper extends ContextWrapper {
      * Updates the context's resources in place, then wraps it.
      */
     public static ContextWrapper getContextWrapper(Context context, String currentLanguage) {
-        ContextWrapper contextWrapper = MyContextWrapper.wrap(context, currentLanguage);
-        return contextWrapper;
+        return MyContextWrapper.wrap(context, currentLanguage);
     }
 
     /**
      * Uses the holder's context and Config.CURRENT_LANGUAGE, so setContext must have run.
      */
     public static ContextWrapper getContextWrapper() {
-        ContextWrapper contextWrapper = MyContextWrapper.wrap(CorpContextHolder.getContext(), Config.CURRENT_LANGUAGE);
-        return contextWrapper;
+        return MyContextWrapper.wrap(CorpContextHolder.getContext(), Config.CURRENT_LANGUAGE);
     }
 
     public static ContextWrapper wrap(Context context, String language) {

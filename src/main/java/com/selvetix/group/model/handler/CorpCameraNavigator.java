@@ -399,7 +399,6 @@ public class CorpCameraNavigator extends MessageHandler implements OnUploadFinis
         float scaleY = (float) targetHeight / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, scaleY);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 }

@@ -133,8 +133,7 @@ public class ImagePickerActivity extends BaseCorpActivity {
 
     private File getDCIMCamera() {
         File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File folder = new File(file, "Camera");
-        return folder;
+        return new File(file, "Camera");
     }
 
     private String getTempFolderPath() {

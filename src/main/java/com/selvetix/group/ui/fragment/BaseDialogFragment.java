@@ -27,8 +27,7 @@ public class BaseDialogFragment extends DialogFragment{
 
     @Override
     public int show(FragmentTransaction transaction, String tag) {
-        int result =  super.show(transaction, tag);
-        return result;
+        return super.show(transaction, tag);
     }
 
     @Override
