@@ -41,6 +41,7 @@ import com.selvetix.group.corpfoundation.base.CorpContextHolder;
 import com.selvetix.group.corpfoundation.base.MyContextWrapper;
 import com.selvetix.group.corpfoundation.ui.IOSConfirm;
 import com.selvetix.group.model.event.debug.ReLocateEvent;
+import com.selvetix.group.ui.activity.BaseCorpActivity;
 import com.selvetix.group.ui.activity.WebViewActivity;
 import com.selvetix.group.ui.fragment.WebViewComponent;
 import com.selvetix.group.ui.widget.CustomDialog;
@@ -623,7 +624,7 @@ public final class DialogUtils {
                         Intent intent = new Intent(action);
                         // Request code 1002 comes back to this activity's onActivityResult when
                         // the user returns from settings.
-                        activity.startActivityForResult(intent, 1002);
+                        activity.startActivityForResult(intent, BaseCorpActivity.GPS_REQUEST_CODE);
                         d.cancel();
                     }
                 });

@@ -28,6 +28,7 @@ import com.selvetix.group.share.ShareManager;
 import com.selvetix.group.share.ShareModel;
 import com.selvetix.group.share.ShareResult;
 import com.selvetix.group.share.ShareType;
+import com.selvetix.group.ui.activity.BaseCorpWebActivity;
 import com.selvetix.group.util.FileUtils;
 import com.selvetix.group.util.GetFilePathFromUri;
 import com.selvetix.group.util.Utils;
@@ -71,7 +72,7 @@ public class NativeComponent {
                         }
                         intent1.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
                         intent1.addCategory(Intent.CATEGORY_OPENABLE);
-                        ActivityStack.Instance().curr().startActivityForResult(intent1, 1024);
+                        ActivityStack.Instance().curr().startActivityForResult(intent1, BaseCorpWebActivity.FILE_CHOOSER_RESULT_CODE);
                         if (!EventBus.getDefault().isRegistered(this)) {
                             EventBus.getDefault().register(this);
                         }
@@ -150,7 +151,7 @@ public class NativeComponent {
                             }
                             intent1.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
                             intent1.addCategory(Intent.CATEGORY_OPENABLE);
-                            ActivityStack.Instance().curr().startActivityForResult(intent1, 1024);
+                            ActivityStack.Instance().curr().startActivityForResult(intent1, BaseCorpWebActivity.FILE_CHOOSER_RESULT_CODE);
                             if (!EventBus.getDefault().isRegistered(this)) {
                                 EventBus.getDefault().register(this);
                             }
