@@ -92,7 +92,7 @@ public class UBTUserActionTracker implements MethodWrapper {
         public ViewInfoPath() {
         }
 
-        public static View getView2(ViewInfoPath obj) {
+        public static View getView(ViewInfoPath obj) {
             return obj.view;
         }
 
@@ -176,7 +176,7 @@ public class UBTUserActionTracker implements MethodWrapper {
                     }
                     ViewInfoPath searchResult = searchClickViewAndPath(mDecorView, mMotionEvent, new StringBuilder(), mDecorView.getClass().getSimpleName());
                     if (searchResult != null) {
-                        View searchClickView = ViewInfoPath.getView2(searchResult);
+                        View searchClickView = ViewInfoPath.getView(searchResult);
                         xPath.append(ViewInfoPath.getViewPath(searchResult).toString());
                         if (searchClickView != null) {
                             searchClickView.getLocationOnScreen(viewCoord);
