@@ -80,7 +80,7 @@ public class ScanActivity extends BaseCorpActivity implements View.OnClickListen
         }
     }
 
-    private void openGallery2() {
+    private void openGallery() {
         openAlbum();
     }
 
@@ -205,7 +205,7 @@ public class ScanActivity extends BaseCorpActivity implements View.OnClickListen
                     public void onPermissionsGranted(boolean isGrant, List<String> grantedPermissions) {
                         if (isGrant) {
                             mZXingView.stopCamera();
-                            openGallery2();
+                            openGallery();
                         } else {
                             if (scanResultInterface != null) {
                                 scanResultInterface.qrScanError();
