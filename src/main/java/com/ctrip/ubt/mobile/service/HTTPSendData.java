@@ -224,12 +224,12 @@ public class HTTPSendData {
                     }
                     if(u!=null){
                         u.setID(m.getId());
-                        List<Body> list2=cache.get(u.getHeader());
-                        if(list2 == null){
-                            list2=new ArrayList<Body>();
-                            cache.put(u.getHeader(), list2);
+                        List<Body> bodies=cache.get(u.getHeader());
+                        if(bodies == null){
+                            bodies=new ArrayList<Body>();
+                            cache.put(u.getHeader(), bodies);
                         }
-                        list2.add(u.getBody());
+                        bodies.add(u.getBody());
                     }
                 } catch (Exception e) {
                     LogCatUtil.e(LOG_TAG, "messageListToUBTCache exception:" + SystemUtil.getStackTrace(e));
