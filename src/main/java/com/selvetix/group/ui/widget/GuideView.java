@@ -253,7 +253,7 @@ public class GuideView extends RelativeLayout {
 		}
 
 		@Override
-		public void finishUpdate(ViewGroup arg0) {
+		public void finishUpdate(ViewGroup container) {
 		}
 
 		@Override
@@ -268,12 +268,12 @@ public class GuideView extends RelativeLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object arg1) {
-			return view == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -282,7 +282,7 @@ public class GuideView extends RelativeLayout {
 		}
 
 		@Override
-		public void startUpdate(ViewGroup arg0) {
+		public void startUpdate(ViewGroup container) {
 		}
 	}
 
@@ -292,17 +292,17 @@ public class GuideView extends RelativeLayout {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Pages map one-to-one to pictures, so index equals the selected position.
-			int index = arg0 % getAdvPics(GuideView.this).size();
+			int index = position % getAdvPics(GuideView.this).size();
 
 			for (int i = 0; i < getIndicators(GuideView.this).length; i++) {
                 getIndicators(GuideView.this)[index].setBackgroundResource(R.drawable.shape_indicator_dot_selected);
