@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class CorpPicExhibitionView {
     private TextView descLabel;
     private BaseCorpActivity mactivity;
-    private float X;
+    private float lastX;
     private ViewGroup decorView;
     private RelativeLayout rootView;
     private TextView indexLabel;
@@ -182,8 +182,8 @@ public class CorpPicExhibitionView {
     private boolean touchMove(MotionEvent motionEvent) {
         if (!inEvent) return false;
         if (eventType == EventTypeSlide) {
-            float dx = motionEvent.getX() - X;
-            X = motionEvent.getX();
+            float dx = motionEvent.getX() - lastX;
+            lastX = motionEvent.getX();
             // No sliding past the last or the first picture
             if (dx < 0. && currentIndex >= picSize - 1)
                 return false;
@@ -192,10 +192,10 @@ public class CorpPicExhibitionView {
 
             slide(dx);
         } else {
-            X = motionEvent.getX();
+            lastX = motionEvent.getX();
             // Movement up to SLIDE_MIN still counts as a click. Beyond it, the gesture becomes a
             // slide for the rest of the touch.
-            if ((Math.abs(X - downX)) > SLIDE_MIN) {
+            if ((Math.abs(lastX - downX)) > SLIDE_MIN) {
                 eventType = EventTypeSlide;
                 sliding = true;
             }
