@@ -244,8 +244,14 @@ public class AppHost {
 
     /** The latest dialog, if it shows over the top activity. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && windows().contains(dialog.getWindow().getDecorView()) ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && windows().contains(dialog.getWindow().getDecorView())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     public WebView webView() {
