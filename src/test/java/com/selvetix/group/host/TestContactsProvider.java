@@ -15,16 +15,25 @@ import java.util.List;
 /**
  * The phone's contacts (Robolectric has no contacts provider of its own): the people added to the
  * phone (the start command's contact input, or a test's), answered for the contacts, phones and
- * emails tables the app reads.
+ * emails tables the app reads, and the SIM card's contacts (content://icc/adn).
  */
 public class TestContactsProvider extends ContentProvider {
     /** contact id, lookup key, display name, phone number, email ("" = none) */
     private static final List<String[]> PEOPLE = new ArrayList<>();
+    /** name, number, emails, _id (the SIM card numbers its entries from 1, apart from the phone's) */
+    private static final List<String[]> SIM = new ArrayList<>();
 
-    /** A phone whose contacts provider holds nobody yet. */
+    /** A phone whose contacts provider and SIM card hold nobody yet. */
     public static void install() {
         PEOPLE.clear();
+        SIM.clear();
         Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TestContactsProvider.class, "icc");
+    }
+
+    /** A contact on the SIM card, which has no email. */
+    public static void addToSim(String name, String number) {
+        SIM.add(new String[]{name, number, null, String.valueOf(SIM.size() + 1)});
     }
 
     /** The user adds a contact to the phone; returns its URI (content://com.android.contacts/contacts/N). */
@@ -42,6 +51,14 @@ public class TestContactsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath() == null ? "" : uri.getPath();
+        if ("icc".equals(uri.getAuthority())) {
+            // read by position in the app's projection: name, number, emails, _id
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] entry : SIM) {
+                cursor.addRow(entry);
+            }
+            return cursor;
+        }
         if (path.startsWith("/data/phones")) {
             String[] columns = projection != null ? projection : new String[]{
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,

@@ -3,12 +3,8 @@ package com.selvetix.group.model.handler;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -138,7 +134,8 @@ public class BusinessBridgeTest {
 
     @Test
     public void deviceContactsAlsoListsSimContactsThatHaveNoEmail() throws Exception {
-        Robolectric.setupContentProvider(SimCard.class, "icc");
+        // the SIM card numbers its entries apart from the phone: its first _id is the phone's first contact id too
+        TestContactsProvider.addToSim("Carl Wu", "137 0000 3333");
         start(BaseCorpActivity.class, null);
         grantContacts();
         JSONObject reply = bridge.awaitReply(bridge.send("Business.device_contacts", "null"), 5000);
@@ -146,41 +143,6 @@ public class BusinessBridgeTest {
         JSONObject groups = reply.getJSONObject("data");
         assertEquals("Ann Lee♀13800001111♀ann@example.org♂", groups.getString("A"));
         assertEquals("Carl Wu♀13700003333♀♂", groups.getString("C"));
-    }
-
-    /** The SIM card's contacts (content://icc/adn): one entry without email, its _id that of the phone's first contact. */
-    public static class SimCard extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"Carl Wu", "137 0000 3333", null, "1"});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Test
