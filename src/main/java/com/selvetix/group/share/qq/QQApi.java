@@ -20,8 +20,6 @@ import com.selvetix.htkjtrip.share.R;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -191,24 +189,10 @@ public class QQApi {
 		if (dir == null) {
 			dir = mContext.getCacheDir();
 		}
-		File file = new File(dir, "qq_share_image.png");
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			return file.getAbsolutePath();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		File file = new File(dir, "qq_share_image.jpg");
+		file.delete();
+		ShareUtil.saveMyBitmap(file.getAbsolutePath(), bmp);
+		return file.exists() ? file.getAbsolutePath() : null;
 	}
 
 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.selvetix.group.corpfoundation.base.CorpContextHolder;
+import com.selvetix.group.corpfoundation.utils.IOUtils;
 import com.selvetix.group.share.ShareType;
 import com.selvetix.group.share.qq.QQApi;
 import com.selvetix.group.share.wechat.WeChatApi;
@@ -105,17 +106,10 @@ public class ShareUtil {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            closeQuietly(is);
-            closeQuietly(fos);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(fos);
         }
         return false;
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public static Bitmap getBitmap(String saveFilePath, int sampleSize) {
