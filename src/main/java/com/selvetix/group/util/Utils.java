@@ -9,8 +9,12 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
- * Small helpers the page bridge uses: the local path behind a picked file's Uri, and a digits check.
+ * Small helpers the page bridge uses: the local path behind a picked file's Uri, a folder check
+ * and a digits check.
  */
 public class Utils {
 
@@ -98,6 +102,17 @@ public class Utils {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * True when the file, with links and ".." resolved, lies inside the folder.
+     */
+    public static boolean isInFolder(File folder, File file) {
+        try {
+            return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.selvetix.group.model.handler;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
@@ -344,6 +345,12 @@ public class NativeComponent {
                         return null;
                     }
                     File file = new File(bean.getFilePath());
+                    // Only a file on the shared storage, where the files the page chose lie, is
+                    // sent; the app's own files are not.
+                    if (!Utils.isInFolder(Environment.getExternalStorageDirectory(), file)) {
+                        finishHandler(ResponseStatusCode.Illegal, null);
+                        return null;
+                    }
                     long fileSize = file.length() / 1024;
                     if (bean.getFileSize() > 0 && fileSize > bean.getFileSize()) {
                         ToastUtils.showToast(CorpContextHolder.getContext(), bean.getErrTips());

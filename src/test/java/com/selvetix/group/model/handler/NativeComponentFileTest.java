@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
@@ -109,7 +110,7 @@ public class NativeComponentFileTest {
         device.device(true);
         server = new MockWebServer();
         server.start();
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "docs");
+        File dir = new File(Environment.getExternalStorageDirectory(), "Documents");
         dir.mkdirs();
         pdf = new File(dir, "report.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
@@ -194,6 +195,15 @@ public class NativeComponentFileTest {
         assertEquals(103, device.awaitCallBack("toobig", WAIT).getJSONObject("status").getInt("code"));
         assertEquals("file too big", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.getRequestCount());
+
+        // A file of the app's own, outside the shared storage: Illegal, and nothing is sent.
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.pdf");
+        java.nio.file.Files.copy(pdf.toPath(), own.toPath());
+        data.put("filePath", own.getAbsolutePath());
+        device.invoke("NativeComponent.upload_file", "own", data);
+        assertEquals(99, device.awaitCallBack("own", WAIT).getJSONObject("status").getInt("code"));
+        assertEquals(0, server.getRequestCount());
+        data.put("filePath", big.getAbsolutePath());
 
         // The server fails: ErrorTip with its status code.
         server.enqueue(new MockResponse().setResponseCode(500));
