@@ -347,6 +347,9 @@ public class UBTMobileAgentTest {
         QueueStorageService.getInstance().removeIfTimeout(System.currentTimeMillis());
         assertNull(findRow("m_action", actionTarget(target)));
         assertNotNull(findRow("m_trace", traceCode(code)));
+        // the form without a time takes the current one: the unexpired row stays
+        QueueStorageService.getInstance().removeIfTimeout();
+        assertNotNull(findRow("m_trace", traceCode(code)));
     }
 
     @Test

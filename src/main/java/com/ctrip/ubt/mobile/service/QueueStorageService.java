@@ -173,7 +173,7 @@ public class QueueStorageService {
             int affectedRows = 0;
 
             synchronized (this) {
-                affectedRows = sqlitedb.delete("ubt_mobile_msg", " datetime('now') > expire_time", null);
+                affectedRows = sqlitedb.delete("ubt_mobile_msg", "expire_time < ?", new String[]{String.valueOf(System.currentTimeMillis())});
                 cleanSpace();
             }
 
