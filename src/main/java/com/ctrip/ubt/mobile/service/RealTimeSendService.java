@@ -36,16 +36,16 @@ public class RealTimeSendService implements Runnable {
     public Package packageData(Map<Common, List<Monitor>> realTimeSendCache) {
 
         Package.Builder pkgBuilder = new Package.Builder();
+        List<SubPack> subPackList = new ArrayList<Package.SubPack>();
         for (Common common : realTimeSendCache.keySet()) {
             List<Monitor> monitors = realTimeSendCache.get(common);
 
-            List<SubPack> subPackList = new ArrayList<Package.SubPack>();
             SubPack.Builder packBuilder = new Package.SubPack.Builder();
             packBuilder.common(common);
             packBuilder.monitor(monitors);
             subPackList.add(packBuilder.build());
-            pkgBuilder.part(subPackList);
         }
+        pkgBuilder.part(subPackList);
         return pkgBuilder.build();
     }
 
