@@ -222,8 +222,9 @@ public final class LogUtils {
             // The level must be numeric text: parseInt throws NumberFormatException, and only
             // JSONException is caught below.
             int level = Integer.parseInt(log.getLevel());
-            // Logs at any other level are dropped here, and the callback is then never called.
-            if (level == VERBOSE || level == DEBUG) {
+            // The level is a LogInfo.Level id, DEBUG (0) to FATAL (4). Any other number is dropped
+            // here, and the callback is then never called.
+            if (level >= LogInfo.Level.DEBUG.ordinal() && level <= LogInfo.Level.FATAL.ordinal()) {
                 requestJson.put("level", level);
                 requestJson.put("tags", log.toString());
                 requestJson.put("title", log.getTitle());

@@ -52,10 +52,8 @@ public class LogUploadTest {
         assertTrue(host.screen(), host.top() instanceof WebViewActivity);
 
         host.console("Uncaught TypeError: trips.map is not a function");
-        RecordedRequest upload = server.await(LOG, 10000);
-        assertNotNull("the console error was not uploaded", upload);
-        assertEquals("POST", upload.getMethod());
-        JSONObject log = new JSONObject(upload.getBody().readUtf8());
+        JSONObject log = awaitLog("trips.map", 10000);
+        assertNotNull("the console error was not uploaded", log);
         assertEquals(LogInfo.Level.ERROR.toString(), String.valueOf(log.getInt("level")));
         assertTrue(log.getString("value"), log.getString("value").contains("Uncaught TypeError: trips.map is not a function"));
         assertTrue(log.getString("value"), log.getString("value").contains(WebViewLogger.WebViewStatus.ConsoleMessage.toString()));
@@ -63,7 +61,7 @@ public class LogUploadTest {
     }
 
     @Test
-    public void onlyWarningAndErrorLevelsAreSent() throws Exception {
+    public void logsOfEveryLevelAreSent() throws Exception {
         HttpClientCallBack ignore = new HttpClientCallBack() {
             @Override
             public void onResponse(Object response) {
@@ -73,16 +71,29 @@ public class LogUploadTest {
             public void onFailure(String errorMsg) {
             }
         };
-        // The app-start trace is at INFO level: the code chose to send only WARNING and ERROR.
+        // The app-start trace is at INFO level.
         LeomaLogInfo.getInstance().sendTrace(LeomaLogInfo.Status.APPSTART, null);
         LogUtils.uploadLog(LogUtils.buildLog(LogInfo.Level.FATAL, LogInfo.Type.EXCEPTION, "t", "fatal"), ignore);
-        LogUtils.uploadLog(LogUtils.buildLog(LogInfo.Level.WARNING, LogInfo.Type.MESSAGE, "t", "warned"), ignore);
+        LogUtils.uploadLog(LogUtils.buildLog(LogInfo.Level.DEBUG, LogInfo.Type.MESSAGE, "t", "debugged"), ignore);
 
-        RecordedRequest sent = server.await(LOG, 10000);
-        assertNotNull(sent);
-        Thread.sleep(300);
-        assertEquals(1, server.requestsTo(LOG).size());
-        assertEquals("warned", new JSONObject(sent.getBody().readUtf8()).getString("value"));
+        assertNotNull(awaitLog(LeomaLogInfo.Status.APPSTART.toString(), 10000));
+        assertNotNull(awaitLog("fatal", 10000));
+        assertNotNull(awaitLog("debugged", 10000));
+    }
+
+    /** The first log POSTed to the log service whose value contains text, waiting up to timeoutMillis. */
+    private JSONObject awaitLog(String text, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            for (RecordedRequest sent : server.requestsTo(LOG)) {
+                JSONObject log = new JSONObject(sent.getBody().clone().readUtf8());
+                if ("POST".equals(sent.getMethod()) && log.getString("value").contains(text)) {
+                    return log;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     private static void drainLogQueue() throws InterruptedException {
