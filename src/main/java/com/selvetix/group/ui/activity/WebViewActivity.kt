@@ -125,14 +125,13 @@ class WebViewActivity : BaseCorpWebActivity() {
                 if (t == null) return
                 CorpLog.e(TAG, "onResponse: $t")
                 var bean = (t as AppVersionBean)
-                // The cache flag is set only when the server key matches the stored one, ignoring
-                // case. A new or different key is stored instead and leaves the flag untouched.
+                // A new or different key (ignoring case) is stored; the cache flag is set when it
+                // replaces a stored one. An unchanged key leaves the flag untouched.
                 if (CorpConfig.appContext.packageName == "com.selvetix.htkjtrip" && !TextUtils.isEmpty(bean.getWebViewCacheKey())) {
                     var lastCacheKey = SharedPreferenceUtils.getString("sp_webview_cache_key", "")
                     if (lastCacheKey.isNullOrBlank() || !lastCacheKey.equals(bean.getWebViewCacheKey(), true)) {
                         SharedPreferenceUtils.putString("sp_webview_cache_key", bean.getWebViewCacheKey())
-                    } else {
-                        CorpConfig.isWebViewCleanCahce = true
+                        if (!lastCacheKey.isNullOrBlank()) CorpConfig.isWebViewCleanCahce = true
                     }
                 }
                 val appUpdate = bean.getAppUpdate() ?: return

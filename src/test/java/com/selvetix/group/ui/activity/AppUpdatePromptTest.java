@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 
 import com.selvetix.group.config.CorpConfig;
+import com.selvetix.group.corpfoundation.utils.SharedPreferenceUtils;
 import com.selvetix.group.host.AppHost;
 import com.selvetix.group.model.http.LoopbackAppServer;
 import com.selvetix.htkjtrip.R;
@@ -135,6 +136,32 @@ public class AppUpdatePromptTest {
         assertNotNull(server.await(VERSION, 10000));
         host.settle();
         assertNull(host.dialog());
+    }
+
+    /** Waits until the app asked for the version n times, then lets it handle the answer. */
+    private void versionAsked(int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (server.requestsTo(VERSION).size() < n && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        host.settle();
+    }
+
+    @Test
+    public void theWebCacheIsCleanedWhenItsKeyChanges() throws Exception {
+        server.answerData(VERSION, "{\"webViewCacheKey\":\"k1\"}");
+        startToFirstPage();
+        versionAsked(1);
+        assertEquals("k1", SharedPreferenceUtils.getString("sp_webview_cache_key", ""));
+        host.restart(LaunchActivity.class, null);
+        versionAsked(2);
+        assertFalse("the same key keeps the cache", CorpConfig.isWebViewCleanCahce);
+
+        server.answerData(VERSION, "{\"webViewCacheKey\":\"k2\"}");
+        host.restart(LaunchActivity.class, null);
+        versionAsked(3);
+        assertTrue("a new key cleans it", CorpConfig.isWebViewCleanCahce);
+        assertEquals("k2", SharedPreferenceUtils.getString("sp_webview_cache_key", ""));
     }
 
     @Test
