@@ -98,10 +98,9 @@ class BootPermissionView : FrameLayout {
     }
 
     fun render() {
-        // The throwaway FrameLayout only supplies layout params for the root. attachToRoot=false
-        // leaves the view detached.
+        // The prompt is added to this view; inflate then returns this view.
         val view = LayoutInflater.from(context)
-                .inflate(R.layout.common_boot_permission_dialog, FrameLayout(context), false)
+                .inflate(R.layout.common_boot_permission_dialog, this, true)
 
         val contentTv: TextView = view.findViewById(R.id.common_boot_permission_content_tv)!!
         // Without LinkMovementMethod, ClickableSpans in a TextView receive no clicks.
