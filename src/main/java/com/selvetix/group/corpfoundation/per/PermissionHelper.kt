@@ -99,8 +99,8 @@ class PermissionHelper constructor(
      */
     private fun getPermissionResult(e: Throwable?): PermissionResultHolder {
         // Priority: any local refusal record gives 3, mixed allowed and refused gives 2, all
-        // allowed gives 1, anything else gives 4. The map is never cleared, so entries from
-        // earlier requests on this helper are counted too. An empty map gives 4.
+        // allowed gives 1, anything else gives 4. The map holds this request's permissions only.
+        // An empty map gives 4.
         var existAllowed = false
         var existReject = false
         var existForeverReject = false
@@ -236,6 +236,7 @@ class PermissionHelper constructor(
 
     private fun initPermissionStatus(vararg permissions: String) {
         val recordManager = PermissionRecordManager.instance
+        permissionStatusMap.clear()
         permissions.forEach {
             val status = PermissionSyStatus(it)
             // Order matters here. Granted wins over stale refusal records and clears them, and a
