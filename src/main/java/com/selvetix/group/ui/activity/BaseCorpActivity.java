@@ -221,6 +221,8 @@ public class BaseCorpActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        CorpSplashView.release(this);
+        CorpPicExhibitionView.release(this);
         CorpLog.i(getClass().getSimpleName(),"onDestroy "+getClass().getSimpleName());
         LeomaLogInfo.getInstance().addLogAtMessageLevel(LeomaLogInfo.Status.ONDESTORY, null, getLocalClassName() + " " + LeomaLogInfo.Status.ONDESTORY.name());
     }

@@ -631,15 +631,19 @@ public class CorpPicExhibitionView {
     private int loadTag;
 
     /**
-     * One shared instance is kept. A null config is replaced with an empty one, and any current
-     * display is removed before the new config is applied. commonInit starts the loads, and show()
-     * follows once the centre picture arrives.
+     * One shared instance is kept per activity: another activity gets its own views. A null config
+     * is replaced with an empty one, and any current display is removed before the new config is
+     * applied. commonInit starts the loads, and show() follows once the centre picture arrives.
      */
     public static CorpPicExhibitionView showExhibitor(BaseCorpActivity activity, ExhibitionObject eConfig) {
         if (eConfig == null) {
             eConfig = new ExhibitionObject();
         }
 
+        if (instance != null && instance.mactivity != activity) {
+            instance.hide();
+            instance = null;
+        }
         if (instance == null) {
             instance = new CorpPicExhibitionView(activity);
             instance.initView();
@@ -652,6 +656,15 @@ public class CorpPicExhibitionView {
         instance.config = eConfig;
         instance.commonInit();
         return instance;
+    }
+
+    /**
+     * Drops the shared instance when its activity is destroyed, so that activity is not kept.
+     */
+    public static void release(BaseCorpActivity activity) {
+        if (instance != null && instance.mactivity == activity) {
+            instance = null;
+        }
     }
 
     public static void hideExhibitor() {

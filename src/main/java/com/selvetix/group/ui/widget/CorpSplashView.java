@@ -18,7 +18,7 @@ public class CorpSplashView {
 
     /**
      * One shared instance for the whole app. Later getInstance(activity, ...) calls rebind the
-     * context, listener and class name but keep the views inflated the first time.
+     * context, listener and class name and inflate the views again for that activity.
      */
     public static CorpSplashView instance;
     private ViewGroup rootView;
@@ -39,6 +39,7 @@ public class CorpSplashView {
         }else{
             instance.initContext(activity,noNetListener);
             instance.refreshView();
+            instance.initViews();
             instance.actionSet();
         }
         return instance;
@@ -46,6 +47,16 @@ public class CorpSplashView {
 
     public static CorpSplashView getInstance() {
         return instance;
+    }
+
+    /**
+     * Drops the shared instance when the activity it was built for is destroyed, so that
+     * activity is not kept.
+     */
+    public static void release(Activity activity) {
+        if (instance != null && instance.mContext == activity) {
+            instance = null;
+        }
     }
 
     private CorpSplashView(Activity activity, OnNoNetRetryListerner noNetListener) {

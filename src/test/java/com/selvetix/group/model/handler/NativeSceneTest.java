@@ -1,6 +1,7 @@
 package com.selvetix.group.model.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.selvetix.group.host.DeviceAnswers;
 import com.selvetix.group.host.PhoneMedia;
 import com.selvetix.group.imageloader.imagepicker.ui.ImagePickerActivity;
+import com.selvetix.group.ui.widget.CorpPicExhibitionView;
 import com.selvetix.htkjtrip.R;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -196,5 +198,10 @@ public class NativeSceneTest {
         // No data: Illegal.
         device.invoke("NativeScene.photo_gallery", "empty", JSONObject.NULL);
         assertEquals(99, device.awaitCallBack("empty", WAIT).getJSONObject("status").getInt("code"));
+
+        // The page's screen ends: the viewer built for it is let go.
+        page.finish();
+        device.host().settle();
+        assertFalse(CorpPicExhibitionView.isShowing(null));
     }
 }

@@ -110,6 +110,11 @@ public class CorpWebViewTest {
         assertNotNull("Retry loads the page again", requestFor("/travel/"));
         assertFalse(CorpSplashView.getInstance().isShowing());
         assertTrue(host.screen().contains("page: Home"));
+
+        // the page's screen ends: the mask built for it is let go
+        host.top().finish();
+        host.settle();
+        assertNull(CorpSplashView.getInstance());
     }
 
     @Test
