@@ -797,9 +797,26 @@ public class CorpWebView extends WebView implements WebViewOperationDelegate {
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin,
-                                                           GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                           final GeolocationPermissions.Callback callback) {
+                // The user is asked each time; the answer is not kept.
+                new IOSConfirm.Builder(ctx)
+                        .setMessage(ctx.getResources().getString(R.string.web_location_prompt, origin))
+                        .setPositiveButton(ctx.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                                dialog.dismiss();
+                            }
+                        })
+                        .setNegativeButton(ctx.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                                dialog.dismiss();
+                            }
+                        })
+                        .createConfirm().show();
             }
 
             @Override

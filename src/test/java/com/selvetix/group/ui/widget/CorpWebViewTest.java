@@ -226,7 +226,14 @@ public class CorpWebViewTest {
         host.tap("ios_confirm_positive_btn");
         assertTrue(host.screen().contains("alert(\"Saved\") returned"));
 
+        // The page's position request asks the user: Cancel refuses it, OK allows it.
         host.geolocation();
+        screen = host.screen();
+        assertTrue(screen, screen.contains("wants to use your location") && !screen.contains("allow="));
+        host.tap("ios_confirm_negative_btn");
+        assertTrue(host.screen().contains("allow=false"));
+        host.geolocation();
+        host.tap("ios_confirm_positive_btn");
         assertTrue(host.screen().contains("allow=true"));
 
         shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
