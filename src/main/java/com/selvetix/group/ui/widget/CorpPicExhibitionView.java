@@ -647,8 +647,6 @@ public class CorpPicExhibitionView {
         if (instance == null) {
             instance = new CorpPicExhibitionView(activity);
             instance.initView();
-        } else {
-            instance.mactivity = activity;
         }
         if (instance.isShown()) {
             instance.hide();
